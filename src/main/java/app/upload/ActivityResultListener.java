@@ -1,0 +1,12 @@
+package app.upload;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Receives an activity result as an int, an Intent and a Bundle.
+ */
+public abstract interface ActivityResultListener
+{
+  public abstract void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle);
+}

@@ -1,0 +1,68 @@
+package app.upload;
+
+import android.webkit.WebResourceResponse;
+
+import java.net.URL;
+import java.util.HashMap;
+
+public final class PrefetchCache {
+   public static HashMap<String, Prefetch> prefetches = new HashMap();
+
+   public static WebResourceResponse interceptRequest(String url) {
+      String key = extractKey(url);
+      if(key != null && !prefetches.containsKey(key)) {
+         return null;
+      } else {
+         if(key != null) {
+            Prefetch prefetch;
+            if(!prefetches.containsKey(key)) {
+               prefetch = new Prefetch();
+               prefetch.cacheKey = key;
+               prefetches.put(key, prefetch);
+            } else {
+               prefetch = (Prefetch)prefetches.get(key);
+            }
+
+            return prefetch.buildResponse();
+         } else {
+            return null;
+         }
+      }
+   }
+
+   public static String extractKey(String url) {
+      try {
+         URL parsedUrl = new URL(url);
+         if(parsedUrl.getHost().endsWith("galvera.com") && (url.contains("epkey") || url.contains("ep_key"))) {
+            String[] pairs = parsedUrl.getQuery().split("&");
+            int count = pairs.length;
+
+            for(int i = 0; i < count; ++i) {
+               String[] keyValue = pairs[i].split("=");
+               String name = keyValue[0];
+               String value = keyValue[1];
+               if(name != null && (name.equals("epkey") || name.equals("ep_key"))) {
+                  if(!isPlainFileName(value)) {
+                     return null;
+                  }
+                  StringBuilder builder = new StringBuilder("Returning key: ");
+                  builder.append(name);
+                  builder.append(" for: ");
+                  builder.append(url);
+                  return value;
+               }
+            }
+         }
+
+         return null;
+      } catch (Exception e) {
+         // Malformed URLs and queries yield no key
+         return null;
+      }
+   }
+
+   private static boolean isPlainFileName(String value) {
+      return value != null && value.length() > 0 && !value.equals(".") && !value.equals("..")
+         && value.indexOf('/') < 0 && value.indexOf('\\') < 0 && value.indexOf('\u0000') < 0;
+   }
+}

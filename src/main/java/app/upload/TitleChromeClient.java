@@ -1,0 +1,28 @@
+package app.upload;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import app.device.GalveraLog;
+
+/**
+ * Passes page title changes on to the listener.
+ */
+public class TitleChromeClient
+  extends WebChromeClient
+{
+  public WebViewListener listener = null;
+  
+  @Override
+  public void onReceivedTitle(WebView paramWebView, String paramString)
+  {
+    WebViewListener localWebViewListener = this.listener;
+    if (localWebViewListener != null) {
+      localWebViewListener.onTitleChanged(paramString);
+    } else {
+      GalveraLog.logWarning("Listener is null, cannot send titleChanged event: " + paramString);
+    }
+    // The default handling runs whether or not a listener is set.
+    super.onReceivedTitle(paramWebView, paramString);
+  }
+}

@@ -1,0 +1,7 @@
+package view.player;
+
+/**
+ * PlayerHook is an interface for listening player events.
+ */
+public interface PlayerHook {
+}

@@ -1,0 +1,53 @@
+package com.elvitro.unity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * The launcher: hosts the game's player view. The web, pay, share and network flows report back
+ * to the game through it, each as a message to the game's "NativeBridgeHelper" object.
+ */
+public class UnityPlayerActivity extends Activity {
+    private static final String BRIDGE = "NativeBridgeHelper";
+    public static UnityPlayerActivity instance;
+    public UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+        UnityPlayer.currentActivity = this;
+        instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    public void openUnity(String json) {
+        UnityPlayer.UnitySendMessage(BRIDGE, "OnOpenUnity", json);
+    }
+
+    public static void payResultToUnity(String result) {
+        UnityPlayer.UnitySendMessage(BRIDGE, "OnPayResult", result);
+    }
+
+    public static void h5payResultToUnity(String result) {
+        UnityPlayer.UnitySendMessage(BRIDGE, "OnH5PayResult", result);
+    }
+
+    public static void payFeedbackToUnity(String feedback) {
+        UnityPlayer.UnitySendMessage(BRIDGE, "OnPayFeedback", feedback);
+    }
+
+    public static void netWorkChanged() {
+        UnityPlayer.UnitySendMessage(BRIDGE, "OnNetWorkChanged", "");
+    }
+}

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,62 +25,125 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * The host's start: Robolectric plays Android. It creates the application from the manifest,
- * starts the launcher (or -Dactivity=class, with -Dextras=key=value,...), brings it to resumed,
- * then runs -Dsteps=click:id,type:id=text,... the way a user would, and after each step writes a
+ * starts the launcher (and on it -Dactivity=class, with -Dextras=key=value,...), brings it to
+ * resumed, then runs -Dsteps=click:id;type:id=text;... (see step()) the way a user would, and after each step writes a
  * PNG of the window under target/ and prints the visible views, the latest dialog and toast, the
  * activities started and the messages the game received.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static Dialog lastDialog;
+    private static int toasts;
 
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The app starts at its launcher, the game's screen; other screens open on top of it.
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
         String name = System.getProperty("activity", "");
-        Intent intent = name.isEmpty()
-                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setClassName(app, name);
-        for (String pair : System.getProperty("extras", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        if (!name.isEmpty()) {
+            Intent intent = new Intent().setClassName(app, name);
+            for (String pair : System.getProperty("extras", "").split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+            activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         }
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        report(activity, "start");
-        int n = 0;
-        for (String step : System.getProperty("steps", "").split(",")) {
+        report(activity, "start", true);
+        String[] steps = System.getProperty("steps", "").split(";");
+        for (int n = 0; n < steps.length; n++) {
+            String step = steps[n];
             if (step.isEmpty()) continue;
             String[] kv = step.split(":", 2);
-            String target = kv[1], text = null;
-            if (kv[0].equals("type")) {
-                text = target.substring(target.indexOf('=') + 1);
-                target = target.substring(0, target.indexOf('='));
+            try {
+                step(activity, kv[0], kv.length > 1 ? kv[1] : "");
+                for (int i = 0; i < 10; i++) { // lets work handed to other threads answer
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(50);
+                }
+            } catch (Exception e) {
+                System.out.println("  " + step + " threw " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
-            View view = activity.findViewById(activity.getResources().getIdentifier(target, "id", app.getPackageName()));
-            if (text != null) ((TextView) view).setText(text);
-            else view.performClick();
-            ShadowLooper.idleMainLooper();
-            report(activity, "step" + (++n) + "-" + kv[0] + "-" + target);
+            report(activity, "step" + (n + 1) + "-" + kv[0], n == steps.length - 1);
         }
     }
 
-    private static void report(Activity activity, String label) throws Exception {
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    /**
+     * click:id, longclick:id, type:id=text, back; and what the web engine does for a page:
+     * link:url (the page navigates: the WebViewClient decides) and js:Name.method(a|b) (the page's
+     * script calls an interface added to the WebView).
+     */
+    private static void step(Activity activity, String kind, String arg) throws Exception {
+        if (kind.equals("back")) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (kind.equals("link") || kind.equals("js")) {
+            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+            ShadowWebView shadow = Shadows.shadowOf(web);
+            if (kind.equals("link")) {
+                if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
+                System.out.println("  page at: " + shadow.getLastLoadedUrl());
+                return;
+            }
+            Object bridge = shadow.getJavascriptInterface(arg.substring(0, arg.indexOf('.')));
+            String method = arg.substring(arg.indexOf('.') + 1, arg.indexOf('('));
+            String inner = arg.substring(arg.indexOf('(') + 1, arg.lastIndexOf(')'));
+            String[] args = inner.split("\\|", -1);
+            for (Method m : bridge.getClass().getMethods()) {
+                if (!m.getName().equals(method) || m.getParameterCount() != args.length) continue;
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(args[i]) : args[i];
+                }
+                m.invoke(bridge, values);
+            }
+        } else {
+            String target = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+            View view = activity.findViewById(activity.getResources().getIdentifier(target, "id", activity.getPackageName()));
+            if (kind.equals("type")) ((TextView) view).setText(arg.substring(arg.indexOf('=') + 1));
+            else if (kind.equals("longclick")) view.performLongClick();
+            else view.performClick();
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void report(Activity activity, String label, boolean views) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + label + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
-        printViews(root, "  ");
+        if (views) printViews(root, "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog != lastDialog) {
+            lastDialog = dialog;
             System.out.println("  dialog:");
             printViews(dialog.getWindow().getDecorView(), "    ");
         }
-        if (ShadowToast.getLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         Intent started;
         while ((started = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("  started: " + started + " " + started.getExtras());
@@ -89,7 +154,13 @@ public class AppStart {
         }
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            if (dialog != null && dialog.isShowing()) { // the dialog's window, centred over the screen
+                View top = dialog.getWindow().getDecorView();
+                canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+                top.draw(canvas);
+            }
             File png = new File("target", activity.getClass().getSimpleName() + "-" + label + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -108,7 +179,8 @@ public class AppStart {
                 id = String.valueOf(view.getId());
             }
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof WebView ? " " + Shadows.shadowOf((WebView) view).getLastLoadedUrl() : "";
         System.out.println(indent + view.getClass().getName() + (id.isEmpty() ? "" : " #" + id) + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -147,6 +147,7 @@ public class MainActivity extends Activity {
 				appVideo();
 			}
 		});
+		initTestBtn();
 	}
 
 	public void appVideo(){

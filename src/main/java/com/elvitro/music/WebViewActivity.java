@@ -417,7 +417,7 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
                 return true;
             } else if (url.startsWith(taobaoPf)) {
                 Intent intent = new Intent();
-                intent.setAction("Android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 try {
                     startActivity(intent);
@@ -432,6 +432,7 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
                 LogG.dv(decodeJson);
                 finish();
                 UnityPlayerActivity.instance.openUnity(decodeJson);
+                return true;
             } else if (url.startsWith(payPf)) {
                 String param = url.substring(payPf.length());
                 Log.e("CallPay", param);
@@ -468,13 +469,13 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
                 startActivity(intent);
                 return true;
             } else if (url.startsWith(telPf)) {
-                callTelephone(url);
+                callTelephone(url.substring(telPf.length()));
                 return true;
             } else if (url.contains("youzan.com")){
                 Intent intent = new Intent();
                 intent.setClass(WebViewActivity.this, YouzanWebViewActivity.class);
                 Bundle bundle = getIntent().getExtras();
-                intent.putExtra("url", bundle.getString("url"));
+                intent.putExtra("url", url);
                 intent.putExtra("cookie", bundle.getString("cookie"));
                 startActivity(intent);
                 finish();
@@ -1297,7 +1298,7 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
         intent.setData(content_url);
         try {
             intent.setClassName("com.tmall.wireless",
-                    "com.tmall.wireless.detail.ui.TMItemDetailsActivity ");
+                    "com.tmall.wireless.detail.ui.TMItemDetailsActivity");
             startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -34,7 +35,7 @@ import java.lang.reflect.Method;
 
 /**
  * The host's start: Robolectric plays Android. It creates the application from the manifest,
- * starts the launcher (and on it -Dactivity=class, with -Dextras=key=value,...), brings it to
+ * starts the launcher (and on it -Dactivity=class, with -Dextras=key=value,...; a number is an int extra), brings it to
  * resumed, then runs -Dsteps=click:id;type:id=text;... (see step()) the way a user would, and after each step writes a
  * PNG of the window under target/ and prints the visible views, the latest dialog and toast, the
  * activities started and the messages the game received.
@@ -56,7 +57,9 @@ public class AppStart {
             Intent intent = new Intent().setClassName(app, name);
             for (String pair : System.getProperty("extras", "").split(",")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                String value = pair.substring(eq + 1);
+                if (eq > 0 && value.matches("-?\\d{1,9}")) intent.putExtra(pair.substring(0, eq), Integer.parseInt(value));
+                else if (eq > 0) intent.putExtra(pair.substring(0, eq), value);
             }
             activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         }
@@ -80,7 +83,8 @@ public class AppStart {
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
-        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
     }
 
     /**

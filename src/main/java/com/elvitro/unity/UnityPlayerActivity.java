@@ -1,8 +1,11 @@
 package com.elvitro.unity;
 
 import android.app.Activity;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import com.elvitro.receiver.NetWorkReceiver;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -13,6 +16,7 @@ public class UnityPlayerActivity extends Activity {
     private static final String BRIDGE = "NativeBridgeHelper";
     public static UnityPlayerActivity instance;
     public UnityPlayer mUnityPlayer;
+    private final NetWorkReceiver netWorkReceiver = new NetWorkReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,10 +25,13 @@ public class UnityPlayerActivity extends Activity {
         setContentView(mUnityPlayer);
         UnityPlayer.currentActivity = this;
         instance = this;
+        // A manifest entry for this broadcast reaches no app that targets API 24 or later.
+        registerReceiver(netWorkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(netWorkReceiver);
         if (instance == this) {
             instance = null;
         }

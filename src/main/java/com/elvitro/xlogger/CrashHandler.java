@@ -48,7 +48,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final String TAG = "Crash";
     public static String logPath = "/storage/emulated/0/crash.trace.txt";// 记录程序崩溃记录 txt文件路径
-    public static long current_time = System.currentTimeMillis();
+    public static long current_time = 0;
 
     // 设置文件写入路径
     private static String o_PATH = Environment.getExternalStorageDirectory().getPath() + "/crash_log/";

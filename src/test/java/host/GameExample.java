@@ -1,8 +1,14 @@
 package host;
 
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Environment;
 
 import com.elvitro.music.IMusicApplication;
+import com.elvitro.musicplayer.PlayerControl;
+import com.elvitro.musicplayer.PlayerEventListener;
+import com.elvitro.musicplayer.service.MusicService;
 import com.elvitro.unity.UnityPlayerActivity;
 import com.elvitro.xlogger.CrashHandler;
 import com.unity3d.player.UnityPlayer;
@@ -11,10 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The game's part: calls the app's facades the way the game's scripts would and prints what came
@@ -31,6 +45,61 @@ public class GameExample {
         if (part.isEmpty() || part.equals("device")) device();
         if (part.isEmpty() || part.equals("bridge")) bridge(host);
         if (part.isEmpty() || part.equals("crash")) crash(host);
+        if (part.isEmpty() || part.equals("music")) music(host);
+    }
+
+    /** Lets Robolectric's looper run the app's main thread for a while. */
+    private static void run(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Plays three songs (files made here) through PlayerControl and prints its events. */
+    private void music(UnityPlayerActivity host) throws Exception {
+        // Android's part: MusicService runs and binds, and the decoder knows each file's length.
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        Shadows.shadowOf(host.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(host, MusicService.class), service.onBind(null));
+        JSONArray songs = new JSONArray();
+        for (int i = 0; i < 3; i++) {
+            File file = new File(host.getCacheDir(), "song" + i + ".mp3");
+            new FileOutputStream(file).close();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            songs.put(new JSONObject().put("id", 100 + i).put("title", "Song " + i).put("url", file.getPath()));
+        }
+        PlayerControl player = PlayerControl.getInstance();
+        player.setCallback(new PlayerEventListener() {
+            public void OnCompletionCallback() { System.out.println("  event: completion"); }
+            public void OnIndexChangedCallback(int index) { System.out.println("  event: index " + index); }
+            public void OnErrorCallback(int what, String extra) { System.out.println("  event: error " + what + " " + extra); }
+            public void OnStateChangedCallback(int state) { System.out.println("  event: state " + state); }
+        });
+        player.create(host, songs.toString());
+        run(0);
+        System.out.println("play");
+        player.play();
+        run(1000);
+        System.out.println("  playing " + player.isPlaying() + ", id " + player.getCurrentId() + ", " + player.getCurrentTimePlayed() + "/" + player.getDuration() + " s");
+        System.out.println("next");
+        player.playNext();
+        run(100);
+        System.out.println("seek 3");
+        player.seek(3);
+        run(100);
+        System.out.println("  index " + player.getCurrentIndex() + ", " + player.getCurrentTimePlayed() + "/" + player.getDuration() + " s");
+        System.out.println("pause");
+        player.pause();
+        System.out.println("play index 5 of 3");
+        player.playWithIndex(5);
+        run(100);
+        System.out.println("  playing " + player.isPlaying() + ", id " + player.getCurrentId());
+        System.out.println("the app goes to the background");
+        player.onActivityStarted(host);
+        player.onActivityStopped(host);
+        NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : Shadows.shadowOf(notifications).getAllNotifications()) {
+            System.out.println("  notification: " + n.extras.getString("android.title"));
+        }
+        player.free();
     }
 
     private void device() {

@@ -63,7 +63,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
     private ArrayList<SongItemBean> mSongList = new ArrayList<>();
     private int currentPosition;
     /**
-     * Set only in onPrepared; until then getDuration and getCurrentPosition return 0.
+     * Set in onPrepared and cleared when a new song is loaded; until then getDuration and
+     * getCurrentPosition return 0.
      */
     private boolean isPrepared;
 
@@ -72,8 +73,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
         LogUtil.e("onAudioFocusChange: " + focusChange + "  mMediaPlayer = " + mMediaPlayer);
 
-        // AUDIOFOCUS_LOSS releases the player and sets it to null, so later focus changes must not
-        // touch it.
+        // onDestroy releases the player and sets it to null, so later focus changes must not touch
+        // it.
         if (mMediaPlayer == null) return;
 
         switch (focusChange) {
@@ -90,8 +91,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
             case AudioManager.AUDIOFOCUS_LOSS:
                 stopSong();
-                mMediaPlayer.release();
-                mMediaPlayer = null;
+                // Back to Idle, so the next play can set a new source on the same player.
+                mMediaPlayer.reset();
+                isPrepared = false;
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -438,6 +440,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             // accepted, whether the previous track was playing, paused or failed.
             stopSong();
             mMediaPlayer.reset();
+            isPrepared = false;
             mMediaPlayer.setDataSource(url);
 
             mMediaPlayer.prepareAsync();

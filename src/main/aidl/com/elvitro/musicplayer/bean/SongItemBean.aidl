@@ -1,0 +1,3 @@
+package com.elvitro.musicplayer.bean;
+
+parcelable SongItemBean;

@@ -1,0 +1,11 @@
+package com.elvitro.musicplayer.utils;
+
+import com.google.gson.Gson;
+
+public class GsonHelper {
+    private static final Gson GSON = new Gson();
+
+    public static Gson getGson() {
+        return GSON;
+    }
+}

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 
+import com.baidu.aip.asrwakeup3.core.recog.ASRManager;
 import com.elvitro.music.IMusicApplication;
 import com.elvitro.musicplayer.PlayerControl;
 import com.elvitro.musicplayer.PlayerEventListener;
@@ -46,11 +47,30 @@ public class GameExample {
         if (part.isEmpty() || part.equals("bridge")) bridge(host);
         if (part.isEmpty() || part.equals("crash")) crash(host);
         if (part.isEmpty() || part.equals("music")) music(host);
+        if (part.isEmpty() || part.equals("asr")) asr(host);
+    }
+
+    /** Hands sung audio to ASRManager (here its text stands for the PCM) and prints each result. */
+    private void asr(UnityPlayerActivity host) throws Exception {
+        ASRManager asr = ASRManager.getInstance();
+        asr.create(host);
+        final String[] result = new String[1];
+        asr.setOnRecognizeFinish(json -> result[0] = json);
+        String[] takes = System.getProperty("input") != null ? new String[]{input} : new String[]{"哆来咪", "小星星亮晶晶", ""};
+        for (int i = 0; i < takes.length; i++) {
+            result[0] = null;
+            asr.setData(takes[i].getBytes("UTF-8"), i);
+            asr.start(i);
+            for (int wait = 0; wait < 200 && result[0] == null; wait++) run(10);
+            System.out.println("\"" + takes[i] + "\" -> " + result[0]);
+        }
+        asr.destroy();
     }
 
     /** Lets Robolectric's looper run the app's main thread for a while. */
-    private static void run(long millis) {
+    private static void run(long millis) throws InterruptedException {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        Thread.sleep(millis);
     }
 
     /** Plays three songs (files made here) through PlayerControl and prints its events. */

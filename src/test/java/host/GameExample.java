@@ -10,6 +10,9 @@ import com.elvitro.music.IMusicApplication;
 import com.elvitro.musicplayer.PlayerControl;
 import com.elvitro.musicplayer.PlayerEventListener;
 import com.elvitro.musicplayer.service.MusicService;
+import com.elvitro.shortvideo.ShortVideoComposeManager;
+import com.elvitro.shortvideo.inter.ComposeProgressListener;
+import com.qiniu.pili.droid.shortvideo.PLMediaFile;
 import com.elvitro.unity.UnityPlayerActivity;
 import com.elvitro.xlogger.CrashHandler;
 import com.unity3d.player.UnityPlayer;
@@ -48,6 +51,32 @@ public class GameExample {
         if (part.isEmpty() || part.equals("crash")) crash(host);
         if (part.isEmpty() || part.equals("music")) music(host);
         if (part.isEmpty() || part.equals("asr")) asr(host);
+        if (part.isEmpty() || part.equals("compose")) compose(host);
+    }
+
+    /** Inserts two clips (MP4s made here) into a main video, then asks with no clips at all. */
+    private void compose(UnityPlayerActivity host) throws Exception {
+        File dir = host.getExternalCacheDir();
+        JSONArray videos = new JSONArray()
+                .put(new JSONObject().put("videoPath", Mp4Maker.make(new File(dir, "main.mp4"), 6000).getPath()))
+                .put(new JSONObject().put("videoPath", Mp4Maker.make(new File(dir, "clip1.mp4"), 1200).getPath()).put("startTime", 1000))
+                .put(new JSONObject().put("videoPath", Mp4Maker.make(new File(dir, "clip2.mp4"), 800).getPath()).put("startTime", 4000));
+        final String[] done = new String[1];
+        ShortVideoComposeManager composer = new ShortVideoComposeManager(host, new ComposeProgressListener() {
+            public void onComposeProgress(int progress) { System.out.println("progress " + progress); }
+            public void onComposeSuccess(String path) { done[0] = path; }
+            public void onComposeFailed(String reason) { done[0] = "failed: " + reason; }
+        });
+        String json = new JSONObject().put("videoPathArr", videos).toString();
+        System.out.println("composeVideo " + json);
+        composer.composeVideo(json);
+        for (int wait = 0; wait < 300 && done[0] == null; wait++) run(10);
+        System.out.println("result: " + done[0] + ", " + new PLMediaFile(done[0]).getDurationMs() + " ms");
+        try {
+            composer.composeVideo(new JSONObject().put("videoPathArr", new JSONArray().put(videos.get(0))).toString());
+        } catch (RuntimeException e) {
+            System.out.println("no clips: " + e);
+        }
     }
 
     /** Hands sung audio to ASRManager (here its text stands for the PCM) and prints each result. */

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's start: Robolectric plays Android. It creates the application from the manifest,
@@ -63,7 +66,7 @@ public class AppStart {
             }
             activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         }
-        report(activity, "start", true);
+        report(activity, "start");
         String[] steps = System.getProperty("steps", "").split(";");
         for (int n = 0; n < steps.length; n++) {
             String step = steps[n];
@@ -78,7 +81,7 @@ public class AppStart {
             } catch (Exception e) {
                 System.out.println("  " + step + " threw " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
-            report(activity, "step" + (n + 1) + "-" + kv[0], n == steps.length - 1);
+            report(activity, "step" + (n + 1) + "-" + kv[0]);
         }
     }
 
@@ -88,12 +91,28 @@ public class AppStart {
     }
 
     /**
-     * click:id, longclick:id, type:id=text, back; and what the web engine does for a page:
+     * click:id, longclick:id, type:id=text, back, wait:ms, volume:n (music volume keys),
+     * broadcast:action?key=value&...; and what the web engine does for a page:
      * link:url (the page navigates: the WebViewClient decides) and js:Name.method(a|b) (the page's
      * script calls an interface added to the WebView).
      */
     private static void step(Activity activity, String kind, String arg) throws Exception {
-        if (kind.equals("back")) {
+        if (kind.equals("wait")) { // lets time pass on the main thread
+            ShadowLooper.idleMainLooper(Long.parseLong(arg), TimeUnit.MILLISECONDS);
+        } else if (kind.equals("volume")) { // the volume keys: the music volume, and the settings change it makes
+            ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(arg), 0);
+            activity.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
+        } else if (kind.equals("broadcast")) { // broadcast:action?key=value&key=value (numbers as ints)
+            Intent intent = new Intent(arg.split("\\?")[0]);
+            if (arg.contains("?")) {
+                for (String pair : arg.substring(arg.indexOf('?') + 1).split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    if (kv[1].matches("-?\\d{1,9}")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    else intent.putExtra(kv[0], kv[1]);
+                }
+            }
+            activity.sendBroadcast(intent);
+        } else if (kind.equals("back")) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (kind.equals("link") || kind.equals("js")) {
@@ -120,6 +139,7 @@ public class AppStart {
             String target = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
             View view = activity.findViewById(activity.getResources().getIdentifier(target, "id", activity.getPackageName()));
             if (kind.equals("type")) ((TextView) view).setText(arg.substring(arg.indexOf('=') + 1));
+            else if (!view.isShown()) System.out.println("  " + target + " is not shown");
             else if (kind.equals("longclick")) view.performLongClick();
             else view.performClick();
         }
@@ -136,10 +156,10 @@ public class AppStart {
         return null;
     }
 
-    private static void report(Activity activity, String label, boolean views) throws Exception {
+    private static void report(Activity activity, String label) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + label + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
-        if (views) printViews(root, "  ");
+        printViews(root, "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog != lastDialog) {
             lastDialog = dialog;

@@ -38,6 +38,10 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
     private TextView mButton;
     private TextView mTextView;
 
+    static {
+        System.loadLibrary("delaycal");
+    }
+
     //校准
     public native void testDelay();
     public native void stopCal();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import app.model.User;
 import app.social.ui.ActivityLauncher;
 import app.upload.ActivityResultHandler;
+import app.upload.SessionStore.SessionObserver;
 import app.upload.ActivityTracker;
 import app.upload.GalveraRequest;
 import app.upload.JsonObjectListener;

@@ -9,7 +9,7 @@ import com.galvera.Galvera.communication.GalveraNativeBridge;
 
 import app.util.JsonUtils;
 import app.upload.SessionStore;
-import app.device.DebugLog;
+import app.device.GalveraLog;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -213,7 +213,7 @@ public final class CodecInfo {
                     // case. A level outside this table therefore gets the largest limits:
                     // 4096x2048, 240000 kbps, 30 fps.
                     default:
-                        DebugLog.logWarning("CodecProfileLevel unknown, falling to default");
+                        GalveraLog.logWarning("CodecProfileLevel unknown, falling to default");
                     case MediaCodecInfo.CodecProfileLevel.AVCLevel51:
                         width = 4096;
                         height = 2048;
@@ -460,7 +460,7 @@ public final class CodecInfo {
         ArrayList<MediaCodecInfo> avcCodecInfos = listEncoders("video/avc");
         if (!avcCodecInfos.isEmpty()) {
             if (avcCodecInfos.size() != 1) {
-                DebugLog.logInfo("Multiple video codecs found for video/avc: " + joinCodecNames(avcCodecInfos));
+                GalveraLog.logInfo("Multiple video codecs found for video/avc: " + joinCodecNames(avcCodecInfos));
             }
             
             avcCodecs = new ArrayList<>();
@@ -484,7 +484,7 @@ public final class CodecInfo {
         ArrayList<MediaCodecInfo> mpeg4CodecInfos = listEncoders("video/mp4v-es");
         if (!mpeg4CodecInfos.isEmpty()) {
             if (mpeg4CodecInfos.size() != 1) {
-                DebugLog.logInfo("Multiple video codecs found for video/mp4v-es: " + joinCodecNames(mpeg4CodecInfos));
+                GalveraLog.logInfo("Multiple video codecs found for video/mp4v-es: " + joinCodecNames(mpeg4CodecInfos));
             }
             
             mpeg4Codecs = new ArrayList<>();
@@ -506,7 +506,7 @@ public final class CodecInfo {
         ArrayList<MediaCodecInfo> aacCodecInfos = listEncoders("audio/mp4a-latm");
         if (!aacCodecInfos.isEmpty()) {
             if (aacCodecInfos.size() != 1) {
-                DebugLog.logInfo("Multiple audio codecs found for audio/mp4a-latm: " + joinCodecNames(aacCodecInfos));
+                GalveraLog.logInfo("Multiple audio codecs found for audio/mp4a-latm: " + joinCodecNames(aacCodecInfos));
             }
             
             aacCodecs = new ArrayList<>();
@@ -526,7 +526,7 @@ public final class CodecInfo {
         }
         
         // Log execution time
-        DebugLog.logInfo("Codec query took " + (System.currentTimeMillis() - startTime) + " ms");
+        GalveraLog.logInfo("Codec query took " + (System.currentTimeMillis() - startTime) + " ms");
     }
 
     /**
@@ -657,7 +657,7 @@ public final class CodecInfo {
                 if (selectedVideoCodec != null) {
                     if (selectedVideoCodec.colorFormats != null) {
                         if (!hasKnownColorFormat(selectedVideoCodec.colorFormats)) {
-                            DebugLog.logInfo("No supported color format found for video/avc (" + selectedVideoCodec.codecInfo.getName() + ")");
+                            GalveraLog.logInfo("No supported color format found for video/avc (" + selectedVideoCodec.codecInfo.getName() + ")");
                             selectedVideoCodec = null;
                         }
                     }
@@ -678,11 +678,11 @@ public final class CodecInfo {
         
         // Make sure we have codecs available
         if (selectedVideoCodec == null) {
-            DebugLog.logInfo("No suitable video codec found");
+            GalveraLog.logInfo("No suitable video codec found");
             return;
         }
         if (selectedAudioCodec == null) {
-            DebugLog.logInfo("No suitable audio codec found");
+            GalveraLog.logInfo("No suitable audio codec found");
             return;
         }
         

@@ -1,12 +1,18 @@
 package app.codec;
 
 import android.annotation.TargetApi;
+import android.media.MediaCodec;
 import android.os.Build;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class CodecMonitor {
-    public CounterRunnable runnable;
+    public MediaCodec codec;
+    public Worker worker;
     public Thread thread;
+
+    public enum State {
+        RUN, STOP
+    }
 
     /**
      * An enum with no constants cannot be instantiated, so it serves only to hold the static
@@ -18,8 +24,9 @@ public final class CodecMonitor {
         public static final int VALUE = 3;
     }
 
-    public final class CounterRunnable implements Runnable {
+    public final class Worker implements Runnable {
         public int counter = 0;
+        public volatile State state = State.RUN;
 
         @Override
         public void run() {

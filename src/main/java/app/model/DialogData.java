@@ -64,7 +64,7 @@ public class DialogData {
 		final Iterator<ChangeListener> it = listeners.iterator();
 		while(it.hasNext()) {
 			final ChangeListener l = it.next();
-			l.onChange(this, params);
+			l.onChanged(this, params);
 		}
 	}
 	

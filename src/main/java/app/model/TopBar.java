@@ -69,6 +69,28 @@ public final class TopBar extends DialogData {
 	/**
 	 * LOGO counts as content by itself; LABEL needs centerText as well.
 	 */
+	/**
+	 * The fields under the JSON keys applyJson reads.
+	 */
+	public final JSONObject toJson() {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("show_action_button", showActionButton);
+			json.put("action_button_enabled", actionButtonEnabled);
+			json.put("action_button_text", actionButtonText);
+			json.put("action_button_id", actionButtonId);
+			json.put("show_back_button", showBackButton);
+			json.put("show_notification_icon", showNotificationIcon);
+			json.put("custom_back_button_behaviour", customBackButtonBehaviour);
+			json.put("modal_icon", modalIcon);
+			json.put("center_type", centerType == null ? null : centerType.toString());
+			json.put("center_text", centerText);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return json;
+	}
+
 	public final boolean hasCenterContent() {
 		if (centerType == null) {
 			return false;

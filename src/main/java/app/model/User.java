@@ -50,4 +50,11 @@ public final class User extends DialogData {
 			JsonUtils.parseDate(created_at);
 		}
 	}
+
+	/**
+	 * The user's JSON as it was read, so that new User(toJson()) gives the same user.
+	 */
+	public final JSONObject toJson() {
+		return getData();
+	}
 }

@@ -8,7 +8,7 @@ import app.model.RequestParams;
 import app.util.GalveraBridge;
 
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.view.c_2;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -80,12 +80,12 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 	public static boolean isGalveraActivity(Activity activity) {
 		if (currentActivityRef != null && currentActivityRef.get() != null) {
 			String currentActivityPackageName = currentActivityRef.get().getPackageName();
-			boolean isCurrentActivityGalveraBaseActivity = currentActivityRef.get() instanceof c_2;
+			boolean isCurrentActivityGalveraBaseActivity = currentActivityRef.get() instanceof GalveraBaseActivity;
 			boolean isCurrentActivityLauncher = currentActivityRef.get().isTaskRoot() ||
 					currentActivityPackageName.equalsIgnoreCase("com.galvera.everyplayapp") ||
-					(!currentActivityPackageName.equalsIgnoreCase("com.galvera.everyplayapp") && !(currentActivityRef.get() instanceof c_2));
+					(!currentActivityPackageName.equalsIgnoreCase("com.galvera.everyplayapp") && !(currentActivityRef.get() instanceof GalveraBaseActivity));
 			if (!isCurrentActivityGalveraBaseActivity && isCurrentActivityLauncher) {
-				if (activity instanceof c_2) {
+				if (activity instanceof GalveraBaseActivity) {
 					return true;
 				}
 			}

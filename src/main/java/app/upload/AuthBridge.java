@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
-import com.galvera.Galvera.communication.facebook.FacebookLoginActivity;
+import com.galvera.Galvera.communication.e.FacebookLoginActivity;
 import com.galvera.Galvera.view.GalveraWebView;
 
 import app.model.RequestParams;
@@ -125,7 +125,7 @@ public final class AuthBridge {
    }
 
    public final void loginWithNetwork(final SocialNetwork network, final String callbackId) {
-      AppOpenRequests.openBrowserWithDefaultClose(HttpRequests.GalveraRequest.buildUrl(WebAppConfig.getUrl("kGalveraSocnetURLKey"), network.name().toLowerCase()), AppOpenRequests.OpenType.NEW_ACTIVITY, false, true, new ActivityResultHandler() {
+      AppOpenRequests.openBrowserWithDefaultClose(GalveraRequest.buildUrl(WebAppConfig.getUrl("kGalveraSocnetURLKey"), network.name().toLowerCase()), AppOpenRequests.OpenType.NEW_ACTIVITY, false, true, new ActivityResultHandler() {
          @Override
          public void onResult(int resultCode, Intent intent, Bundle bundle) {
             switch(resultCode) {

@@ -56,7 +56,7 @@ public class InputBridge {
 			public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 				// JSONObject.quote turns the callback name into a valid JavaScript string key; the
 				// month stays zero-based and the page callback adds one.
-				InputBridge.this.webView.d(String.format("window[%s](%d,%d,%d);", JSONObject.quote("datepicker_cb_" + pickerId), year, month, day));
+				InputBridge.this.webView.executeJavascript(String.format("window[%s](%d,%d,%d);", JSONObject.quote("datepicker_cb_" + pickerId), year, month, day));
 			}
 		}, year, month, day).show();
 	}
@@ -84,7 +84,7 @@ public class InputBridge {
 				// The result is embedded in a single-quoted JavaScript literal, so it is escaped
 				// first; the page stores resultCode in data-last-exit-code.
 				resultString = StringEscaper.escape(resultString);
-				InputBridge.this.webView.d(String.format("window[%s]('%s', %d);", JSONObject.quote("textinput_cb_" + pickerId), resultString, resultCode));
+				InputBridge.this.webView.executeJavascript(String.format("window[%s]('%s', %d);", JSONObject.quote("textinput_cb_" + pickerId), resultString, resultCode));
 			}
 		});
 	}

@@ -6,7 +6,7 @@ import app.auth.SessionManager;
 import app.device.GalveraLog;
 import app.video.trim.MediaRegistry;
 
-import com.galvera.Galvera.view.n;
+import com.galvera.Galvera.view.WebViewPanel;
 
 import java.lang.reflect.Method;
 
@@ -18,11 +18,11 @@ import org.json.JSONTokener;
  */
 public class JsBridge {
 
-	public n view = null;
+	public WebViewPanel view = null;
 
 	public WebEventListener listener = null;
 
-	public JsBridge(n view) {
+	public JsBridge(WebViewPanel view) {
 		this.view = view;
 		// Without a view no listener exists, so trigger can still find a handler but invokes
 		// nothing and returns true.

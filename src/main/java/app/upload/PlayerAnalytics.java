@@ -1,6 +1,6 @@
 package app.upload;
 
-import app.model.EventData;
+import app.model.RequestParams;
 import app.model.Game;
 import app.model.Video;
 
@@ -34,7 +34,7 @@ public final class PlayerAnalytics
    */
   public static void trackPlayerEvent(GalveraGenericVideoPlayerView paramView, String paramString, JSONObject paramJSONObject, Video paramVideo)
   {
-    EventData localEventData = new EventData(paramJSONObject);
+    RequestParams localEventData = new RequestParams(paramJSONObject);
     if (paramString != null) {
       localEventData.put("eventType", paramString);
     }
@@ -50,7 +50,7 @@ public final class PlayerAnalytics
       {
         // Prefer the video's own game id, fall back to the id of its game.
         int i = -1;
-        int j = paramVideo.gameId;
+        int j = paramVideo.game_id;
         if (j <= 0)
         {
           Game localGame = paramVideo.game;
@@ -71,7 +71,7 @@ public final class PlayerAnalytics
         localEventData.put("gameId", i);
       }
     }
-    EventTracker.flush();
+    AnalyticsSession.flushEvents();
   }
   
   /**
@@ -79,7 +79,7 @@ public final class PlayerAnalytics
    */
   public static void trackEditorEvent(com.galvera.Galvera.view.videoplayer.a_2 paramEditorView, String paramString)
   {
-    EventData localEventData = new EventData(null);
+    RequestParams localEventData = new RequestParams(null);
     if (paramString != null) {
       localEventData.put("eventType", paramString);
     }
@@ -92,7 +92,7 @@ public final class PlayerAnalytics
       localEventData.put("view", "editor");
       localEventData.put("playerType", "app");
     }
-    EventTracker.flush();
+    AnalyticsSession.flushEvents();
   }
   
   /**

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class Prefetch implements HttpRequests.StreamListener {
+public final class Prefetch implements StreamListener {
 	public ArrayList<Object> callbacks = new ArrayList();
 	public String cacheKey;
 	public File file;
@@ -39,7 +39,7 @@ public final class Prefetch implements HttpRequests.StreamListener {
 	}
 
 	@Override
-	public void onResult(Object obj) {
+	public void onSuccess(Object obj) {
 		WebAppConfig.createMainHandler().post(new PrefetchStarter((InputStream) obj));
 	}
 

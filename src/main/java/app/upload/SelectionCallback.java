@@ -16,7 +16,7 @@ public final class SelectionCallback implements JsonObjectListener {
 	}
 
 	@Override
-	public final void onSuccess(JSONObject object) {
+	public final void onSuccess(Object object) {
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public final class SessionRegistry
   {
     ArrayList<UploadSession> localArrayList = new ArrayList();
     for (RecordingSession localRecordingSession : MediaRegistry.getAllProjectsSorted()) {
-      localArrayList.add(localRecordingSession.uploadSession);
+      localArrayList.add(localRecordingSession.uploader);
     }
     return localArrayList;
   }

@@ -11,12 +11,12 @@ import app.device.GalveraLog;
 public class TitleChromeClient
   extends WebChromeClient
 {
-  public WebViewListener listener = null;
+  public WebEventListener2 listener = null;
   
   @Override
   public void onReceivedTitle(WebView paramWebView, String paramString)
   {
-    WebViewListener localWebViewListener = this.listener;
+    WebEventListener2 localWebViewListener = this.listener;
     if (localWebViewListener != null) {
       localWebViewListener.onTitleChanged(paramString);
     } else {

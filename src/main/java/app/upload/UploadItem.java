@@ -1,5 +1,7 @@
 package app.upload;
 
+import com.galvera.Galvera.communication.upload.UploadService;
+
 import app.device.GalveraLog;
 import app.video.trim.MediaKind;
 import app.video.trim.MergeCallback;
@@ -18,7 +20,7 @@ import org.json.JSONObject;
  * request asks for.
  */
 public final class UploadItem
-  implements HttpResponseListener, com.galvera.Galvera.communication.f.d_2.f_2
+  implements HttpResponseListener, UploadService.UploadCallback
 {
   public UploadCallback callback;
   public int failureCount;
@@ -55,12 +57,13 @@ public final class UploadItem
    * failureCount is bumped before the delay is computed, so the waits are 2, 4, 8, 16 and 32
    * seconds. The sixth failure marks the item FAILED.
    */
-  @Override
   public final void d(Exception paramException)
   {
-    // Retries with exponential backoff before giving up.
+    // Retries with exponential backoff before giving up; the retry first asks the server how
+    // much it already holds.
     if (this.failureCount++ < 5)
     {
+      status = UploadSession.UploadStatus.STARTED;
       GalveraLog.logError("Upload failed " + paramException.toString() + "! Retrying in " + Math.round(Math.pow(2.0D, this.failureCount)) + " seconds");
       new Timer().schedule(new TimerTask()
       {
@@ -85,9 +88,17 @@ public final class UploadItem
   }
   
   @Override
-  public final void onProgress(long paramLong) {}
+  public final void onProgress(long paramLong)
+  {
+    c(paramLong);
+  }
   
   @Override
+  public final void onFailure(Exception paramException)
+  {
+    d(paramException);
+  }
+  
   public final void c(long paramLong)
   {
     uploadedBytes = paramLong;
@@ -95,7 +106,7 @@ public final class UploadItem
   }
   
   @Override
-  public final void a(int paramInt, String paramString)
+  public final void onResponse(int paramInt, String paramString)
   {
     // Any non-200 reply drops back to STARTED, so the next request asks the server how much it
     // already holds.
@@ -136,15 +147,16 @@ public final class UploadItem
           uploadedBytes = l + 1L;
         }
       }
-      // Requeues even without a Range header, keeping the previous offset.
+      // Requeues even without a Range header, keeping the previous offset, and sends the rest.
+      status = UploadSession.UploadStatus.RESUMED;
       queueUpload();
     }
   }
   
   public final void queueUpload()
   {
-    status = UploadSession.UploadStatus.UPLOADING;
-    com.galvera.Galvera.communication.f.d_2.a(this, this);
+    // The service is told the status first; UploadStarter marks the item UPLOADING after that.
+    UploadService.startUpload(this, this);
   }
   
   public final void startUpload()

@@ -4,12 +4,12 @@ import org.json.JSONObject;
 
 import app.auth.AccessSession;
 import app.auth.SessionListener;
-import app.auth.SessionObserver;
+import app.upload.SessionStore.SessionObserver;
 import app.model.TopBar;
 import app.video.trim.MediaListener;
 import app.video.trim.RecordingSession;
 
-import com.galvera.Galvera.view.n;
+import com.galvera.Galvera.view.WebViewPanel;
 
 /**
  * Forwards session and recording callbacks to the web view as named events; the upload and
@@ -18,9 +18,9 @@ import com.galvera.Galvera.view.n;
 public class WebEventListener implements SessionListener, SessionObserver, MediaListener, AbTestListener, UploadCallback {
 
 	public TopBar     connection = null;
-	public n view       = null;
+	public WebViewPanel view       = null;
 
-	public WebEventListener(n view) {
+	public WebEventListener(WebViewPanel view) {
 		this.view = view;
 	}
 

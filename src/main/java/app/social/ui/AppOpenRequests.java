@@ -94,6 +94,8 @@ public final class AppOpenRequests {
 		public final void run() {
 			super.run();
             Intent intent = ActivityLauncher.intentFor(ActivityLauncher.IntentType.SOCIAL);
+            // No current activity gives no intent, and then nothing opens.
+            if (intent == null) return;
             // The URL is the configured base web URL followed by path, for example the base
             // followed by "/sharing_modal".
             intent.putExtra("url", WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + path);
@@ -150,6 +152,8 @@ public final class AppOpenRequests {
 		public final void run() {
 			super.run();
             Intent intent = ActivityLauncher.intentFor(ActivityLauncher.IntentType.SHARING_MODAL);
+            // No current activity gives no intent, and then nothing opens.
+            if (intent == null) return;
             intent.putExtra("url", WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + path);
             intent.putExtra("flags", flags);
             Activity activity = ActivityTracker.getCurrentActivity();
@@ -226,6 +230,8 @@ public final class AppOpenRequests {
 				flags = 32;
 			}
             Intent intent = ActivityLauncher.intentFor(ActivityLauncher.IntentType.BROWSER);
+            // No current activity gives no intent, and then nothing opens.
+            if (intent == null) return;
 			intent.putExtra("url", url);
 			intent.putExtra("flags", flags);
 			intent.putExtra("show_toolbar", showToolbar);
@@ -266,6 +272,8 @@ public final class AppOpenRequests {
 		public final void run() {
 			super.run();
             Intent intent = ActivityLauncher.intentFor(ActivityLauncher.IntentType.VIDEO_EDITOR);
+            // No current activity gives no intent, and then nothing opens.
+            if (intent == null) return;
 			intent.putExtra("sessionId", sessionId);
             Activity activity = ActivityTracker.getCurrentActivity();
 			// Marks an editor launched from the sharing modal. OpenSharingModalTask reads this
@@ -316,6 +324,8 @@ public final class AppOpenRequests {
         public final void run() {
             super.run();
             Intent intent = ActivityLauncher.intentFor(ActivityLauncher.IntentType.VIDEO_PLAYER);
+            // No current activity gives no intent, and then nothing opens.
+            if (intent == null) return;
             // videoData must be non-null. It is serialized both into the intent and into the
             // message bundle.
             intent.putExtra("videoData", videoData.toString());

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galvera.Galvera.view.c_2;
-import com.galvera.Galvera.view.n;
+import com.galvera.Galvera.view.GalveraBaseActivity;
+import com.galvera.Galvera.view.WebViewPanel;
 
 import org.json.JSONObject;
 
@@ -34,7 +34,7 @@ public final class StoreOpener implements Runnable {
         // made.
         int state = 0;
         // Play Store is chosen whenever externalId is set, although run() opens it with playId.
-        if (data != null && data.externalId != null) {
+        if (data != null && data.external_id != null) {
             state = StoreAction.PLAY_STORE;
         } else {
             GalveraLog.logWarning("Error in gameData: " + data);
@@ -84,13 +84,13 @@ public final class StoreOpener implements Runnable {
             case StoreAction.PLAY_STORE:
                 // Falls back to externalUrl when there is no activity or the market intent cannot
                 // start.
-                if (!openPlayStore(this.gameData.playId)) {
+                if (!openPlayStore(this.gameData.play_id)) {
                     GalveraLog.logInfo("Problems opening playstore in intent, trying browser");
-                    openBrowser(this.gameData.externalUrl);
+                    openBrowser(this.gameData.external_url);
                 }
                 break;
             case StoreAction.BROWSER:
-                if (!openBrowser(this.gameData.externalUrl)) {
+                if (!openBrowser(this.gameData.external_url)) {
                     GalveraLog.logInfo("Problems opening playstore in browser");
                 }
                 break;
@@ -99,9 +99,9 @@ public final class StoreOpener implements Runnable {
         }
         JSONObject response = new JSONObject();
         try {
-            response.put("external_id", gameData.externalId);
-            response.put("external_url", gameData.externalUrl);
-            response.put("play_id", gameData.playId);
+            response.put("external_id", gameData.external_id);
+            response.put("external_url", gameData.external_url);
+            response.put("play_id", gameData.play_id);
         } catch (Exception e) {
             GalveraLog.logWarning("Error creating response: " + e.getMessage());
             // Returning here skips the reset below, so gameData and state stay set for another
@@ -111,8 +111,8 @@ public final class StoreOpener implements Runnable {
         Activity currentActivity = ActivityTracker.getCurrentActivity();
         // The event is only delivered when the current activity is a c_2; otherwise it is dropped
         // without a log.
-        if (currentActivity != null && (currentActivity instanceof c_2)) {
-            n eventTarget = ((c_2) currentActivity).i();
+        if (currentActivity != null && (currentActivity instanceof GalveraBaseActivity)) {
+            WebViewPanel eventTarget = ((GalveraBaseActivity) currentActivity).getWebViewPanel();
             if (eventTarget != null) {
                 eventTarget.i("store_open", response);
             }

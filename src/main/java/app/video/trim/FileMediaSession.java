@@ -1,22 +1,21 @@
 package app.video.trim;
 
-import app.webapp.EncoderBuffer;
-import com.sdk.mp4.box.Mp4Container;
-import com.sdk.mp4.source.ByteSource;
-import com.sdk.mp4.source.FileByteSource;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.PropertyBoxParserImpl;
+import com.googlecode.mp4parser.DataSource;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * MP4 container over a file or byte source, writing through a SessionWriter on a new
- * EncoderBuffer.
+ * MP4 container over a file or data source, parsing with isoparser's default box parser.
  */
-public final class FileMediaSession extends Mp4Container {
-    public FileMediaSession(final ByteSource media) throws IOException {
-        super(media, new SessionWriter(new EncoderBuffer()));
+public final class FileMediaSession extends IsoFile {
+    public FileMediaSession(final DataSource media) throws IOException {
+        super(media, new PropertyBoxParserImpl());
     }
     public FileMediaSession(final String mediaPath) throws IOException {
-        this(new FileByteSource(new File(mediaPath)));
+        this(new FileDataSourceImpl(new File(mediaPath)));
     }
 }

@@ -2,11 +2,17 @@ package app.video.trim;
 
 import android.os.AsyncTask;
 
-import d.b.b.b.h.e0;
-import d.b.b.b.h.e_2;
-import d.b.b.e.h.c_2;
-import d.b.b.e.h.f_2;
-import d.b.b.e.h.g_2;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,16 +43,16 @@ public final class MergeTask extends AsyncTask {
     * Returns null if a NullPointerException occurs while reading. An IOException propagates to the
     * caller. movieList is always empty, so each d_2 gets a zero-length array.
     */
-   public static c_2 loadMovie(String path) throws IOException {
+   public static Movie loadMovie(String path) throws IOException {
       try {
-         d.b.b.b.d_2 movie = new FileMediaSession(new d.b.b.e.f_2(new File(path)));
-         List<d.b.b.b.d_2> movieList = new LinkedList<>();
-         c_2 result = new c_2();
+         IsoFile movie = new FileMediaSession(new FileDataSourceImpl(new File(path)));
+         List<IsoFile> movieList = new LinkedList<>();
+         Movie result = new Movie();
 
-         for(e0 track : movie.z().c(e0.class)) {
-            result.b(new d.b.b.e.h.d_2(path, track, movieList.toArray(new FileMediaSession[movieList.size()])));
+         for(TrackBox track : movie.getMovieBox().getBoxes(TrackBox.class)) {
+            result.addTrack(new Mp4TrackImpl(path, track, movieList.toArray(new FileMediaSession[movieList.size()])));
          }
-         result.a = movie.z().A().w();
+         result.setMatrix(movie.getMovieBox().getMovieHeaderBox().getMatrix());
          return result;
       } catch (NullPointerException e) {
          e.printStackTrace();
@@ -55,7 +61,7 @@ public final class MergeTask extends AsyncTask {
    }
 
    // Picks the resolution whose video tracks add up to the longest duration.
-   public static String findBestResolution(HashMap<String, HashMap<String, List<f_2>>> tracksByResolution) {
+   public static String findBestResolution(HashMap<String, HashMap<String, List<Track>>> tracksByResolution) {
       // Stays "" when no group has video tracks with a positive sum. On a tie the first group seen
       // wins, and HashMap order is unspecified. Example: sums 300+200=500 for one group and 450
       // for another pick the first group.
@@ -63,13 +69,13 @@ public final class MergeTask extends AsyncTask {
       long totalDuration = 0L;
 
       for (String resolution : tracksByResolution.keySet()) {
-         HashMap<String, List<f_2>> trackData = tracksByResolution.get(resolution);
-         List<f_2> videoTracks = trackData.get("vide");
+         HashMap<String, List<Track>> trackData = tracksByResolution.get(resolution);
+         List<Track> videoTracks = trackData.get("vide");
          if (videoTracks != null) {
             long duration = 0L;
 
-            for(f_2 track : videoTracks) {
-               long[] durations = track.r();
+            for(Track track : videoTracks) {
+               long[] durations = track.getSampleDurations();
                long trackDuration = 0L;
                for (long sampleDuration : durations) {
                   trackDuration += sampleDuration;
@@ -92,11 +98,11 @@ public final class MergeTask extends AsyncTask {
       try {
          String outputFN = this.project.getDirectory() + '/' + this.type.getMergedFileName();
          ArrayList<String> files = this.project.getFiles(this.type);
-         ArrayList<c_2> movies = new ArrayList<>();
+         ArrayList<Movie> movies = new ArrayList<>();
 
          // A file that fails to load is skipped, so one bad file does not stop the merge.
          for(String file : files) {
-            c_2 movie = null;
+            Movie movie = null;
 
             try {
                movie = loadMovie(file);
@@ -111,24 +117,24 @@ public final class MergeTask extends AsyncTask {
             }
          }
 
-         HashMap<String, HashMap<String, List<f_2>>> tracksByResolution = new HashMap<>();
+         HashMap<String, HashMap<String, List<Track>>> tracksByResolution = new HashMap<>();
 
-         for(c_2 movie : movies) {
+         for(Movie movie : movies) {
             // A movie with no "vide" track is grouped under the "" key with all other such movies.
             String resolution = "";
 
-            for (f_2 track : movie.b) {
-               if (track.n() != null && track.n().equals("vide")) {
-                  g_2 size = track.l();
+            for (Track track : movie.getTracks()) {
+               if (track.getHandler() != null && track.getHandler().equals("vide")) {
+                  TrackMetaData size = track.getTrackMetaData();
                   // Gives a key such as "1280x720". The casts drop any fractional part.
-                  resolution = String.format("%dx%d", (int)size.f, (int)size.g);
+                  resolution = String.format("%dx%d", (int)size.getWidth(), (int)size.getHeight());
                   break;
                }
             }
 
             // A group is created only when the movie has at least one track.
-            for(f_2 track : movie.b) {
-               HashMap<String, List<f_2>> tracksByHandler;
+            for(Track track : movie.getTracks()) {
+               HashMap<String, List<Track>> tracksByHandler;
                if (tracksByResolution.containsKey(resolution)) {
                   tracksByHandler = tracksByResolution.get(resolution);
                } else {
@@ -139,9 +145,9 @@ public final class MergeTask extends AsyncTask {
                }
 
                // Tracks with any handler other than "soun" or "vide" are dropped.
-               if (track.n() != null && (track.n().equals("soun") || track.n().equals("vide"))) {
-                  List<f_2> handlerTracks;
-                  if (track.n().equals("soun")) {
+               if (track.getHandler() != null && (track.getHandler().equals("soun") || track.getHandler().equals("vide"))) {
+                  List<Track> handlerTracks;
+                  if (track.getHandler().equals("soun")) {
                      handlerTracks = tracksByHandler.get("soun");
                   } else {
                      handlerTracks = tracksByHandler.get("vide");
@@ -156,28 +162,28 @@ public final class MergeTask extends AsyncTask {
          // Only the chosen resolution group is merged, and the audio of other groups is dropped
          // too. If the chosen key is "" and no such group exists, get returns null. The
          // NullPointerException that follows is caught below and stored in error.
-         List<f_2> audioTracks = tracksByResolution.get(bestResolution).get("soun");
-         List<f_2> videoTracks = tracksByResolution.get(bestResolution).get("vide");
-         c_2 merged = new c_2();
+         List<Track> audioTracks = tracksByResolution.get(bestResolution).get("soun");
+         List<Track> videoTracks = tracksByResolution.get(bestResolution).get("vide");
+         Movie merged = new Movie();
          boolean canDoSomething = false;
          if (audioTracks != null && audioTracks.size() > 0) {
-            f_2[] audioArray = audioTracks.toArray(new f_2[audioTracks.size()]);
+            Track[] audioArray = audioTracks.toArray(new Track[audioTracks.size()]);
             // Audio is added before video, so it is the first track of the output.
-            merged.b(new d.b.b.e.h.j.a_2(audioArray));
+            merged.addTrack(new AppendTrack(audioArray));
             canDoSomething = true;
          }
 
          if (videoTracks != null && videoTracks.size() > 0) {
-            f_2[] videoArray = videoTracks.toArray(new f_2[videoTracks.size()]);
-            merged.b(new d.b.b.e.h.j.a_2(videoArray));
+            Track[] videoArray = videoTracks.toArray(new Track[videoTracks.size()]);
+            merged.addTrack(new AppendTrack(videoArray));
             canDoSomething = true;
          }
 
          if (canDoSomething) {
-            e_2 finished = (new d.b.b.e.h.h.a_2()).d(merged);
+            Container finished = new DefaultMp4Builder().build(merged);
             RandomAccessFile outputFile = new RandomAccessFile(outputFN, "rw");
             FileChannel outputChannel = outputFile.getChannel();
-            finished.s(outputChannel);
+            finished.writeContainer(outputChannel);
             outputChannel.close();
             outputFile.close();
             return outputFN;

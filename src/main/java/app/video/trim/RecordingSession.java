@@ -3,15 +3,15 @@ package app.video.trim;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 
 import app.codec.CodecMonitor;
-import com.sdk.app.device.SdkLog;
+import app.device.GalveraLog;
 import app.model.FileCache;
 import app.upload.SessionStore;
-import app.upload.SessionStore.SessionRegistry;
-import app.upload.SessionStore.UploadCallback;
-import app.upload.SessionStore.UploadItem;
-import app.upload.SessionStore.UploadSession;
-import com.sdk.mp4.box.Mp4Container;
-import com.sdk.mp4.box.header.MovieHeader;
+import app.upload.SessionRegistry;
+import app.upload.UploadCallback;
+import app.upload.UploadItem;
+import app.upload.UploadSession;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * One recording kept under its own directory named by id, saved as data.json there, and relaying
  * upload events to its MediaListeners.
  */
-public final class RecordingSession implements SessionStore.UploadCallback {
+public final class RecordingSession implements UploadCallback {
   public enum SessionStatus {
     OPEN, RECORDING, STOPPED, CLOSED, UPLOADING, UPLOADED, ERROR
   }
@@ -92,7 +92,7 @@ public final class RecordingSession implements SessionStore.UploadCallback {
       try {
         restore(new JSONObject(data));
       } catch (JSONException e) {
-        SdkLog.logInfo("Failed to deserialize session " + id + ". " + e.getMessage());
+        GalveraLog.logInfo("Failed to deserialize session " + id + ". " + e.getMessage());
       }
     }
 
@@ -162,7 +162,7 @@ public final class RecordingSession implements SessionStore.UploadCallback {
         itemPaths.put(kind, paths);
       }
     } catch (final JSONException e) {
-      SdkLog.logInfo("Failed to deserialize " + id + " from storage");
+      GalveraLog.logInfo("Failed to deserialize " + id + " from storage");
       e.printStackTrace();
       persist = false;
     }
@@ -220,7 +220,7 @@ public final class RecordingSession implements SessionStore.UploadCallback {
       final JSONObject items = new JSONObject();
       // Iterates a copy of the upload items, so later changes to the uploader's list do not affect
       // this loop.
-      final ArrayList<SessionStore.UploadItem> queue = (ArrayList<UploadItem>)uploader.items.clone();
+      final ArrayList<UploadItem> queue = (ArrayList<UploadItem>)uploader.items.clone();
       for (UploadItem item : queue) {
         JSONObject data = new JSONObject();
         data.put("upload_bytes_completed", item.uploadedBytes);
@@ -255,7 +255,7 @@ public final class RecordingSession implements SessionStore.UploadCallback {
   public void stopRecording() {
     // Only a RECORDING session can stop; any other status just logs.
     if (status != SessionStatus.RECORDING) {
-      SdkLog.logInfo("Can't stop recording while session status is " + status.name().toLowerCase());
+      GalveraLog.logInfo("Can't stop recording while session status is " + status.name().toLowerCase());
       return;
     }
 
@@ -268,13 +268,13 @@ public final class RecordingSession implements SessionStore.UploadCallback {
         if (worker != null) worker.state = CodecMonitor.State.STOP;
       }
     } else {
-      SdkLog.logError("Encoder is NULL");
+      GalveraLog.logError("Encoder is NULL");
     }
 
     // Set even when there is no encoder to stop.
     status = SessionStatus.STOPPED;
 
-    final String path = getDirectory() + "/Screen-0.mp4";
+    final String path = getDirectory() + "/screen-0.mp4";
     // The SDK version is logged only when the first screen file holds more than 100 bytes.
     if (FileCache.exists2(path) && FileCache.getFileSize(path) > 100L) {
       SessionStore.logSdkVersion();
@@ -492,15 +492,15 @@ public final class RecordingSession implements SessionStore.UploadCallback {
       double recDuration;
       final MediaKind trimtmpKind = kind.extension.equals("m4a") ? MediaKind.MICROPHONE_TRIM_TMP : MediaKind.SCREEN_TRIM_TMP;
 
-      Mp4Container media = null;
+      IsoFile media = null;
       try {
         media = new FileMediaSession(path);
       } catch (IOException ignored) { }
 
-      if (media == null || media.getMovie() == null || media.getMovie().getHeader() == null) {
+      if (media == null || media.getMovieBox() == null || media.getMovieBox().getMovieHeaderBox() == null) {
         // media could not be read, do not proceed with trimming
       } else {
-        MovieHeader audioStream = media.getMovie().getHeader();
+        MovieHeaderBox audioStream = media.getMovieBox().getMovieHeaderBox();
         // Duration in timescale units, e.g. 90000 at timescale 1000 is 90 s.
         recDuration = audioStream.getDuration() / (double)audioStream.getTimescale();
         try {

@@ -2,10 +2,16 @@ package app.video.trim;
 
 import android.os.AsyncTask;
 
-import d.b.b.b.h.e0;
-import d.b.b.b.h.e_2;
-import d.b.b.e.h.c_2;
-import d.b.b.e.h.f_2;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.googlecode.mp4parser.authoring.Track;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,38 +46,38 @@ public class TrimTask extends AsyncTask {
    }
 
    /**
-    * Example: r() summing to 90000 with l().b of 30000 gives 3.0 seconds.
+    * Example: sample durations summing to 90000 with a timescale of 30000 give 3.0 seconds.
     */
-   public static double getDurationSeconds(f_2 track) {
-      long[] durationArray = track.r();
+   public static double getDurationSeconds(Track track) {
+      long[] durationArray = track.getSampleDurations();
       long totalDuration = 0L;
 
       for (long duration : durationArray) {
          totalDuration += duration;
       }
 
-      return (double)totalDuration / (double)track.l().b;
+      return (double)totalDuration / (double)track.getTrackMetaData().getTimescale();
    }
 
    // Snaps a time in seconds to the closest sync sample time of the track.
-   public static double findNearestSyncTime(f_2 track, double time) {
+   public static double findNearestSyncTime(Track track, double time) {
       // A time of zero or below returns 0.0 without scanning the track.
       if (time > 0.0) {
          double currentTime = 0.0;
          // Holds one slot per entry of b(). binarySearch needs b() sorted ascending. Entries are
          // matched against sampleNumber + 1, so they count from 1. A slot whose number exceeds the
          // sample count stays 0.0.
-         double[] syncTimes = new double[track.b().length];
+         double[] syncTimes = new double[track.getSyncSamples().length];
          long sampleNumber = 0L;
 
-         for(int i = 0; i < track.r().length; ++i) {
-            long sampleDuration = track.r()[i];
-            // Example: b() = {1, 31}, each r() = 1000 and l().b = 30000 give syncTimes {0.0, 1.0}.
-            if (Arrays.binarySearch(track.b(), sampleNumber + 1L) >= 0) {
-               syncTimes[Arrays.binarySearch(track.b(), sampleNumber + 1L)] = currentTime;
+         for(int i = 0; i < track.getSampleDurations().length; ++i) {
+            long sampleDuration = track.getSampleDurations()[i];
+            // Example: sync samples {1, 31}, each duration 1000 and timescale 30000 give syncTimes {0.0, 1.0}.
+            if (Arrays.binarySearch(track.getSyncSamples(), sampleNumber + 1L) >= 0) {
+               syncTimes[Arrays.binarySearch(track.getSyncSamples(), sampleNumber + 1L)] = currentTime;
             }
 
-            currentTime += (double)sampleDuration / (double)track.l().b;
+            currentTime += (double)sampleDuration / (double)track.getTrackMetaData().getTimescale();
             ++sampleNumber;
          }
 
@@ -98,16 +104,16 @@ public class TrimTask extends AsyncTask {
       }
    }
 
-   public static c_2 loadMovie(String path) throws IOException {
+   public static Movie loadMovie(String path) throws IOException {
       try {
-         d.b.b.b.d_2 movie = new FileMediaSession(new d.b.b.e.f_2(new File(path)));
-         List<d.b.b.b.d_2> movieList = new LinkedList<>();
-         c_2 result = new c_2();
+         IsoFile movie = new FileMediaSession(new FileDataSourceImpl(new File(path)));
+         List<IsoFile> movieList = new LinkedList<>();
+         Movie result = new Movie();
 
-         for(e0 track : movie.z().c(e0.class)) {
-            result.b(new d.b.b.e.h.d_2(path, track, movieList.toArray(new FileMediaSession[movieList.size()])));
+         for(TrackBox track : movie.getMovieBox().getBoxes(TrackBox.class)) {
+            result.addTrack(new Mp4TrackImpl(path, track, movieList.toArray(new FileMediaSession[movieList.size()])));
          }
-         result.a = movie.z().A().w();
+         result.setMatrix(movie.getMovieBox().getMovieHeaderBox().getMatrix());
          return result;
       } catch (NullPointerException e) {
          e.printStackTrace();
@@ -118,9 +124,9 @@ public class TrimTask extends AsyncTask {
    /**
     * Returns the first track with a non-empty b(), or null if there is none.
     */
-   public static f_2 findSyncTrack(List<f_2> tracks) {
-      for (f_2 track : tracks) {
-         if (track.b() != null && track.b().length > 0) {
+   public static Track findSyncTrack(List<Track> tracks) {
+      for (Track track : tracks) {
+         if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
             return track;
          }
       }
@@ -163,25 +169,25 @@ public class TrimTask extends AsyncTask {
                     throw new Exception("Start time cannot be negative");
                 } else {
                     new StringBuilder().append("Trimming range is from ").append(this.startTime).append(" to ").append(this.endTime).append(" with total duration of ").append(this.endTime - this.startTime).append(" seconds");
-                    c_2 movie;
-                    e_2 result;
+                    Movie movie;
+                    Container result;
                     // Microphone sources are not snapped to sync samples. They are cut at sample
                     // boundaries of the first track. The assert checks the track count only when
                     // assertions are enabled.
                     if (this.sourceType == MediaKind.MICROPHONE || this.sourceType == MediaKind.MICROPHONE_TRIMMED) {
                         movie = loadMovie(this.project.getFiles(this.sourceType).get(0));
-                        List<f_2> tracks = movie.b;
+                        List<Track> tracks = movie.getTracks();
                         assert tracks.size() == 1;
-                        f_2 track = movie.b.get(0);
+                        Track track = movie.getTracks().get(0);
                         // The track list is emptied so that only the trimmed track is added back.
-                        movie.b = new LinkedList<>();
+                        movie.setTracks(new LinkedList<>());
                         long sampleCount = 0L;
                         double timePassed = 0.0;
                         double nearestLastSampleTime = 0.0;
                         long rangeFirstSample = -1L;
                         long rangeLastSample = -1L;
-                        for (int i = 0; i < track.r().length; ++i) {
-                            long sampleDuration = track.r()[i];
+                        for (int i = 0; i < track.getSampleDurations().length; ++i) {
+                            long sampleDuration = track.getSampleDurations()[i];
                             // This is false for the first sample (0 > 0), so sample 0 is never
                             // picked and the fallback below applies. Each bound ends at the last
                             // sample starting at or before its time. Example: 0.5 s samples with
@@ -193,7 +199,7 @@ public class TrimTask extends AsyncTask {
                             }
 
                             nearestLastSampleTime = timePassed;
-                            timePassed += (double) sampleDuration / (double) track.l().b;
+                            timePassed += (double) sampleDuration / (double) track.getTrackMetaData().getTimescale();
                             sampleCount++;
                         }
 
@@ -202,20 +208,20 @@ public class TrimTask extends AsyncTask {
                         if (rangeFirstSample < 0L) { rangeFirstSample = 0L; }
                         if (rangeLastSample < 0L) { rangeLastSample = sampleCount; }
 
-                        movie.b(new d.b.b.e.h.j.a_2(new d.b.b.e.h.j.c_2(track, rangeFirstSample, rangeLastSample)));
+                        movie.addTrack(new AppendTrack(new CroppedTrack(track, rangeFirstSample, rangeLastSample)));
                         try {
-                            result = (new d.b.b.e.h.h.a_2()).d(movie);
+                            result = new DefaultMp4Builder().build(movie);
                         } catch (Exception buildError) {
                             // A missing container makes the save below fail and get reported there
                             result = null;
                         }
                     } else {
-                        c_2 sourceMovie = loadMovie(sourceFN);
-                        List<f_2> tracks = sourceMovie.b;
+                        Movie sourceMovie = loadMovie(sourceFN);
+                        List<Track> tracks = sourceMovie.getTracks();
                         // Every track is re-added cut at the same snapped times, so all tracks
                         // share one range.
-                        sourceMovie.b = new LinkedList<>();
-                        f_2 syncTrack = findSyncTrack(tracks);
+                        sourceMovie.setTracks(new LinkedList<>());
+                        Track syncTrack = findSyncTrack(tracks);
                         if (syncTrack != null) {
                             new StringBuilder().append("Sync track was found with total length of ").append(getDurationSeconds(syncTrack)).append(" seconds");
                             // Overwrites the fields, so later code and onPostExecute see the
@@ -228,31 +234,31 @@ public class TrimTask extends AsyncTask {
                             } else {
                                 new StringBuilder().append("Sync sample converted trimming range is from ").append(this.startTime).append(" to ").append(this.endTime).append(" with total duration of ").append(this.endTime - this.startTime).append(" seconds");
 
-                                for(f_2 track : tracks) {
+                                for(Track track : tracks) {
                                     long sampleCount = 0L;
                                     double timePassed = 0.0;
                                     double nearestLastSampleTime = timePassed;
                                     long rangeFirstSample = -1L;
                                     long rangeLastSample = -1L;
 
-                                    for (int i = 0; i < track.r().length; ++i) {
-                                        long sampleDuration = track.r()[i];
+                                    for (int i = 0; i < track.getSampleDurations().length; ++i) {
+                                        long sampleDuration = track.getSampleDurations()[i];
                                         if (timePassed > nearestLastSampleTime) {
                                             if (timePassed <= this.startTime) { rangeFirstSample = sampleCount; }
                                             if (timePassed <= this.endTime) { rangeLastSample = sampleCount; }
                                         }
 
                                         nearestLastSampleTime = timePassed;
-                                        timePassed += (double) sampleDuration / (double) track.l().b;
+                                        timePassed += (double) sampleDuration / (double) track.getTrackMetaData().getTimescale();
                                         sampleCount++;
                                     }
 
                                     if (rangeFirstSample < 0L) { rangeFirstSample = 0L; }
                                     if (rangeLastSample < 0L) { rangeLastSample = sampleCount; }
-                                    sourceMovie.b(new d.b.b.e.h.j.a_2(new d.b.b.e.h.j.c_2(track, rangeFirstSample, rangeLastSample)));
+                                    sourceMovie.addTrack(new AppendTrack(new CroppedTrack(track, rangeFirstSample, rangeLastSample)));
                                 }
 
-                                result = new d.b.b.e.h.h.a_2().d(sourceMovie);
+                                result = new DefaultMp4Builder().build(sourceMovie);
                             }
                         } else {
                             throw new Exception("No track with sync samples was found");
@@ -280,7 +286,7 @@ public class TrimTask extends AsyncTask {
                         }
                         outputStream = new FileOutputStream(destFN);
                         rwChannel = outputStream.getChannel();
-                        result.s(rwChannel);
+                        result.writeContainer(rwChannel);
                     } catch (Exception saveError) {
                         // On any save failure removeFile is called for destFN, even when it was an
                         // existing file.

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 
 import c.o.DexHelper;
 
+import app.upload.ActivityTracker;
+
 import com.elvitro.shortvideo.ShortVideoUtils;
 import com.elvitro.xlogger.xlog.XLog;
 import com.mob.MobApplication;
@@ -125,6 +127,8 @@ public class IMusicApplication extends MobApplication {
         XLog.init(true);
         // The static getters read instance, so it must be set before anything calls them.
         instance = this;
+        // The video-sharing SDK needs to know the current activity.
+        ActivityTracker.register(this);
         ShortVideoUtils.init(this);//视频编辑
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());

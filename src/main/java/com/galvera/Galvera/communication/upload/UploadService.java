@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import app.sdk.core.upload.ApiRequest;
+import app.upload.GalveraRequest;
+import app.upload.UploadSession;
 import app.upload.ActivityTracker;
 import app.upload.ProgressHttpEntity;
 import app.upload.ResponseListener;
 import app.upload.UploadItem;
-import app.sdk.core.upload.UploadState;
 
 import java.io.FileInputStream;
 import java.util.Timer;
@@ -105,7 +105,7 @@ public class UploadService extends IntentService {
 		final long endBytes = bytesTotal-1;
 		final Bundle bundle = new Bundle();
 		bundle.putLong("bytes_total", bytesTotal);
-		final UploadState.UploadStatus status = UploadState.UploadStatus.valueOf(intent.getStringExtra("status"));
+		final UploadSession.UploadStatus status = UploadSession.UploadStatus.valueOf(intent.getStringExtra("status"));
 		Timer progressTimer = null;
 		try {
 
@@ -131,7 +131,7 @@ public class UploadService extends IntentService {
 				public void onProgress(long bytes) {
 					// Only updates the shared bundle; the timer sends it, so progress goes out at
 					// most every 300 ms.
-					bundle.putLong("bytes_completed", bytes);
+					bundle.putLong("bytes_completed", bytesCompleted + bytes);
 
 				}
 			});
@@ -177,7 +177,7 @@ public class UploadService extends IntentService {
 			HttpResponse response = client.execute(put);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
-			String responseBody = ApiRequest.readResponseBody(response);
+			String responseBody = GalveraRequest.readResponseBody(response);
 			// The timer is cancelled before "finished" is sent, so no further progress runs are
 			// scheduled after it.
 			progressTimer.cancel();

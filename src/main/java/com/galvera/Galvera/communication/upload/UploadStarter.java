@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.os.Handler;
 
 import app.auth.SessionManager;
-import app.sdk.core.upload.ApiRequest;
+import app.upload.GalveraRequest;
 import app.upload.UploadItem;
+import app.upload.UploadSession;
 import app.video.trim.MediaKind;
 import app.video.trim.MergeCallback;
+
+import java.io.File;
 
 /**
  * Called when the media merge ends; on success it starts UploadService for the merged file.
@@ -32,18 +35,20 @@ public final class UploadStarter implements MergeCallback {
 			intent.putExtra("access_token", SessionManager.getSession().accessToken);
 		}
 		intent.putExtra("id", item.session.source.id);
-		intent.putExtra("target", ApiRequest.resolveUrl(item.getUploadUrl()));
+		intent.putExtra("target", GalveraRequest.resolveUrl(item.getUploadUrl()));
 		intent.putExtra("file", path);
 		// new Handler() binds progress callbacks to the calling thread, which therefore needs a
 		// Looper.
 		intent.putExtra("result_receiver", new UploadService.ProgressReceiver(new Handler(), item, callback));
+		item.totalSize = new File(path).length();
 		intent.putExtra("bytes_total", item.totalSize);
 		intent.putExtra("bytes_completed", item.uploadedBytes);
 		// Sent as the enum name; the service turns it back with UploadStatus.valueOf.
 		intent.putExtra("status", item.status.name());
-		intent.putExtra("item_Identifier", item.item.identifier);
+		item.status = UploadSession.UploadStatus.UPLOADING;
+		intent.putExtra("item_Identifier", item.item.fileName);
 		String etag = item.session.source.id;
-		ApiRequest.resolveUrl(item.getUploadUrl());
+		GalveraRequest.resolveUrl(item.getUploadUrl());
 		long bytesTotal = item.totalSize;
 		long bytesUploaded = item.uploadedBytes;
 		activity.startService(intent);

@@ -63,7 +63,7 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
     if (code == null) {
       Bundle bundle = new Bundle();
       bundle.putString("error", "no code returned");
-      activity.setResultAndFinish(1, bundle);
+      activity.finishWithResultCode(1, bundle);
       return;
     }
     List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -137,6 +137,8 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
       this.bridge = new AuthBridge(this.authView.webView);
       this.bridge.listener = this;
       WebViewInterfaceRegistry.addInterface(this.authView.webView, this.bridge, "auth");
+      // The injected input scripts call the native inputs under this name.
+      WebViewInterfaceRegistry.addInterface(this.authView.webView, new InputBridge(this.authView.webView), "everyplayinput");
       this.authView.webView.setWebViewClient(new WebPageClient() {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -215,7 +217,7 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
       this.authView.topBar.actionListener = this.authView.topBar.closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          setResultAndFinish(Activity.RESULT_CANCELED, new Bundle());
+          finishWithResultCode(Activity.RESULT_CANCELED, new Bundle());
         }
       };
       this.authView.webView.setListener(this);
@@ -233,10 +235,10 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
       this.authView.webView.getSettings().setUserAgentString(userAgent);
       
       this.authView.webView.loadUrl(url);
-      this.authView.rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-      this.container.addView(this.authView.rootView);
+      this.authView.contentView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+      this.container.addView(this.authView.contentView);
       // Keeps the auth view above anything else in the container.
-      this.authView.rootView.bringToFront();
+      this.authView.contentView.bringToFront();
     }
   }
 
@@ -291,7 +293,7 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
   @Override
   public void onDestroy() {
     SessionRegistry.removeListener(this.authView.topBar);
-    ViewUtils.removeFromParent(this.authView.rootView);
+    ViewUtils.removeFromParent(this.authView.contentView);
     ViewUtils.removeFromParent(this.container);
     if (this.authView != null) {
       if (this.authView.webView != null) {

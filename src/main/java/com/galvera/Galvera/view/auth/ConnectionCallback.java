@@ -27,20 +27,20 @@ public final class ConnectionCallback implements JsonObjectListener {
 				// The client is installed before loadUrl, so the redirect back to x-galvera is
 				// intercepted.
 				activity.installWebViewClient(activity);
-				activity.getWebViewHolder(activity).webView.setMode(GalveraWebView.Mode.AUTH);
+				activity.getWebViewHolder(activity).webView.setWebViewType(GalveraWebView.WebViewType.AUTH);
 				activity.getWebViewHolder(activity).webView.loadUrl(json.getString("authorize_url"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Bundle bundle = new Bundle();
 				bundle.putString("error", e.getMessage());
-				activity.sendResult(1, bundle);
+				activity.finishWithResultCode(1, bundle);
 			}
 		}
 		else {
 			// A reply without authorize_url counts as an error.
 			Bundle bundle = new Bundle();
 			bundle.putString("error", "No authorize_url received");
-			activity.sendResult(1, bundle);
+			activity.finishWithResultCode(1, bundle);
 		}
 	}
 
@@ -49,7 +49,7 @@ public final class ConnectionCallback implements JsonObjectListener {
 		e.printStackTrace();
 		Bundle bundle = new Bundle();
 		bundle.putString("error", e.getMessage());
-		activity.sendResult(1, bundle);
+		activity.finishWithResultCode(1, bundle);
 	}
 
 	@Override

@@ -9,12 +9,12 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
-import com.galvera.Galvera.view.BaseActivity;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 
 import app.device.DeviceInfo;
 import app.social.ui.ViewUtils;
 import view.auth.AuthView;
-import app.sdk.core.upload.ApiRequest;
+import app.upload.GalveraRequest;
 import app.upload.TitleListener;
 
 import org.json.JSONException;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Posts to /me/connections, loads the returned authorize_url in an AuthView, and reports the
  * outcome through sendResult.
  */
-public class OAuthActivity extends BaseActivity {
+public class OAuthActivity extends GalveraBaseActivity {
 
 	public RelativeLayout container = null;
 	public AuthView webViewHolder = null;
@@ -79,7 +79,7 @@ public class OAuthActivity extends BaseActivity {
 				public void onClick(View v) {
 					Bundle resultData = new Bundle();
 					// Result code 0: closed by the user
-					OAuthActivity.this.sendResult(0, resultData);
+					OAuthActivity.this.finishWithResultCode(0, resultData);
 				}
 			};
 			LayoutParams params = new LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -97,7 +97,7 @@ public class OAuthActivity extends BaseActivity {
 		}
 		// Progress stays visible until the web view finishes its first page.
 		webViewHolder.showProgress();
-		ApiRequest.request(ApiRequest.HttpMethod.POST, "/me/connections", p, new ConnectionCallback(this));
+		GalveraRequest.send(GalveraRequest.HttpMethod.POST, "/me/connections", p, new ConnectionCallback(this));
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class OAuthActivity extends BaseActivity {
 				// The script yields 'true' when the page's goBack() returns truthy, or throws, for
 				// example when it is undefined. Only then does native history go back, or the
 				// activity finishes if there is none.
-				webViewHolder.webView.evaluate("(function () { try { return goBack() || false; } catch(e) { return true;} })() ? 'true' : 'false'", new TitleListener() {
+				webViewHolder.webView.evaluateScript("(function () { try { return goBack() || false; } catch(e) { return true;} })() ? 'true' : 'false'", new TitleListener() {
 
 					@Override
 					public void onTitle(String title) {

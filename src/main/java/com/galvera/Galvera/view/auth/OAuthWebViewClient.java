@@ -53,11 +53,11 @@ public final class OAuthWebViewClient extends WebViewClient {
 				String success = uri.getQueryParameter("success");
 				// Result code 2: connected, 1: error
 				if (success != null && success.equalsIgnoreCase("1")) {
-					activity.sendResult(2, bundle);
+					activity.finishWithResultCode(2, bundle);
 				}
 				else {
 					bundle.putString("error", "success != 0");
-					activity.sendResult(1, bundle);
+					activity.finishWithResultCode(1, bundle);
 				}
 				return true;
 			}

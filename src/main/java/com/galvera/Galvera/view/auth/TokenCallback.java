@@ -28,7 +28,7 @@ public final class TokenCallback implements JsonObjectListener {
     JSONObject response = (JSONObject) result;
     Bundle bundle = new Bundle();
     bundle.putString("data", response.toString());
-    this.activity.setResultAndFinish(2, bundle);
+    this.activity.finishWithResultCode(2, bundle);
   }
 
   @Override
@@ -36,6 +36,6 @@ public final class TokenCallback implements JsonObjectListener {
     e.printStackTrace();
     Bundle bundle = new Bundle();
     bundle.putString("error", e.getMessage());
-    this.activity.setResultAndFinish(1, bundle);
+    this.activity.finishWithResultCode(1, bundle);
   }
 }

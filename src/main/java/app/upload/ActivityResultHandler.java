@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Receives an activity result as an int, an Intent and a Bundle.
  */
-public abstract interface ActivityResultListener
+public abstract interface ActivityResultHandler
 {
-  public abstract void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle);
+  public abstract void onResult(int paramInt, Intent paramIntent, Bundle paramBundle);
 }

@@ -15,12 +15,17 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
             // Before the first test there is no main looper yet, and nothing has been set either.
             if (Class.forName("android.os.Looper", true, sandbox).getMethod("getMainLooper").invoke(null) == null) return;
-            Class<?> picasso = Class.forName("com.squareup.picasso.Picasso", true, sandbox);
-            Field singleton = picasso.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
+            clear(sandbox, "com.squareup.picasso.Picasso", "singleton");
+            clear(sandbox, "app.upload.ActivityTracker", "instance");
+            clear(sandbox, "app.upload.ActivityTracker", "currentActivityRef");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void clear(ClassLoader sandbox, String className, String field) throws ReflectiveOperationException {
+        Field singleton = Class.forName(className, true, sandbox).getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 }

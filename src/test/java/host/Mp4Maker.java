@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * Makes small MP4 files for runs and tests: one video track of 25 frames a second (40 ms each,
- * every frame a key frame) whose frames carry a number, not a picture.
+ * a key frame every 200 ms, as an encoder writes them) whose frames carry a number, not a
+ * picture.
  */
 public final class Mp4Maker {
     private Mp4Maker() {
@@ -65,6 +66,15 @@ public final class Mp4Maker {
             long[] durations = new long[count];
             Arrays.fill(durations, 1);
             return durations;
+        }
+
+        @Override
+        public long[] getSyncSamples() {
+            long[] sync = new long[(count + 4) / 5];
+            for (int i = 0; i < sync.length; i++) {
+                sync[i] = 1 + 5L * i;
+            }
+            return sync;
         }
 
         @Override

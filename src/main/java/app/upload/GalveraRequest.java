@@ -6,18 +6,21 @@ import android.os.Looper;
 
 import app.webapp.WebAppConfig;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +29,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,7 +41,9 @@ import java.util.concurrent.Executors;
  * Requests run off the main thread and the answer reaches the listener on it, read in the form
  * the listener's type asks for: JsonObjectListener, JsonArrayListener, StringListener,
  * StreamListener (the whole body, buffered) or HttpResponseListener (the response, any status).
- * For the other forms a status of 400 or more is a failure.
+ * For the other forms a status of 400 or more is a failure. Requests go out through the
+ * platform's HttpURLConnection: the platform's own legacy org.apache.http.conn classes stand in
+ * the way of HttpClient's connection layer.
  */
 public final class GalveraRequest {
 
@@ -45,7 +53,6 @@ public final class GalveraRequest {
 
     private static final ExecutorService WORKERS = Executors.newCachedThreadPool();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static CloseableHttpClient client;
 
     private GalveraRequest() {
     }
@@ -110,8 +117,7 @@ public final class GalveraRequest {
             public void run() {
                 Object result;
                 try {
-                    HttpResponse response = client().execute(request);
-                    result = read(response, listener);
+                    result = read(perform(request), listener);
                 } catch (final Exception e) {
                     MAIN.post(new Runnable() {
                         @Override
@@ -136,17 +142,56 @@ public final class GalveraRequest {
         return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 
-    private static synchronized CloseableHttpClient client() {
-        if (client == null) {
-            client = HttpClients.createDefault();
+    /** Sends the request and reads the whole answer, whatever its status. */
+    public static HttpResponse perform(HttpUriRequest request) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(request.getMethod());
+        for (Header header : request.getAllHeaders()) {
+            connection.setRequestProperty(header.getName(), header.getValue());
         }
-        return client;
+        HttpEntity entity = request instanceof HttpEntityEnclosingRequest ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+        if (entity != null) {
+            connection.setDoOutput(true);
+            if (entity.getContentType() != null) {
+                connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+            }
+            if (entity.getContentLength() >= 0) {
+                connection.setFixedLengthStreamingMode(entity.getContentLength());
+            } else {
+                connection.setChunkedStreamingMode(0);
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                entity.writeTo(out);
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) {
+            try (InputStream stream = in) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = stream.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+            }
+        }
+        BasicHttpResponse response = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, status, connection.getResponseMessage()));
+        for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+            if (field.getKey() != null) {
+                for (String value : field.getValue()) {
+                    response.addHeader(field.getKey(), value);
+                }
+            }
+        }
+        ByteArrayEntity content = new ByteArrayEntity(body.toByteArray());
+        content.setContentType(connection.getContentType());
+        response.setEntity(content);
+        connection.disconnect();
+        return response;
     }
 
     private static Object read(HttpResponse response, final ResponseListener listener) throws Exception {
-        if (response.getEntity() != null) {
-            response.setEntity(new BufferedHttpEntity(response.getEntity()));
-        }
         if (listener instanceof HttpResponseListener) {
             return response;
         }

@@ -117,6 +117,8 @@ public final class UploadItem
       return;
     }
     status = UploadSession.UploadStatus.COMPLETED;
+    // The server holds the whole file, whatever the last progress report said.
+    uploadedBytes = totalSize;
     try
     {
       // A body that is not JSON leaves response unchanged, yet the item still counts as completed.

@@ -1,12 +1,13 @@
 package com.galvera.Galvera.communication.e;
 
-import android.R;
+import com.galvera.Galvera.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Window;
 
 import com.galvera.Galvera.view.GalveraBaseActivity;
@@ -76,7 +77,7 @@ public class FacebookLoginActivity extends GalveraBaseActivity {
 	}
 
 	/**
-	 * Lookup order is WebAppConfig, then an "app_id" field on the platform android.R.string class,
+	 * Lookup order is WebAppConfig, then the app's own "app_id" string,
 	 * then manifest meta-data. The first non-null value wins; the result is null if all three
 	 * fail.
 	 */
@@ -481,6 +482,7 @@ public class FacebookLoginActivity extends GalveraBaseActivity {
 		Bundle resultData = new Bundle();
 		resultData.putString("access_token", accessToken);
 		resultData.putLong("expires_at", expiresAt);
+		scopes = TextUtils.join(",", (List<String>) invokeMethod(session, "getPermissions"));
 		resultData.putString("scopes", scopes);
 		List<String> permissions = (List<String>) invokeMethod(session, "getPermissions");
 		resultData.putStringArray("permissions", permissions.toArray(new String[0]));

@@ -10,7 +10,7 @@
  *   PUT  /sessions/<id>/files?identifier= a resumable upload: Content-Range "bytes a-b/total"
  *        adds bytes, "bytes * /total" asks; 308 with Range while incomplete, 200 when whole
  *   GET  any path given to serve()        that file, for prefetching
- * pointAt() rewrites a URL map's hosts to this server.
+ * pointAt() rewrites a URL map's hosts (and its bare domain) to this server.
  */
 package com.galvera.server;
 
@@ -60,10 +60,11 @@ public class ApiServer {
         server.stop(0);
     }
 
-    /** Points every http(s) URL of the map at this server, keeping its path. */
+    /** Points every http(s) URL of the map at this server, keeping its path, and a bare domain at its host. */
     public void pointAt(Map<String, String> urls) {
         for (Map.Entry<String, String> entry : urls.entrySet()) {
-            entry.setValue(entry.getValue().replaceFirst("^https?://[^/]+", baseUrl()));
+            String value = entry.getValue();
+            entry.setValue(value.matches("[a-z0-9.-]+\\.[a-z]+") ? "127.0.0.1" : value.replaceFirst("^https?://[^/]+", baseUrl()));
         }
     }
 

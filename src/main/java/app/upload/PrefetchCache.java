@@ -2,11 +2,28 @@ package app.upload;
 
 import android.webkit.WebResourceResponse;
 
+import app.webapp.WebAppConfig;
+
 import java.net.URL;
 import java.util.HashMap;
 
 public final class PrefetchCache {
    public static HashMap<String, Prefetch> prefetches = new HashMap();
+
+   /**
+    * Starts keeping a web app resource whose URL carries an epkey; web views are then served the
+    * kept file once it is saved.
+    */
+   public static void prefetch(String url) {
+      String key = extractKey(url);
+      if (key != null && !prefetches.containsKey(key)) {
+         Prefetch prefetch = new Prefetch();
+         prefetch.cacheKey = key;
+         prefetch.pending = true;
+         prefetches.put(key, prefetch);
+         GalveraRequest.send(GalveraRequest.HttpMethod.GET, url, null, prefetch);
+      }
+   }
 
    public static WebResourceResponse interceptRequest(String url) {
       String key = extractKey(url);
@@ -33,7 +50,7 @@ public final class PrefetchCache {
    public static String extractKey(String url) {
       try {
          URL parsedUrl = new URL(url);
-         if(parsedUrl.getHost().endsWith("galvera.com") && (url.contains("epkey") || url.contains("ep_key"))) {
+         if(parsedUrl.getHost().endsWith(WebAppConfig.getUrl("kGalveraLoginDomainKey")) && (url.contains("epkey") || url.contains("ep_key"))) {
             String[] pairs = parsedUrl.getQuery().split("&");
             int count = pairs.length;
 

@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * A video view over the framework's media player. It tells its PlayerListeners of its size,
- * progress (every 250 ms while playing), state and showing or hiding the controls (a tap), and
- * reports its events to PlayerAnalytics.
+ * progress (every 250 ms while playing), state and showing or hiding the controls (a tap, or 3 s
+ * into playing), and reports its events to PlayerAnalytics.
  */
 public class GalveraGenericVideoPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChangedListener,
@@ -36,6 +36,14 @@ public class GalveraGenericVideoPlayerView extends FrameLayout implements MediaP
 
     protected final MediaPlayer player = new MediaPlayer();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable autoHide = new Runnable() {
+        @Override
+        public void run() {
+            if (state == PlayerState.PLAYING && controlsShown) {
+                hideControls();
+            }
+        }
+    };
     private final Runnable progress = new Runnable() {
         @Override
         public void run() {
@@ -94,6 +102,8 @@ public class GalveraGenericVideoPlayerView extends FrameLayout implements MediaP
             player.start();
             setState(PlayerState.PLAYING);
             handler.post(progress);
+            handler.removeCallbacks(autoHide);
+            handler.postDelayed(autoHide, 3000);
             PlayerAnalytics.trackEvent(this, "play");
         }
     }
@@ -153,6 +163,7 @@ public class GalveraGenericVideoPlayerView extends FrameLayout implements MediaP
 
     public void release() {
         handler.removeCallbacks(progress);
+        handler.removeCallbacks(autoHide);
         for (PlayerListener listener : new ArrayList<>(listeners)) {
             listener.onDetach();
         }
@@ -163,6 +174,7 @@ public class GalveraGenericVideoPlayerView extends FrameLayout implements MediaP
 
     protected void setState(PlayerState newState) {
         state = newState;
+        controlsShown = true;
         for (PlayerListener listener : new ArrayList<>(listeners)) {
             listener.onStateChanged(this, newState);
         }

@@ -13,7 +13,8 @@ import view.player.ControlsPlayerBase;
 
 /**
  * The player screen's controls over the player they watch: the title, a play/pause button and
- * the position. They stay hidden while the video plays and show in the other states or on a tap.
+ * the position. They show on each change of state, fade out 3 s into playing, and a tap fades them
+ * in or out.
  */
 public class PlayerControls extends ControlsPlayerBase {
     private final String title;
@@ -49,7 +50,6 @@ public class PlayerControls extends ControlsPlayerBase {
         overlay.addView(playButton);
         overlay.addView(position);
         player.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        disableState(GalveraGenericVideoPlayerView.PlayerState.PLAYING);
         player.addListener(this);
     }
 

@@ -1,0 +1,153 @@
+package com.galvera.Galvera.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+
+import app.social.ui.AppOpenRequests;
+import app.upload.ActivityResultHandler;
+import app.upload.ActivityTracker;
+import app.upload.JsBridge;
+import app.upload.PrefetchCache;
+import app.webapp.WebAppConfig;
+
+import com.elvitro.unity.UnityPlayerActivity;
+import com.galvera.Galvera.view.browser.BrowserActivity;
+import com.galvera.server.ApiServer;
+
+import host.Wait;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialScreensTest {
+    private ApiServer server;
+    private UnityPlayerActivity game;
+    private final Object[] result = new Object[2];
+    private final ActivityResultHandler handler = new ActivityResultHandler() {
+        @Override
+        public void onResult(int resultCode, Intent data, Bundle extras) {
+            result[0] = resultCode;
+            result[1] = extras;
+        }
+    };
+
+    @Before
+    public void game() throws Exception {
+        server = new ApiServer();
+        server.pointAt(WebAppConfig.productionUrls);
+        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Android's part: the screen the app asked for. */
+    private <T extends Activity> T opened(Class<T> type) {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void theSocialWebAppOpensBehindItsSplashAndTalksToThePage() {
+        AppOpenRequests.openSocial("/feed", AppOpenRequests.OpenType.NEW_ACTIVITY, handler);
+        SocialActivity social = opened(SocialActivity.class);
+        ShadowWebView page = shadowOf(social.layout.webView);
+        assertEquals(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/feed", page.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, social.layout.splashScreen.contentView.getVisibility());
+        assertTrue(page.getJavascriptInterface(WebViewPanel.BRIDGE_NAME) instanceof JsBridge);
+        page.getWebViewClient().onPageFinished(social.layout.webView, page.getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, social.layout.splashScreen.contentView.getVisibility());
+        social.getWebViewPanel().i("store_open", new JSONObject());
+        ShadowLooper.idleMainLooper();
+        assertEquals("window.dispatchEvent(new CustomEvent(\"store_open\", {detail: {}}));", page.getLastEvaluatedJavascript());
+        // The game asks again while the screen is up: the screen opens the path itself.
+        AppOpenRequests.openSocial("/profile", AppOpenRequests.OpenType.CURRENT_ACTIVITY, handler);
+        ShadowLooper.idleMainLooper();
+        assertEquals(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/profile", page.getLastLoadedUrl());
+        social.layout.splashScreen.retryButton.performClick();
+        assertEquals(1, page.getReloadInvocations());
+    }
+
+    @Test
+    public void theSharingModalOpensTheSharingPage() {
+        AppOpenRequests.openSharingModal(AppOpenRequests.OpenType.NEW_ACTIVITY, handler);
+        SharingModalActivity modal = opened(SharingModalActivity.class);
+        assertEquals(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/sharing_modal", shadowOf(modal.layout.webView).getLastLoadedUrl());
+        modal.layout.topBar.closeListener.onClick(null);
+        Wait.until(() -> Integer.valueOf(Activity.RESULT_CANCELED).equals(result[0]));
+    }
+
+    @Test
+    public void theBrowserClosesFromItsPageOrIsCancelled() {
+        AppOpenRequests.openBrowser("https://page.example/a", 7, "Done", AppOpenRequests.OpenType.NEW_ACTIVITY, true, false, null, handler);
+        BrowserActivity browser = opened(BrowserActivity.class);
+        ShadowWebView page = shadowOf(browser.browserView.webView);
+        assertEquals("https://page.example/a", page.getLastLoadedUrl());
+        page.setCanGoBack(true);
+        browser.browserView.bottomBar.backButton.performClick();
+        browser.browserView.bottomBar.refreshButton.performClick();
+        assertEquals(1, page.getGoBackInvocations());
+        assertEquals(1, page.getReloadInvocations());
+        browser.browserView.bottomBar.shareButton.performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).getNextStartedActivity().getAction());
+
+        ((view.browser.BrowserBridge) page.getJavascriptInterface("browser")).close("{\"ok\":1}");
+        Wait.until(() -> result[0] != null);
+        assertEquals(50006, result[0]);
+        assertEquals(7, ((Bundle) result[1]).getInt("id"));
+        assertEquals("{\"ok\":1}", ((Bundle) result[1]).getString("data"));
+        assertEquals("https://page.example/a", ((Bundle) result[1]).getString("end_url"));
+
+        result[0] = null;
+        ActivityTracker.setCurrentActivity(game); // the game is in front again
+        AppOpenRequests.openBrowserWithDefaultClose("https://page.example/b", AppOpenRequests.OpenType.NEW_ACTIVITY, true, false, handler);
+        opened(BrowserActivity.class).onBackPressed();
+        Wait.until(() -> result[0] != null);
+        assertEquals(50005, result[0]);
+    }
+
+    @Test
+    public void prefetchedResourcesAreServedByTheirKey() throws Exception {
+        server.serve("/bundle.js", "var app = 1;".getBytes("UTF-8"));
+        Robolectric.buildActivity(SocialActivity.class, new Intent().putExtra("url", "about:blank")).setup();
+        String url = WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/bundle.js?v=2&epkey=bundle.js";
+        PrefetchCache.prefetch(url);
+        Wait.until(() -> !PrefetchCache.prefetches.get("bundle.js").pending);
+        WebResourceResponse served = PrefetchCache.interceptRequest(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/other.js?ep_key=bundle.js");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = served.getData()) {
+            in.transferTo(bytes);
+        }
+        assertEquals("var app = 1;", bytes.toString("UTF-8"));
+        assertNull(PrefetchCache.interceptRequest("https://elsewhere.example/bundle.js?epkey=bundle.js"));
+        assertNull(PrefetchCache.interceptRequest(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/x?epkey=missing.js"));
+        assertNull(PrefetchCache.interceptRequest(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/x?epkey=..%2Fbundle.js"));
+        assertSame(null, PrefetchCache.extractKey(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/x?epkey=a/b"));
+    }
+}

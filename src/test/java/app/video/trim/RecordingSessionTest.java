@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import app.upload.UploadCallback;
 import app.upload.UploadItem;
@@ -16,10 +14,10 @@ import app.webapp.WebAppConfig;
 
 import com.elvitro.unity.UnityPlayerActivity;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.communication.upload.UploadService;
 import com.galvera.server.ApiServer;
 import com.qiniu.pili.droid.shortvideo.PLMediaFile;
 
+import host.Android;
 import host.Mp4Maker;
 import host.Wait;
 
@@ -117,14 +115,9 @@ public class RecordingSessionTest {
         }
     }
 
-    /** Android's part: runs each upload the app hands to UploadService, until the condition holds. */
     private void runUploads(java.util.function.BooleanSupplier done) {
         Wait.until(() -> {
-            Intent upload = shadowOf(app).getNextStartedService();
-            if (upload != null) {
-                UploadService service = Robolectric.buildService(UploadService.class, upload).create().get();
-                new Thread(() -> service.onHandleIntent(upload)).start();
-            }
+            Android.runUploads(app);
             return done.getAsBoolean();
         });
     }

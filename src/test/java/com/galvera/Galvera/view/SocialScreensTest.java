@@ -150,4 +150,33 @@ public class SocialScreensTest {
         assertNull(PrefetchCache.interceptRequest(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/x?epkey=..%2Fbundle.js"));
         assertSame(null, PrefetchCache.extractKey(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/x?epkey=a/b"));
     }
+
+    @Test
+    public void videosAreSharedStorePagesOpenAndActionSheetsAnswer() throws Exception {
+        app.share.VideoShare.shareVideo("content://videos/1");
+        Intent chooser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("video/mp4", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class, new Intent().putExtra("url", "about:blank")).setup().get();
+        new app.social.ui.StoreOpener(new app.model.Game(new JSONObject().put("external_id", "x1").put("play_id", "com.example.game")
+                .put("external_url", "https://store.example/game"))).run();
+        assertEquals("market://details?id=com.example.game", shadowOf(social).getNextStartedActivity().getDataString());
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(social.layout.webView).getLastEvaluatedJavascript().contains("\"store_open\", {detail: {\"external_id\":\"x1\""));
+
+        app.social.ui.ActionListDialog sheet = new app.social.ui.ActionListDialog(social);
+        final int[] picked = {-1};
+        sheet.listener = new app.social.ui.ActionListDialog.ActionListener() {
+            public void onActionSelected(app.model.ActionSheetData action) { picked[0] = 99; }
+            public void onItemSelected(int index) { picked[0] = index; }
+        };
+        sheet.addButton(0, "Save", false, false);
+        sheet.addButton(1, "Delete", false, true);
+        sheet.addButton(2, "Cancel", true, false);
+        sheet.show();
+        sheet.buttonContainer.getChildAt(1).performClick();
+        assertEquals(1, picked[0]);
+        assertTrue(!sheet.isShowing());
+    }
 }

@@ -15,6 +15,8 @@ import app.device.DeviceInfo;
 import app.social.ui.ViewUtils;
 import view.auth.AuthView;
 import app.upload.GalveraRequest;
+import app.social.ui.WebViewInterfaceRegistry;
+import app.upload.InputBridge;
 import app.upload.TitleListener;
 
 import org.json.JSONException;
@@ -73,6 +75,8 @@ public class OAuthActivity extends GalveraBaseActivity {
 		// The AuthView is built only once per instance.
 		if (webViewHolder == null) {
 			webViewHolder = new AuthView(this);
+			// The injected input scripts call the native inputs under this name.
+			WebViewInterfaceRegistry.addInterface(webViewHolder.webView, new InputBridge(webViewHolder.webView), "everyplayinput");
 			webViewHolder.topBar.closeListener = new View.OnClickListener() {
 
 				@Override

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import app.auth.AccessSession;
 import app.auth.SessionListener;
 import app.auth.SessionManager;
+import app.camera.preview.PreviewRenderer;
 import app.codec.CodecInfo;
 import app.model.ActionSheetData;
 import app.model.Game;
@@ -58,6 +60,7 @@ import com.galvera.Galvera.view.videoplayer.GalveraVideoPlayerActivity;
 import com.galvera.server.ApiServer;
 import com.qiniu.pili.droid.shortvideo.PLMediaFile;
 import com.unity3d.player.UnityPlayer;
+import com.video.capture.OnFrameAvailableCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -108,6 +112,39 @@ public class GameExample {
         if (part.isEmpty() || part.equals("player")) player(host);
         if (part.isEmpty() || part.equals("upload")) upload(host);
         if (part.isEmpty() || part.equals("facebook")) facebook(host);
+        if (part.isEmpty() || part.equals("camera")) camera(host);
+    }
+
+    /** The camera preview into the game's texture, and a recording of it: start, pause, finish. */
+    private void camera(UnityPlayerActivity host) throws Exception {
+        // Android's part: the device has a back camera.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        PreviewRenderer renderer = PreviewRenderer.getInstance();
+        renderer.setPreviewSize(720, 1280);
+        renderer.setFrameCallback(new OnFrameAvailableCallback() {
+            int frames;
+            public void onFrameAvailable() { if (++frames % 10 == 1) System.out.println("  frame " + frames); }
+            public void onRecordFinish(boolean success) { System.out.println("  recording finished: " + success); }
+        });
+        renderer.start(host, 0);
+        System.out.println("preview on camera " + renderer.cameraController.cameraId + ", texture " + renderer.getFramebufferTexture());
+        host.getCacheDir(); // the device has the app's cache folder beside its files folder
+        String path = new File(host.getFilesDir(), "take.mp4").getPath();
+        renderer.startRecording(path);
+        for (int i = 0; i < 20; i++) renderer.onFrameAvailable(renderer.surfaceTexture);
+        System.out.println("recording: " + renderer.recorderStack.size() + " recorder");
+        renderer.pauseRecording();
+        renderer.onFrameAvailable(renderer.surfaceTexture);
+        System.out.println("paused: " + renderer.recorderStack.peek().paused);
+        renderer.finishRecording();
+        renderer.onFrameAvailable(renderer.surfaceTexture);
+        System.out.println("finished: " + renderer.recorderStack.size() + " recorders; the encoder now waits for the device codec's end of stream");
+        Thread.sleep(500);
+        renderer.switchCamera(host);
+        renderer.stop();
+        renderer.releaseAll();
     }
 
     /** The SDK's API server stand-in, with the SDK's URLs pointed at it. */

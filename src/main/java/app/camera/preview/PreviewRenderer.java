@@ -120,11 +120,11 @@ public final class PreviewRenderer implements SurfaceTexture.OnFrameAvailableLis
     }
 
     /**
-     * Takes effect on the next drawn frame. With the active flag set, RECORDING_REQUEST_END calls
-     * resumeRecording and returns to RECORDING.
+     * Takes effect on the next drawn frame: the inactive RECORDING_REQUEST_END case pops and stops
+     * the top recorder, which writes the file, and resets the state to NO_RECORD.
      */
     public void finishRecording() {
-        recordingActive = true;
+        recordingActive = false;
         recordingState = RECORDING_REQUEST_END;
     }
 
@@ -679,11 +679,11 @@ public final class PreviewRenderer implements SurfaceTexture.OnFrameAvailableLis
     }
 
     /**
-     * Needs initShaderSources first. If createProgram returns 0, the lookups give -1.
+     * Needs linkProgram first: the locations are those of the program that draws. If linking
+     * failed, the lookups give -1.
      */
     public final void initProgramLocations(){
-        //创建一个OpenGL ES 程序，失败时结果为0
-        program = createProgram(vertexShaderSource, fragmentShaderSource);
+        program = linkedProgram;
 
         //获取顶点属性的位置
         positionAttrib = GLES20.glGetAttribLocation(program, "vertexPosition");

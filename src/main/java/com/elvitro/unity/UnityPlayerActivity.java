@@ -7,12 +7,14 @@ import android.os.Bundle;
 
 import com.elvitro.receiver.NetWorkReceiver;
 import com.unity3d.player.UnityPlayer;
+import com.video.capture.IVideoProcess;
 
 /**
  * The launcher: hosts the game's player view. The web, pay, share and network flows report back
- * to the game through it, each as a message to the game's "NativeBridgeHelper" object.
+ * to the game through it, each as a message to the game's "NativeBridgeHelper" object. The camera
+ * preview for the game runs on it.
  */
-public class UnityPlayerActivity extends Activity {
+public class UnityPlayerActivity extends Activity implements IVideoProcess {
     private static final String BRIDGE = "NativeBridgeHelper";
     public static UnityPlayerActivity instance;
     public UnityPlayer mUnityPlayer;

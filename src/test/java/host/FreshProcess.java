@@ -18,6 +18,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             clear(sandbox, "com.squareup.picasso.Picasso", "singleton");
             clear(sandbox, "app.upload.ActivityTracker", "instance");
             clear(sandbox, "app.upload.ActivityTracker", "currentActivityRef");
+            clear(sandbox, "com.priterex.replaykit.ReplayKitHandler", "INSTANCE");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -58,6 +58,8 @@ import com.galvera.Galvera.view.browser.BrowserActivity;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoPlayerActivity;
 import com.galvera.server.ApiServer;
+import com.priterex.replaykit.ReplayKitHandler;
+import com.priterex.replaykit.internal.ScreenRecorderPermissionFragment;
 import com.qiniu.pili.droid.shortvideo.PLMediaFile;
 import com.unity3d.player.UnityPlayer;
 import com.video.capture.OnFrameAvailableCallback;
@@ -113,6 +115,31 @@ public class GameExample {
         if (part.isEmpty() || part.equals("upload")) upload(host);
         if (part.isEmpty() || part.equals("facebook")) facebook(host);
         if (part.isEmpty() || part.equals("camera")) camera(host);
+        if (part.isEmpty() || part.equals("replay")) replay(host);
+    }
+
+    /** Screen recording: initialise, start (the user allows the capture), start again, stop, and the preview calls. */
+    private void replay(UnityPlayerActivity host) throws Exception {
+        ReplayKitHandler replay = ReplayKitHandler.getInstance();
+        replay.initialise();
+        System.out.println("recording API available: " + replay.isRecordingApiAvailable());
+        replay.setIsAppAudioPriorityOverMicrophone(true);
+        replay.startRecording(false, 2, 1f);
+        run(0);
+        System.out.println("the system asks the user: " + Shadows.shadowOf(host).getNextStartedActivityForResult().intent);
+        ((ScreenRecorderPermissionFragment) host.getFragmentManager().findFragmentById(android.R.id.content))
+                .onActivityResult(ScreenRecorderPermissionFragment.REQUEST_CODE, Activity.RESULT_OK, new Intent());
+        run(0);
+        System.out.println("start again while " + (replay.isRecording() ? "recording" : "not recording"));
+        replay.startRecording(false, 2, 1f);
+        run(0);
+        replay.stopRecording();
+        replay.recordCallback(new byte[16]);
+        System.out.println("preview available: " + replay.isPreviewAvailable() + ", path " + replay.getRecordingPath()
+                + ", preview " + replay.previewRecording());
+        replay.savePreviewRecordingToGallery("My take");
+        replay.sharePreviewRecording("My take", "Look");
+        System.out.println("discard: " + replay.discardRecording());
     }
 
     /** The camera preview into the game's texture, and a recording of it: start, pause, finish. */

@@ -262,7 +262,7 @@ public class ReplayKitHandler implements IRecordingListener {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/mp4");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra(android.content.Intent.EXTRA_FINISHED_ON_COMPLETION, false);
+            intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -302,6 +302,11 @@ public class ReplayKitHandler implements IRecordingListener {
                 values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/" + Helper.getApplicationName(mContext));
 
                 Uri itemUri = mContext.getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                if (itemUri == null) {
+                    onPreviewSaveFailed("GALLERY_UNAVAILABLE");
+                    return;
+                }
+                boolean saved = false;
                 try {
                     //将录制文件写入媒体库条目
                     File file = new File(mRecordingPath);
@@ -321,6 +326,7 @@ public class ReplayKitHandler implements IRecordingListener {
                     fos.close();
                     fis.close();
                     pfd.close();
+                    saved = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -330,6 +336,11 @@ public class ReplayKitHandler implements IRecordingListener {
                 // threw.
                 values.put(MediaStore.Video.Media.IS_PENDING, 0);
                 mContext.getContentResolver().update(itemUri, values, null, null);
+                if (saved) {
+                    onPreviewSaveSuccess();
+                } else {
+                    onPreviewSaveFailed("SAVE_FAILED");
+                }
             } else {
 
                 final IPermissionRequestCallback callback = new IPermissionRequestCallback() {

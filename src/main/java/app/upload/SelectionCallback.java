@@ -2,7 +2,6 @@ package app.upload;
 
 import java.util.Timer;
 
-import org.json.JSONObject;
 
 public final class SelectionCallback implements JsonObjectListener {
 

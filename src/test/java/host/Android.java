@@ -43,6 +43,9 @@ public final class Android {
     public static void runUploads(Application app) {
         Intent upload;
         while ((upload = shadowOf(app).getNextStartedService()) != null) {
+            if (!UploadService.class.getName().equals(upload.getComponent().getClassName())) {
+                continue;
+            }
             final Intent job = upload;
             UploadService service = Robolectric.buildService(UploadService.class, job).create().get();
             new Thread(() -> service.onHandleIntent(job)).start();

@@ -102,20 +102,20 @@ public class GameExample {
         String part = System.getProperty("part", "");
         UnityPlayerActivity host = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         if (part.isEmpty() || part.equals("device")) device();
-        if (part.isEmpty() || part.equals("bridge")) bridge(host);
-        if (part.isEmpty() || part.equals("crash")) crash(host);
-        if (part.isEmpty() || part.equals("music")) music(host);
-        if (part.isEmpty() || part.equals("asr")) asr(host);
-        if (part.isEmpty() || part.equals("compose")) compose(host);
-        if (part.isEmpty() || part.equals("sdk")) sdk(host);
-        if (part.isEmpty() || part.equals("http")) http(host);
-        if (part.isEmpty() || part.equals("login")) login(host);
-        if (part.isEmpty() || part.equals("social")) social(host);
-        if (part.isEmpty() || part.equals("player")) player(host);
-        if (part.isEmpty() || part.equals("upload")) upload(host);
-        if (part.isEmpty() || part.equals("facebook")) facebook(host);
-        if (part.isEmpty() || part.equals("camera")) camera(host);
-        if (part.isEmpty() || part.equals("replay")) replay(host);
+        if (part.isEmpty() || part.equals("bridge")) { ActivityTracker.setCurrentActivity(host); bridge(host); }
+        if (part.isEmpty() || part.equals("crash")) { ActivityTracker.setCurrentActivity(host); crash(host); }
+        if (part.isEmpty() || part.equals("music")) { ActivityTracker.setCurrentActivity(host); music(host); }
+        if (part.isEmpty() || part.equals("asr")) { ActivityTracker.setCurrentActivity(host); asr(host); }
+        if (part.isEmpty() || part.equals("compose")) { ActivityTracker.setCurrentActivity(host); compose(host); }
+        if (part.isEmpty() || part.equals("sdk")) { ActivityTracker.setCurrentActivity(host); sdk(host); }
+        if (part.isEmpty() || part.equals("http")) { ActivityTracker.setCurrentActivity(host); http(host); }
+        if (part.isEmpty() || part.equals("login")) { ActivityTracker.setCurrentActivity(host); login(host); }
+        if (part.isEmpty() || part.equals("social")) { ActivityTracker.setCurrentActivity(host); social(host); }
+        if (part.isEmpty() || part.equals("player")) { ActivityTracker.setCurrentActivity(host); player(host); }
+        if (part.isEmpty() || part.equals("upload")) { ActivityTracker.setCurrentActivity(host); upload(host); }
+        if (part.isEmpty() || part.equals("facebook")) { ActivityTracker.setCurrentActivity(host); facebook(host); }
+        if (part.isEmpty() || part.equals("camera")) { ActivityTracker.setCurrentActivity(host); camera(host); }
+        if (part.isEmpty() || part.equals("replay")) { ActivityTracker.setCurrentActivity(host); replay(host); }
     }
 
     /** Screen recording: initialise, start (the user allows the capture), start again, stop, and the preview calls. */
@@ -126,8 +126,9 @@ public class GameExample {
         replay.setIsAppAudioPriorityOverMicrophone(true);
         replay.startRecording(false, 2, 1f);
         run(0);
-        System.out.println("the system asks the user: " + Shadows.shadowOf(host).getNextStartedActivityForResult().intent);
-        ((ScreenRecorderPermissionFragment) host.getFragmentManager().findFragmentById(android.R.id.content))
+        Activity game = UnityPlayer.currentActivity; // the plugin works on Unity's activity
+        System.out.println("the system asks the user: " + Shadows.shadowOf(game).getNextStartedActivityForResult().intent);
+        ((ScreenRecorderPermissionFragment) game.getFragmentManager().findFragmentById(android.R.id.content))
                 .onActivityResult(ScreenRecorderPermissionFragment.REQUEST_CODE, Activity.RESULT_OK, new Intent());
         run(0);
         System.out.println("start again while " + (replay.isRecording() ? "recording" : "not recording"));
@@ -434,6 +435,9 @@ public class GameExample {
         ApiServer server = apiServer();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, new Intent().putExtra("client_id", "game-1")).setup().get();
         ShadowWebView page = Shadows.shadowOf(auth.authView.webView);
+        while (Shadows.shadowOf(auth).getNextStartedActivityForResult() != null) {
+            // screens earlier parts opened
+        }
         for (String run : new String[]{"cancelled", "on", "off"}) {
             server.setFacebookSdkEnabled(!run.equals("off"));
             auth.bridge.ai_socialNetworkLogin("facebook", run);

@@ -20,6 +20,8 @@ import com.elvitro.nursery.R;
 import com.elvitro.unity.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import host.Wait;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -51,13 +51,6 @@ public class WebViewActivityTest {
         web = shadowOf(activity.webView);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private boolean route(String url) {
         return activity.mWebViewClient.shouldOverrideUrlLoading(activity.webView, url);
@@ -109,7 +102,7 @@ public class WebViewActivityTest {
         String encoded = URLEncoder.encode(URLEncoder.encode(charge, "UTF-8"), "UTF-8");
         assertTrue(route("pay://" + Base64.encodeToString(encoded.getBytes(), Base64.NO_WRAP)));
         // The billing stand-in answers unpaid: the page stays, the game hears nothing yet.
-        waitFor(() -> "支付结果: fail错误信息:null".equals(ShadowToast.getTextOfLatestToast()));
+        Wait.until(() -> "支付结果: fail错误信息:null".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, activity.reason);
         activity.onActivityResult(1010, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
         assertTrue(UnityPlayer.sentMessages.contains("NativeBridgeHelper.OnPayResult(0-12.5-alipay-g7)"));
@@ -120,16 +113,16 @@ public class WebViewActivityTest {
     public void jsBridgesShareAndPay() throws Exception {
         WebViewActivity.ShareJSInterface share = (WebViewActivity.ShareJSInterface) web.getJavascriptInterface("WebShare");
         share.share("https://m.example/s", 0, 22, "Title");
-        waitFor(() -> UnityPlayer.sentMessages.contains("NativeBridgeHelper.onShared(0)"));
+        Wait.until(() -> UnityPlayer.sentMessages.contains("NativeBridgeHelper.onShared(0)"));
         assertEquals("javascript:callJSShareCompleted()", web.getLastLoadedUrl());
         share.share("", 1, 6);
-        waitFor(() -> UnityPlayer.sentMessages.contains("NativeBridgeHelper.onShared(2)"));
+        Wait.until(() -> UnityPlayer.sentMessages.contains("NativeBridgeHelper.onShared(2)"));
         assertEquals(activity.getString(R.string.share_error), ShadowToast.getTextOfLatestToast());
 
         WebViewActivity.JSInterfaceOnlyData pay = (WebViewActivity.JSInterfaceOnlyData) web.getJavascriptInterface("PINGPP_ANDROID");
         pay.callPay("");
         pay.callPay("not json");
-        waitFor(() -> "支付结果: invalid错误信息:invalid_charge".equals(ShadowToast.getTextOfLatestToast()));
+        Wait.until(() -> "支付结果: invalid错误信息:invalid_charge".equals(ShadowToast.getTextOfLatestToast()));
         WebViewActivity.TestJSInterface feedback = (WebViewActivity.TestJSInterface) web.getJavascriptInterface("PayFeedBack");
         feedback.onPaySuccess("0-9.9-wx");
         assertTrue(UnityPlayer.sentMessages.contains("NativeBridgeHelper.OnPayResult(0-9.9-wx)"));
@@ -146,7 +139,7 @@ public class WebViewActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "AIMusic");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("图片已保存到"));
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("图片已保存到"));
         assertEquals(bytes.size(), dir.listFiles()[0].length());
     }
 

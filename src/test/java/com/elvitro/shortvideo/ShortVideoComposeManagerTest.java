@@ -11,6 +11,7 @@ import com.elvitro.shortvideo.model.VideoFragmentModel;
 import com.qiniu.pili.droid.shortvideo.PLMediaFile;
 
 import host.Mp4Maker;
+import host.Wait;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,10 +49,7 @@ public class ShortVideoComposeManagerTest {
                 .put(new JSONObject().put("videoPath", clip1).put("startTime", 1000))
                 .put(new JSONObject().put("videoPath", clip2).put("startTime", 2400.5));
         manager().composeVideo(new JSONObject().put("videoPathArr", videos).toString());
-        for (int i = 0; i < 300 && outcome[0] == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Wait.until(() -> outcome[0] != null);
         // Main 0-1000, clip1 (1000 ms), main 2000-2400, clip2 (600 ms), main 3000-4000.
         assertEquals(4000, new PLMediaFile(outcome[0]).getDurationMs());
         assertEquals(100, (int) progress.get(progress.size() - 1));

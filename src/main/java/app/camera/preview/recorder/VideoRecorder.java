@@ -60,7 +60,6 @@ public class VideoRecorder {
             + "void main() { gl_FragColor = texture2D(texture, out_uv); }\n";
     private static final float[] QUAD = {-1, -1, 0, 0, 1, -1, 1, 0, -1, 1, 0, 1, 1, 1, 1, 1};
 
-    private final Activity activity;
     private OnFrameAvailableCallback frameCallback;
     public int width;
     public int height;
@@ -77,8 +76,8 @@ public class VideoRecorder {
     private FloatBuffer quad;
     private Thread audioThread;
 
+    /** The activity showing the preview; the recorder needs nothing from it. */
     public VideoRecorder(Activity activity) {
-        this.activity = activity;
     }
 
     public void setFrameCallback(OnFrameAvailableCallback callback) {

@@ -2,12 +2,13 @@ package com.baidu.aip.asrwakeup3.core.recog;
 
 import static org.junit.Assert.assertEquals;
 
+import host.Wait;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 
@@ -21,10 +22,7 @@ public class ASRManagerTest {
         asr.setOnRecognizeFinish(json -> result[0] = json);
         asr.setData(sung.getBytes(StandardCharsets.UTF_8), index);
         asr.start(index);
-        for (int i = 0; i < 200 && result[0] == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Wait.until(() -> result[0] != null);
         asr.destroy();
         return new JSONObject(result[0]);
     }

@@ -2,10 +2,13 @@
  * Stand-in for ShareSDK's Platform (Mob's social sharing service, not available here). share()
  * reaches no social network: off the caller's thread, as the service does, it reports to the
  * listener what it was asked to share, or an error when the params hold nothing to share.
+ * Weibo takes a text share whatever the share type says.
  */
 package cn.sharesdk.framework;
 
 import android.text.TextUtils;
+
+import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import java.util.HashMap;
 
@@ -43,7 +46,7 @@ public class Platform {
                 if (target == null) {
                     return;
                 }
-                if (params.hasContent()) {
+                if (params.hasContent() || SinaWeibo.NAME.equals(name) && params.filled("text")) {
                     HashMap<String, Object> result = new HashMap<>(params.values);
                     result.put("platform", name);
                     target.onComplete(Platform.this, ACTION_SHARE, result);

@@ -9,7 +9,7 @@
  *   POST /abtest/tests/<id>/selections    {identity, selection}, kept per test
  *   PUT  /sessions/<id>/files?identifier= a resumable upload: Content-Range "bytes a-b/total"
  *        adds bytes, "bytes * /total" asks; 308 with Range while incomplete, 200 when whole
- *   GET  any path given to serve()        that file, for prefetching
+ *   GET  any path given to serve()        that file with its Content-Type, for prefetching
  * pointAt() rewrites a URL map's hosts (and its bare domain) to this server.
  */
 package com.galvera.server;
@@ -43,6 +43,7 @@ public class ApiServer {
     private final Map<String, String> selections = new HashMap<>();
     private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, String> fileTypes = new HashMap<>();
     private boolean facebookSdkEnabled;
     private long cutUploadsAt = -1;
 
@@ -95,8 +96,9 @@ public class ApiServer {
         cutUploadsAt = bytes;
     }
 
-    public synchronized void serve(String path, byte[] content) {
+    public synchronized void serve(String path, String contentType, byte[] content) {
         files.put(path, content);
+        fileTypes.put(path, contentType);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -136,6 +138,7 @@ public class ApiServer {
             } else if (method.equals("PUT") && path.matches("/sessions/[^/]+/files")) {
                 upload(exchange, path.split("/")[2] + "/" + query.get("identifier"), body);
             } else if (method.equals("GET") && files.containsKey(path)) {
+                exchange.getResponseHeaders().set("Content-Type", fileTypes.get(path));
                 exchange.sendResponseHeaders(200, files.get(path).length);
                 exchange.getResponseBody().write(files.get(path));
                 exchange.close();

@@ -8,6 +8,9 @@ import app.device.GalveraLog;
 import app.model.FileCache;
 import app.webapp.WebAppConfig;
 
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class Prefetch implements StreamListener {
+public final class Prefetch implements HttpResponseListener {
 	public ArrayList<Object> callbacks = new ArrayList();
 	public String cacheKey;
 	public File file;
@@ -38,9 +41,22 @@ public final class Prefetch implements StreamListener {
 	public void onProgress(long l) {
 	}
 
+	/** Keeps the fetched body, served later with the fetch's Content-Type. */
 	@Override
 	public void onSuccess(Object obj) {
-		WebAppConfig.createMainHandler().post(new PrefetchStarter((InputStream) obj));
+		HttpResponse response = (HttpResponse) obj;
+		int status = response.getStatusLine().getStatusCode();
+		if (status >= 400) {
+			onFailure(new IOException("HTTP " + status));
+			return;
+		}
+		Header contentType = response.getFirstHeader("Content-Type");
+		mimeType = contentType == null ? null : contentType.getValue().split(";")[0].trim();
+		try {
+			WebAppConfig.createMainHandler().post(new PrefetchStarter(response.getEntity().getContent()));
+		} catch (IOException e) {
+			onFailure(e);
+		}
 	}
 
 	public void notifyReady() {

@@ -112,6 +112,9 @@ public class WebViewActivityTest {
     @Test
     public void jsBridgesShareAndPay() throws Exception {
         WebViewActivity.ShareJSInterface share = (WebViewActivity.ShareJSInterface) web.getJavascriptInterface("WebShare");
+        share.share("https://m.example/w", 0, 1); // Weibo: the link goes in the text
+        Wait.until(() -> UnityPlayer.sentMessages.contains("NativeBridgeHelper.onShared(0)"));
+        UnityPlayer.sentMessages.clear();
         share.share("https://m.example/s", 0, 22, "Title");
         Wait.until(() -> UnityPlayer.sentMessages.contains("NativeBridgeHelper.onShared(0)"));
         assertEquals("javascript:callJSShareCompleted()", web.getLastLoadedUrl());

@@ -32,7 +32,9 @@ public class ChatListItemViewTest {
         assertTrue(row.isChecked());
         assertEquals(Color.GRAY, ((ColorDrawable) row.getBackground()).getColor());
         row.updateContent("See you at ten", "09:30");
-        assertEquals("09:30", ((TextView) row.findViewById(R.id.item_time)).getText().toString());
+        TextView time = row.findViewById(R.id.item_time);
+        assertEquals("09:30", time.getText().toString());
+        assertTrue("the time stands out from a checked row", time.getCurrentTextColor() != Color.GRAY);
 
         ChatListItemView plain = new ChatListItemView(activity);
         assertEquals(Color.WHITE, ((TextView) plain.findViewById(R.id.item_title)).getCurrentTextColor());

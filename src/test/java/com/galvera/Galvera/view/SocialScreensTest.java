@@ -134,7 +134,7 @@ public class SocialScreensTest {
 
     @Test
     public void prefetchedResourcesAreServedByTheirKey() throws Exception {
-        server.serve("/bundle.js", "var app = 1;".getBytes("UTF-8"));
+        server.serve("/bundle.js", "text/javascript; charset=utf-8", "var app = 1;".getBytes("UTF-8"));
         Robolectric.buildActivity(SocialActivity.class, new Intent().putExtra("url", "about:blank")).setup();
         String url = WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/bundle.js?v=2&epkey=bundle.js";
         PrefetchCache.prefetch(url);
@@ -145,6 +145,7 @@ public class SocialScreensTest {
             in.transferTo(bytes);
         }
         assertEquals("var app = 1;", bytes.toString("UTF-8"));
+        assertEquals("text/javascript", served.getMimeType());
         assertNull(PrefetchCache.interceptRequest("https://elsewhere.example/bundle.js?epkey=bundle.js"));
         assertNull(PrefetchCache.interceptRequest(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/x?epkey=missing.js"));
         assertNull(PrefetchCache.interceptRequest(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/x?epkey=..%2Fbundle.js"));

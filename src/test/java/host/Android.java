@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.galvera.Galvera.communication.upload.UploadService;
 
@@ -14,8 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What Android does between the app's screens when Robolectric plays it: it opens the screen an
- * activity started, hands a finished screen's result back, and runs the uploads the app hands to
- * its service.
+ * activity started, hands a finished screen's result back, runs the uploads the app hands to its
+ * service, and delivers a finger's drag.
  */
 public final class Android {
     private Android() {
@@ -49,6 +51,16 @@ public final class Android {
             final Intent job = upload;
             UploadService service = Robolectric.buildService(UploadService.class, job).create().get();
             new Thread(() -> service.onHandleIntent(job)).start();
+        }
+    }
+
+    /** A finger put down at the view's top left corner, moved dx pixels to the right and lifted. */
+    public static void drag(View view, float dx) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float x = action == MotionEvent.ACTION_DOWN ? 1 : 1 + dx;
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 }

@@ -93,7 +93,7 @@ public class AppStart {
     /**
      * click:id, longclick:id, type:id=text, back, wait:ms, volume:n (music volume keys),
      * broadcast:action?key=value&...; and what the web engine does for a page:
-     * link:url (the page navigates: the WebViewClient decides) and js:Name.method(a|b) (the page's
+     * link:url (the page navigates: the WebViewClient decides; a page it lets load finishes) and js:Name.method(a|b) (the page's
      * script calls an interface added to the WebView).
      */
     private static void step(Activity activity, String kind, String arg) throws Exception {
@@ -119,7 +119,10 @@ public class AppStart {
             WebView web = find(activity.getWindow().getDecorView(), WebView.class);
             ShadowWebView shadow = Shadows.shadowOf(web);
             if (kind.equals("link")) {
-                if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
+                if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, arg)) {
+                    web.loadUrl(arg);
+                    shadow.getWebViewClient().onPageFinished(web, arg);
+                }
                 System.out.println("  page at: " + shadow.getLastLoadedUrl());
                 return;
             }

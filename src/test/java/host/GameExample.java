@@ -27,6 +27,7 @@ import app.upload.ActivityResultHandler;
 import app.upload.ActivityTracker;
 import app.upload.GalveraRequest;
 import app.upload.InputBridge;
+import app.upload.JsBridge;
 import app.upload.JsonObjectListener;
 import app.upload.SessionStore;
 import app.upload.UploadCallback;
@@ -52,6 +53,7 @@ import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.view.GalveraTextInputActivity;
 import com.galvera.Galvera.view.SharingModalActivity;
 import com.galvera.Galvera.view.SocialActivity;
+import com.galvera.Galvera.view.WebViewPanel;
 import com.galvera.Galvera.view.auth.AuthActivity;
 import com.galvera.Galvera.view.auth.OAuthActivity;
 import com.galvera.Galvera.view.browser.BrowserActivity;
@@ -311,6 +313,29 @@ public class GameExample {
         page.getWebViewClient().onPageFinished(social.layout.webView, page.getLastLoadedUrl());
         run(200);
         System.out.println("  page loaded, splash shown: " + social.layout.splashScreen.contentView.isShown());
+        // The page's script answers each ping with a pong: the screen stays.
+        JsBridge pageScript = (JsBridge) page.getJavascriptInterface(WebViewPanel.BRIDGE_NAME);
+        for (long end = System.currentTimeMillis() + 21000; System.currentTimeMillis() < end; run(100)) {
+            if (social.layout.pingPending) {
+                System.out.println("  ping, the page answers pong: " + pageScript.trigger("pong", null));
+            }
+        }
+        System.out.println("  21 s later, splash shown: " + social.layout.splashScreen.contentView.isShown());
+        for (long end = System.currentTimeMillis() + 16000; System.currentTimeMillis() < end && !social.layout.splashScreen.contentView.isShown(); ) {
+            run(100);
+        }
+        System.out.println("  the page stops answering: splash shown " + social.layout.splashScreen.contentView.isShown()
+                + ", \"" + social.layout.splashScreen.statusText.getText() + "\"");
+        social.layout.topBar.menuButton.performClick();
+        System.out.println("  menu button: side menu open " + social.layout.isMenuOpen() + ", web view moved " + social.layout.webView.getTranslationX() + " px");
+        social.layout.topBar.overlayView.performClick();
+        System.out.println("  overlay tapped: side menu open " + social.layout.isMenuOpen());
+        Android.drag(social.layout.topBar.contentView, social.layout.sideMenu.contentView.getWidth());
+        System.out.println("  top bar dragged: side menu open " + social.layout.isMenuOpen());
+        social.layout.onOverlayClick();
+        pageScript.setDisableMenuSwipe(true);
+        Android.drag(social.layout.topBar.contentView, social.layout.sideMenu.contentView.getWidth());
+        System.out.println("  the page disables swipe, dragged again: side menu open " + social.layout.isMenuOpen());
         new StoreOpener(new Game(new JSONObject().put("external_id", "x1").put("play_id", "com.example.game"))).run();
         run(50);
         System.out.println("  store page: " + Shadows.shadowOf(social).getNextStartedActivity() + ", the page got " + page.getLastEvaluatedJavascript());

@@ -12,7 +12,7 @@ public final class Wait {
     }
 
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);
@@ -21,6 +21,6 @@ public final class Wait {
             }
         }
         ShadowLooper.idleMainLooper();
-        assertTrue("waited 5 s in vain", condition.getAsBoolean());
+        assertTrue("waited 20 s in vain", condition.getAsBoolean());
     }
 }

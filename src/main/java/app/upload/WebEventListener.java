@@ -13,7 +13,7 @@ import com.galvera.Galvera.view.WebViewPanel;
 
 /**
  * Forwards session and recording callbacks to the web view as named events; the upload and
- * remaining callbacks do nothing.
+ * remaining callbacks do nothing. Page events reach its EXT_ handlers through JsBridge.trigger.
  */
 public class WebEventListener implements SessionListener, SessionObserver, MediaListener, AbTestListener, UploadCallback {
 
@@ -67,6 +67,18 @@ public class WebEventListener implements SessionListener, SessionObserver, Media
 	public boolean onSession(AccessSession session) {
 		sendEvent("account_store_did_change", session.toJson());
         return false;
+	}
+
+	/** The page's answer to the layout's "ping": the page is alive, so the ping count starts again. */
+	public void EXT_pong() {
+		if (view != null) {
+			view.layout.pingPending = false;
+			view.layout.pingSent = false;
+		}
+	}
+
+	public void EXT_pong(JSONObject data) {
+		EXT_pong();
 	}
 
 	public final void sendEvent(String eventType, JSONObject data) {

@@ -23,9 +23,10 @@ import app.model.WebviewTheme;
 
 /**
  * Root social panel holding the top bar, side menu, splash screen, web view and its cover. A ping
- * timer shows the splash again when pings go unanswered.
+ * timer shows the splash again when pings go unanswered. The top bar's menu button and drags slide
+ * the top bar and web view aside to uncover the side menu beneath them.
  */
-public final class SocialLayout extends PanelView {
+public final class SocialLayout extends PanelView implements SocialTopBar.Listener {
     public boolean autoRefresh;
     public SocialDialog dialog;
     public SideMenu sideMenu;
@@ -41,6 +42,8 @@ public final class SocialLayout extends PanelView {
     public SocialTopBar topBar;
     public GalveraWebView webView;
     public View webViewCover;
+    /** Set by the page (JsBridge.setDisableMenuSwipe): drags leave the side menu as it is. */
+    public boolean disableMenuSwipe;
 
     public static final class LayoutMode
     {
@@ -80,6 +83,7 @@ public final class SocialLayout extends PanelView {
         setContentView(inflateLayout(R.layout.galvera_social_layout));
         topBar = new SocialTopBar(context);
         topBar.setContentView(contentView.findViewById(R.id.galveraSocialLayoutTopBar));
+        topBar.listener = this;
         sideMenu = new SideMenu(context);
         sideMenu.setContentView(contentView.findViewById(R.id.galveraSocialLayoutSideMenu));
         splashScreen = new SplashScreen(context);
@@ -276,6 +280,55 @@ public final class SocialLayout extends PanelView {
                     splashScreen.hide();
                 }}, 100);
             this.startPing();
+        }
+    }
+
+    public final boolean isMenuOpen() {
+        return topBar.contentView.getTranslationX() > 0;
+    }
+
+    /** Moves the top bar and the web view (with its cover) x pixels aside; the overlay closes an open menu. */
+    private void slideTo(float x) {
+        topBar.contentView.setTranslationX(x);
+        webView.setTranslationX(x);
+        webViewCover.setTranslationX(x);
+        topBar.overlayView.setVisibility(x > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onMenuClick() {
+        slideTo(isMenuOpen() ? 0 : sideMenu.contentView.getWidth());
+    }
+
+    @Override
+    public void onCloseClick() {
+    }
+
+    @Override
+    public void onActionClick(String actionId) {
+    }
+
+    @Override
+    public void onOverlayClick() {
+        slideTo(0);
+    }
+
+    @Override
+    public void onDragStart() {
+    }
+
+    @Override
+    public void onDragMove(float xPosition) {
+        if (!disableMenuSwipe && topBar.visible) {
+            slideTo(Math.min(xPosition, sideMenu.contentView.getWidth()));
+        }
+    }
+
+    /** A drag past half the side menu's width opens it, a shorter one closes it. */
+    @Override
+    public void onDragEnd(float xPosition) {
+        if (!disableMenuSwipe && topBar.visible) {
+            slideTo(xPosition > sideMenu.contentView.getWidth() / 2f ? sideMenu.contentView.getWidth() : 0);
         }
     }
 }

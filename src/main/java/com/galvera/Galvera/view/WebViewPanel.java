@@ -24,7 +24,6 @@ public class WebViewPanel {
 
     public final SocialLayout layout;
     public final JsBridge bridge;
-    public boolean disableMenuSwipe;
 
     public WebViewPanel(SocialLayout layout) {
         this.layout = layout;
@@ -76,7 +75,7 @@ public class WebViewPanel {
     }
 
     public void setDisableMenuSwipe(boolean disable) {
-        disableMenuSwipe = disable;
+        layout.disableMenuSwipe = disable;
     }
 
     public void release() {

@@ -12,7 +12,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 
+import app.model.FileCache;
 import app.social.ui.AppOpenRequests;
+import app.social.ui.SocialLayout;
 import app.upload.ActivityResultHandler;
 import app.upload.ActivityTracker;
 import app.upload.JsBridge;
@@ -20,9 +22,11 @@ import app.upload.PrefetchCache;
 import app.webapp.WebAppConfig;
 
 import com.elvitro.unity.UnityPlayerActivity;
+import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.browser.BrowserActivity;
 import com.galvera.server.ApiServer;
 
+import host.Android;
 import host.Wait;
 
 import org.json.JSONObject;
@@ -92,6 +96,46 @@ public class SocialScreensTest {
         assertEquals(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/profile", page.getLastLoadedUrl());
         social.layout.splashScreen.retryButton.performClick();
         assertEquals(1, page.getReloadInvocations());
+    }
+
+    @Test
+    public void aPageThatAnswersPingsStaysAndOneThatStopsTimesOut() {
+        FileCache.prefetchReady = false; // as in a new process: a ping every 5 s
+        AppOpenRequests.openSocial("/games/7/videos", AppOpenRequests.OpenType.NEW_ACTIVITY, handler);
+        SocialLayout layout = opened(SocialActivity.class).layout;
+        ShadowWebView page = shadowOf(layout.webView);
+        page.getWebViewClient().onPageFinished(layout.webView, page.getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        JsBridge bridge = (JsBridge) page.getJavascriptInterface(WebViewPanel.BRIDGE_NAME);
+        // The third unanswered ping would time out.
+        for (String answer : new String[] {null, "{}", null}) {
+            Wait.until(() -> layout.pingPending);
+            assertEquals(View.GONE, layout.splashScreen.contentView.getVisibility());
+            assertTrue(bridge.trigger("pong", answer));
+        }
+        Wait.until(() -> layout.splashScreen.contentView.getVisibility() == View.VISIBLE);
+        assertEquals(layout.getString(R.string.galvera_connection_timeout), layout.splashScreen.statusText.getText().toString());
+    }
+
+    @Test
+    public void theMenuOpensAndClosesAndThePageCanRefuseDrags() {
+        AppOpenRequests.openSocial("/games/7/videos", AppOpenRequests.OpenType.NEW_ACTIVITY, handler);
+        SocialActivity social = opened(SocialActivity.class);
+        SocialLayout layout = social.layout;
+        float width = layout.sideMenu.contentView.getWidth();
+        assertTrue(width > 0);
+        layout.topBar.menuButton.performClick();
+        assertEquals(width, layout.topBar.contentView.getTranslationX(), 0);
+        assertEquals(width, layout.webView.getTranslationX(), 0);
+        layout.topBar.overlayView.performClick();
+        assertEquals(0, layout.webView.getTranslationX(), 0);
+        Android.drag(layout.topBar.contentView, width);
+        assertTrue(layout.isMenuOpen());
+        layout.topBar.menuButton.performClick();
+        assertEquals(View.GONE, layout.topBar.overlayView.getVisibility());
+        ((JsBridge) shadowOf(layout.webView).getJavascriptInterface(WebViewPanel.BRIDGE_NAME)).setDisableMenuSwipe(true);
+        Android.drag(layout.topBar.contentView, width);
+        assertEquals(0, layout.webView.getTranslationX(), 0);
     }
 
     @Test

@@ -66,6 +66,8 @@ import com.qiniu.pili.droid.shortvideo.PLMediaFile;
 import com.unity3d.player.UnityPlayer;
 import com.video.capture.OnFrameAvailableCallback;
 
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +91,7 @@ import view.browser.BrowserBridge;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -421,38 +424,68 @@ public class GameExample {
     /** A recording session of two parts (made here), merged, trimmed and uploaded; the upload is cut once and resumes. */
     private void upload(UnityPlayerActivity host) throws Exception {
         ApiServer server = apiServer();
-        RecordingSession session = new RecordingSession();
-        for (int i = 0; i < 2; i++) Mp4Maker.make(new File(session.newFilePath(MediaKind.SCREEN)), 3000);
-        session.save();
-        MediaRegistry.projectsByName.put(session.id, session);
+        RecordingSession session = recording(2);
         System.out.println("session " + session.id + ": " + session.toJson());
         GalveraNativeBridge.j("maxRecordingSecondsLength", 4);
-        session.uploader.fromJson(new JSONObject("{\"status\":\"INTIAL\",\"upload_items\":[{\"status\":\"INTIAL\",\"item_identifier\":\"SCREEN\"}]}"));
+        server.cutUploadAt(Integer.parseInt(System.getProperty("cutAt", "700")));
+        sendScreen(host, server, session, "INTIAL");
+        String merged = session.getFiles(MediaKind.SCREEN).get(0);
+        System.out.println("merged and trimmed: " + merged + ", " + new PLMediaFile(merged).getDurationMs() + " ms");
+        System.out.println("the server holds " + server.upload(session.id, "screen.mp4").length + " of " + new File(merged).length() + " bytes");
+        GalveraNativeBridge.j("maxRecordingSecondsLength", 0);
+
+        RecordingSession restored = recording(1);
+        byte[] file = Files.readAllBytes(new File(restored.getFiles(MediaKind.SCREEN).get(0)).toPath());
+        HttpPut put = new HttpPut(GalveraRequest.resolveUrl("/sessions/" + restored.id + "/files?identifier=screen.mp4"));
+        put.setHeader("Content-Range", "bytes 0-599/" + file.length);
+        put.setEntity(new ByteArrayEntity(Arrays.copyOf(file, 600)));
+        GalveraRequest.perform(put);
+        System.out.println("an upload restored from the session's saved JSON, the server holding 600 of " + file.length + " bytes from an earlier run:");
+        sendScreen(host, server, restored, "RESUMED");
+        System.out.println("the server holds " + server.upload(restored.id, "screen.mp4").length + " of " + file.length + " bytes, the same bytes: "
+                + Arrays.equals(file, server.upload(restored.id, "screen.mp4")));
+
+        RecordingSession missing = recording(1);
+        new File(missing.getFiles(MediaKind.SCREEN).get(0)).delete();
+        System.out.println("a session whose file is missing:");
+        UploadItem item = sendScreen(host, server, missing, "INTIAL");
+        System.out.println("  after " + item.failureCount + " failures the session reports " + missing.uploadError);
+        server.stop();
+    }
+
+    /** A session of screen parts (3 s each, MP4s made here) that the game recorded. */
+    private static RecordingSession recording(int parts) throws Exception {
+        RecordingSession session = new RecordingSession();
+        for (int i = 0; i < parts; i++) Mp4Maker.make(new File(session.newFilePath(MediaKind.SCREEN)), 3000);
+        session.save();
+        MediaRegistry.projectsByName.put(session.id, session);
+        return session;
+    }
+
+    /** Uploads the session's screen item, restored in the given status, until it completes or fails; time passes for its retries. */
+    private static UploadItem sendScreen(UnityPlayerActivity host, ApiServer server, RecordingSession session, String status) throws Exception {
+        session.uploader.fromJson(new JSONObject().put("status", status).put("upload_items",
+                new JSONArray().put(new JSONObject().put("status", status).put("item_identifier", "SCREEN"))));
         UploadItem item = session.uploader.items.get(0);
-        final boolean[] done = new boolean[1];
         session.uploader.addListener(new UploadCallback() {
             public void onSessionStarted(UploadSession s) { }
-            public void onSessionComplete(UploadSession s) { done[0] = true; }
+            public void onSessionComplete(UploadSession s) { }
             public void onItemProgress(UploadItem i) { System.out.println("  progress " + i.uploadedBytes + "/" + i.totalSize); }
             public void onItemComplete(UploadItem i) { System.out.println("  complete: " + i.response); }
             public void onItemFailed(UploadItem i, Exception e) { System.out.println("  failed: " + e); }
         });
-        server.cutUploadAt(Integer.parseInt(System.getProperty("cutAt", "700")));
         item.queueUpload();
         UploadSession.UploadStatus seen = null;
-        for (int i = 0; i < 1000 && !done[0]; i++) {
+        for (int i = 0; i < 2000 && item.status != UploadSession.UploadStatus.COMPLETED && item.status != UploadSession.UploadStatus.FAILED; i++) {
             Android.runUploads(host.getApplication());
-            run(10);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
             if (item.status != seen) {
                 seen = item.status;
                 System.out.println("  item " + seen + ", the server holds " + server.upload(session.id, "screen.mp4").length + " bytes");
             }
         }
-        String merged = session.getFiles(MediaKind.SCREEN).get(0);
-        System.out.println("merged and trimmed: " + merged + ", " + new PLMediaFile(merged).getDurationMs() + " ms");
-        System.out.println("the server holds " + server.upload(session.id, "screen.mp4").length + " of " + new File(merged).length() + " bytes");
-        GalveraNativeBridge.j("maxRecordingSecondsLength", 0);
-        server.stop();
+        return item;
     }
 
     /** Facebook login from the auth page: the SDK flag on, off, and a cancelled login. */

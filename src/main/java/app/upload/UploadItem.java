@@ -5,9 +5,7 @@ import com.galvera.Galvera.communication.upload.UploadService;
 import app.device.GalveraLog;
 import app.video.trim.MediaKind;
 import app.video.trim.MergeCallback;
-
-import java.util.Timer;
-import java.util.TimerTask;
+import app.webapp.WebAppConfig;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -55,7 +53,8 @@ public final class UploadItem
   
   /**
    * failureCount is bumped before the delay is computed, so the waits are 2, 4, 8, 16 and 32
-   * seconds. The sixth failure marks the item FAILED.
+   * seconds. The sixth failure marks the item FAILED. The retry runs on the main thread, where a
+   * retry that goes through the merge again may start the service.
    */
   public final void d(Exception paramException)
   {
@@ -65,7 +64,7 @@ public final class UploadItem
     {
       status = UploadSession.UploadStatus.STARTED;
       GalveraLog.logError("Upload failed " + paramException.toString() + "! Retrying in " + Math.round(Math.pow(2.0D, this.failureCount)) + " seconds");
-      new Timer().schedule(new TimerTask()
+      WebAppConfig.createMainHandler().postDelayed(new Runnable()
       {
         @Override
         public final void run()
@@ -106,10 +105,15 @@ public final class UploadItem
   }
   
   @Override
-  public final void onResponse(int paramInt, String paramString)
+  public final void onResponse(int paramInt, String paramString, String range)
   {
-    // Any non-200 reply drops back to STARTED, so the next request asks the server how much it
-    // already holds.
+    if (paramInt == 308)
+    {
+      resumeFrom(range);
+      return;
+    }
+    // Any other non-200 reply drops back to STARTED, so the next request asks the server how much
+    // it already holds.
     if (paramInt != 200)
     {
       status = UploadSession.UploadStatus.STARTED;
@@ -135,24 +139,29 @@ public final class UploadItem
   public final void onSuccess(Object paramObject)
   {
     HttpResponse localHttpResponse = (HttpResponse)paramObject;
-    // 308 means the server kept a partial upload; the Range header tells how far it got.
     if (localHttpResponse.getStatusLine().getStatusCode() == 308)
     {
       Header localHeader = localHttpResponse.getLastHeader("Range");
-      if (localHeader != null)
-      {
-        // For "bytes=0-1023" the last stored byte is 1023, so sending resumes at 1024. An end of 0
-        // keeps the offset at 0.
-        long l = Long.parseLong(localHeader.getValue().split("-")[1]);
-        uploadedBytes = l;
-        if (l > 0L) {
-          uploadedBytes = l + 1L;
-        }
-      }
-      // Requeues even without a Range header, keeping the previous offset, and sends the rest.
-      status = UploadSession.UploadStatus.RESUMED;
-      queueUpload();
+      resumeFrom(localHeader == null ? null : localHeader.getValue());
     }
+  }
+
+  /** A 308: the server kept a partial upload; its Range header, if any, tells how far it got. */
+  private void resumeFrom(String range)
+  {
+    if (range != null)
+    {
+      // For "bytes=0-1023" the last stored byte is 1023, so sending resumes at 1024. An end of 0
+      // keeps the offset at 0.
+      long l = Long.parseLong(range.split("-")[1]);
+      uploadedBytes = l;
+      if (l > 0L) {
+        uploadedBytes = l + 1L;
+      }
+    }
+    // Requeues even without a Range header, keeping the previous offset, and sends the rest.
+    status = UploadSession.UploadStatus.RESUMED;
+    queueUpload();
   }
   
   public final void queueUpload()
@@ -163,8 +172,9 @@ public final class UploadItem
   
   public final void startUpload()
   {
-    // A fresh item is queued instead of sending a request from here.
-    if (status == UploadSession.UploadStatus.INTIAL)
+    // A fresh item, or one whose file size is not known (restored, or its file could not be
+    // read), is queued instead of sending a request from here: its merge and the service send it.
+    if (status == UploadSession.UploadStatus.INTIAL || totalSize == 0L)
     {
       queueUpload();
       return;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.upload.GalveraRequest;
 import app.upload.UploadCallback;
 import app.upload.UploadItem;
 import app.upload.UploadSession;
@@ -21,15 +22,20 @@ import host.Android;
 import host.Mp4Maker;
 import host.Wait;
 
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingSessionTest {
@@ -115,9 +121,51 @@ public class RecordingSessionTest {
         }
     }
 
+    @Test
+    public void aRestoredUploadSendsWhatTheServerLacks() throws Exception {
+        ApiServer server = new ApiServer();
+        server.pointAt(WebAppConfig.productionUrls);
+        try {
+            RecordingSession session = recorded();
+            byte[] file = Files.readAllBytes(new File(fetch(session)).toPath());
+            // An earlier run sent the first 600 bytes before the app stopped.
+            HttpPut put = new HttpPut(GalveraRequest.resolveUrl("/sessions/" + session.id + "/files?identifier=screen.mp4"));
+            put.setHeader("Content-Range", "bytes 0-599/" + file.length);
+            put.setEntity(new ByteArrayEntity(Arrays.copyOf(file, 600)));
+            GalveraRequest.perform(put);
+            session.uploader.fromJson(new JSONObject("{\"status\":\"RESUMED\",\"upload_items\":[{\"status\":\"RESUMED\",\"item_identifier\":\"SCREEN\"}]}"));
+            UploadItem item = session.uploader.items.get(0);
+            item.queueUpload();
+            runUploads(() -> item.status == UploadSession.UploadStatus.COMPLETED);
+            assertArrayEquals(file, server.upload(session.id, "screen.mp4"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anUploadWhoseFileIsMissingFailsAfterItsRetries() throws Exception {
+        ApiServer server = new ApiServer();
+        server.pointAt(WebAppConfig.productionUrls);
+        try {
+            RecordingSession session = recorded();
+            assertTrue(new File(fetch(session)).delete());
+            session.uploader.fromJson(new JSONObject("{\"status\":\"INTIAL\",\"upload_items\":[{\"status\":\"INTIAL\",\"item_identifier\":\"SCREEN\"}]}"));
+            UploadItem item = session.uploader.items.get(0);
+            item.queueUpload();
+            runUploads(() -> session.uploadError != null);
+            assertEquals(UploadSession.UploadStatus.FAILED, item.status);
+            assertEquals(6, item.failureCount);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the uploads handed to the service while time passes for the item's retries. */
     private void runUploads(java.util.function.BooleanSupplier done) {
         Wait.until(() -> {
             Android.runUploads(app);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return done.getAsBoolean();
         });
     }

@@ -35,7 +35,8 @@ public class UploadService extends IntentService {
 	public static interface UploadCallback {
 		void onProgress(long bytes);
 		void onError(Exception e);
-		void onResponse(int statusCode, String response);
+		/** range: the answer's Range header (what the server holds), or null. */
+		void onResponse(int statusCode, String response, String range);
 	}
 	
 	/**
@@ -67,7 +68,7 @@ public class UploadService extends IntentService {
 			case 2:
 				int statusCode = resultData.getInt("status_code");
 				String response = resultData.getString("response");
-				callback.onResponse(statusCode, response);
+				callback.onResponse(statusCode, response, resultData.getString("range"));
 				break;
 			}
 		}
@@ -185,6 +186,8 @@ public class UploadService extends IntentService {
 			Bundle b2 = new Bundle();
 			b2.putInt("status_code", statusCode);
 			b2.putString("response", responseBody);
+			Header range = response.getLastHeader("Range");
+			b2.putString("range", range == null ? null : range.getValue());
 			callback.send(2, b2);
 		}
 		catch (Exception exc) {

@@ -22,7 +22,9 @@ import app.share.VideoShare;
 import app.social.ui.ActionListDialog;
 import app.social.ui.AppOpenRequests;
 import app.social.ui.StoreOpener;
+import app.model.FileCache;
 import app.upload.AbTestManager;
+import app.upload.AnalyticsSession;
 import app.upload.ActivityResultHandler;
 import app.upload.ActivityTracker;
 import app.upload.GalveraRequest;
@@ -391,8 +393,12 @@ public class GameExample {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo((int) new PLMediaFile(clip.getPath()).getDurationMs(), 0));
         JSONObject video = new JSONObject().put("id", 12).put("title", "My song").put("base_url", clip.getParent() + "/")
                 .put("video_files", new JSONObject().put("high", "video.mp4")).put("thumbnail_files", new JSONObject());
+        ApiServer server = apiServer();
         AppOpenRequests.openVideoPlayer(video, AppOpenRequests.OpenType.NEW_ACTIVITY, null);
-        GalveraVideoPlayerActivity screen = (GalveraVideoPlayerActivity) Android.openStarted(host);
+        run(0);
+        ActivityController<GalveraVideoPlayerActivity> shown = Robolectric.buildActivity(GalveraVideoPlayerActivity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup();
+        GalveraVideoPlayerActivity screen = shown.get();
         run(0);
         System.out.println("player: " + screen.player.state + ", " + screen.player.getDuration() + " ms, controls shown " + screen.controls.getContentView().isShown());
         screen.controls.playButton.performClick();
@@ -404,6 +410,17 @@ public class GameExample {
         screen.controls.playButton.performClick();
         run(50);
         System.out.println("  seek and pause: " + screen.player.state + " at " + screen.player.getCurrentPosition() + " ms, controls shown " + screen.controls.getContentView().isShown());
+        shown.pause().stop();
+        run(200);
+        System.out.println("  the app in the background; the analytics server got:");
+        for (JSONObject event : server.analyticsEvents()) System.out.println("    " + event);
+        server.stop();
+        shown.restart().resume();
+        screen.player.play();
+        screen.player.pause();
+        run(200);
+        System.out.println("  back in front with the server down, play and pause: " + FileCache.getAnalyticsDir() + AnalyticsSession.FAILED_EVENTS_FILE + " holds "
+                + FileCache.readFile(FileCache.getAnalyticsDir() + AnalyticsSession.FAILED_EVENTS_FILE, false));
         screen.finish();
         ActivityTracker.setCurrentActivity(host);
         RecordingSession session = new RecordingSession();

@@ -9,6 +9,7 @@
  *   POST /abtest/tests/<id>/selections    {identity, selection}, kept per test
  *   PUT  /sessions/<id>/files?identifier= a resumable upload: Content-Range "bytes a-b/total"
  *        adds bytes, "bytes * /total" asks; 308 with Range while incomplete, 200 when whole
+ *   POST /analytics/events                {events: [...]}, kept in order
  *   GET  any path given to serve()        that file with its Content-Type, for prefetching
  * pointAt() rewrites a URL map's hosts (and its bare domain) to this server.
  */
@@ -17,6 +18,7 @@ package com.galvera.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +29,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -44,6 +48,7 @@ public class ApiServer {
     private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    private final List<JSONObject> analyticsEvents = new ArrayList<>();
     private boolean facebookSdkEnabled;
     private long cutUploadsAt = -1;
 
@@ -96,6 +101,11 @@ public class ApiServer {
         cutUploadsAt = bytes;
     }
 
+    /** The analytics events received so far. */
+    public synchronized List<JSONObject> analyticsEvents() {
+        return new ArrayList<>(analyticsEvents);
+    }
+
     public synchronized void serve(String path, String contentType, byte[] content) {
         files.put(path, content);
         fileTypes.put(path, contentType);
@@ -135,6 +145,12 @@ public class ApiServer {
                 String selection = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("selection");
                 selections.put(test, selection);
                 reply(exchange, 200, new JSONObject().put("test", test).put("selection", selection));
+            } else if (method.equals("POST") && path.equals("/analytics/events")) {
+                JSONArray events = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("events");
+                for (int i = 0; i < events.length(); i++) {
+                    analyticsEvents.add(events.getJSONObject(i));
+                }
+                reply(exchange, 200, new JSONObject().put("received", events.length()));
             } else if (method.equals("PUT") && path.matches("/sessions/[^/]+/files")) {
                 upload(exchange, path.split("/")[2] + "/" + query.get("identifier"), body);
             } else if (method.equals("GET") && files.containsKey(path)) {

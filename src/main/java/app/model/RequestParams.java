@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * Generic request parameters, always containing a timestamp and a session key.
+ * An analytics event's parameters, always containing a timestamp and a session key. Each one is
+ * queued in AnalyticsSession when made, and sent by the next AnalyticsSession.flushEvents.
  * </p>
  */
 public final class RequestParams {
@@ -29,6 +30,7 @@ public final class RequestParams {
         // The timestamp is milliseconds since the epoch, taken from the device clock.
         put("ts", new Date().getTime());
         put("session_key", AnalyticsSession.getSessionId());
+        AnalyticsSession.addEvent(this);
     }
     
     /**
@@ -42,6 +44,7 @@ public final class RequestParams {
         // load adds ts and session_key afterwards when the JSON lacks them, so params is never
         // null after construction.
         load(data);
+        AnalyticsSession.addEvent(this);
     }
     
     /**

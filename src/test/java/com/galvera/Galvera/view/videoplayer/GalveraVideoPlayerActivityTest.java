@@ -8,13 +8,19 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.model.FileCache;
 import app.social.ui.AppOpenRequests;
+import app.upload.AnalyticsSession;
+import app.webapp.WebAppConfig;
 
 import com.elvitro.unity.UnityPlayerActivity;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.server.ApiServer;
 
 import host.Mp4Maker;
+import host.Wait;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +42,8 @@ public class GalveraVideoPlayerActivityTest {
                 .put("thumbnail_files", new JSONObject());
     }
 
-    @Test
-    public void aVideoPlaysWithControlsThatFadeInAndOut() throws Exception {
+    /** The game opens a 10 s video in the player. */
+    private static GalveraVideoPlayerActivity openVideo() throws Exception {
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         File clip = Mp4Maker.make(new File(game.getCacheDir(), "clip.mp4"), 10000);
         // The device's decoder: the file is 10 s long.
@@ -47,6 +53,12 @@ public class GalveraVideoPlayerActivityTest {
         Intent open = shadowOf(game).getNextStartedActivity();
         GalveraVideoPlayerActivity screen = Robolectric.buildActivity(GalveraVideoPlayerActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    @Test
+    public void aVideoPlaysWithControlsThatFadeInAndOut() throws Exception {
+        GalveraVideoPlayerActivity screen = openVideo();
         d_2 player = screen.player;
         assertEquals(PlayerState.READY, player.state);
         assertEquals(12, player.getVideo().id);
@@ -73,6 +85,25 @@ public class GalveraVideoPlayerActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(PlayerState.PAUSED, player.state);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void playerEventsReachTheAnalyticsServerOrTheFailedFile() throws Exception {
+        ApiServer server = new ApiServer();
+        server.pointAt(WebAppConfig.productionUrls);
+        GalveraVideoPlayerActivity screen = openVideo();
+        screen.player.play();
+        screen.player.pause();
+        Wait.until(() -> server.analyticsEvents().toString().contains("\"pause\""));
+        JSONObject play = server.analyticsEvents().stream().filter(event -> "play".equals(event.optString("eventType"))).findFirst().get();
+        assertEquals(12, play.getInt("videoId"));
+        assertEquals(3, play.getInt("gameId"));
+        assertEquals(AnalyticsSession.getSessionId(), play.getString("session_key"));
+        server.stop();
+        screen.player.seekTo(4000);
+        File failed = new File(FileCache.getAnalyticsDir() + AnalyticsSession.FAILED_EVENTS_FILE);
+        Wait.until(failed::exists);
+        assertEquals("seek", new JSONArray(FileCache.readFile(failed.getPath(), false)).getJSONObject(0).getString("eventType"));
     }
 
     @Test

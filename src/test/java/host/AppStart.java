@@ -93,8 +93,8 @@ public class AppStart {
     /**
      * click:id, longclick:id, type:id=text, back, wait:ms, volume:n (music volume keys),
      * broadcast:action?key=value&...; and what the web engine does for a page:
-     * link:url (the page navigates: the WebViewClient decides; a page it lets load finishes) and js:Name.method(a|b) (the page's
-     * script calls an interface added to the WebView).
+     * link:url (the page navigates: the WebViewClient decides; a page it lets load finishes) and
+     * js:Name.method(a|b) (the page's script calls an interface added to the WebView).
      */
     private static void step(Activity activity, String kind, String arg) throws Exception {
         if (kind.equals("wait")) { // lets time pass on the main thread

@@ -418,9 +418,9 @@ public class GameExample {
         shown.restart().resume();
         screen.player.play();
         screen.player.pause();
-        run(200);
-        System.out.println("  back in front with the server down, play and pause: " + FileCache.getAnalyticsDir() + AnalyticsSession.FAILED_EVENTS_FILE + " holds "
-                + FileCache.readFile(FileCache.getAnalyticsDir() + AnalyticsSession.FAILED_EVENTS_FILE, false));
+        String failed = FileCache.getAnalyticsDir() + AnalyticsSession.FAILED_EVENTS_FILE;
+        Wait.until(() -> String.valueOf(FileCache.readFile(failed, false)).contains("\"pause\""));
+        System.out.println("  back in front with the server down, play and pause: " + failed + " holds " + FileCache.readFile(failed, false));
         screen.finish();
         ActivityTracker.setCurrentActivity(host);
         RecordingSession session = new RecordingSession();

@@ -94,7 +94,8 @@ public class GalveraVideoPlayerActivityTest {
         GalveraVideoPlayerActivity screen = openVideo();
         screen.player.play();
         screen.player.pause();
-        Wait.until(() -> server.analyticsEvents().toString().contains("\"pause\""));
+        // Each flush is a request of its own, so they may arrive in any order.
+        Wait.until(() -> server.analyticsEvents().toString().contains("\"play\"") && server.analyticsEvents().toString().contains("\"pause\""));
         JSONObject play = server.analyticsEvents().stream().filter(event -> "play".equals(event.optString("eventType"))).findFirst().get();
         assertEquals(12, play.getInt("videoId"));
         assertEquals(3, play.getInt("gameId"));

@@ -548,11 +548,9 @@ public class GameExample {
         composer.composeVideo(json);
         for (int wait = 0; wait < 300 && done[0] == null; wait++) run(10);
         System.out.println("result: " + done[0] + ", " + new PLMediaFile(done[0]).getDurationMs() + " ms");
-        try {
-            composer.composeVideo(new JSONObject().put("videoPathArr", new JSONArray().put(videos.get(0))).toString());
-        } catch (RuntimeException e) {
-            System.out.println("no clips: " + e);
-        }
+        done[0] = null;
+        composer.composeVideo(new JSONObject().put("videoPathArr", new JSONArray().put(videos.get(0))).toString());
+        System.out.println("no clips: " + done[0]);
     }
 
     /** Hands sung audio to ASRManager (here its text stands for the PCM) and prints each result. */

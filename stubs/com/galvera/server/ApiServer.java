@@ -125,7 +125,7 @@ public class ApiServer {
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user);
-                reply(exchange, 200, new JSONObject().put("access_token", token).put("scope", "basic upload"));
+                reply(exchange, 200, new JSONObject().put("access_token", token).put("scope", "basic,upload"));
             } else if (method.equals("GET") && path.equals("/me")) {
                 String user = tokens.get(token(exchange, query));
                 if (user == null) {

@@ -218,11 +218,11 @@ public final class SessionManager {
     }
 
     /** Fetch user info with the given access token and set it as the current session */
-    public static void fetchUser(String accessToken) {
+    public static void fetchUser(String accessToken, ArrayList<String> scopes) {
         // The token is sent as a query parameter of the /me request, and the reply arrives in
         // UserInfoCallback.
         final String userUrl = GalveraRequest.buildUrl("/me", "access_token", accessToken);
-        final UserInfoCallback callback = new UserInfoCallback(accessToken);
+        final UserInfoCallback callback = new UserInfoCallback(accessToken, scopes);
         
         GalveraRequest.send(GalveraRequest.HttpMethod.GET, userUrl, null, callback);
     }
@@ -234,17 +234,19 @@ public final class SessionManager {
      */
     public static final class UserInfoCallback implements JsonObjectListener {
         private final String accessToken;
+        private final ArrayList<String> scopes;
 
-        public UserInfoCallback(String accessToken) {
+        public UserInfoCallback(String accessToken, ArrayList<String> scopes) {
             this.accessToken = accessToken;
+            this.scopes = scopes;
         }
 
         @Override
         public void onSuccess(Object data) {
             final JSONObject jData = (JSONObject)data;
-            // The session starts with an empty scope list. setSession then notifies listeners and
-            // saves it.
-            replaceSession(new AccessSession(new User(jData), accessToken, new ArrayList<String>()));
+            // The session holds the scopes the token was granted. setSession then notifies
+            // listeners and saves it.
+            replaceSession(new AccessSession(new User(jData), accessToken, scopes));
             SessionManager.setSession(currentSession());
         }
 
@@ -290,7 +292,7 @@ public final class SessionManager {
                             scopes.add(scope);
                         }
 
-                        fetchUser(accessToken);
+                        fetchUser(accessToken, scopes);
                     }
                     catch (final Exception e) {
                         // Any parse failure reaches listeners as an error.

@@ -72,7 +72,7 @@ public final class DeviceInfo {
     }
 
     public static boolean isSmallDevice() {
-        return !(!isTablet() && getScreenDiagonal() > 5.4d);
+        return !(isTablet() || getScreenDiagonal() > 5.4d);
     }
 
     /**
@@ -132,10 +132,10 @@ public final class DeviceInfo {
         initDisplayMetrics();
 
         if (hasDisplayMetrics()) {
-            // widthPixels and densityDpi are both ints, so this quotient is whole inches. For
-            // example, 1080 / 420 gives 2 before squaring.
-            double widthIn = Math.pow(displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
-            double heightIn = Math.pow(displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
+            // widthPixels and densityDpi are both ints, so the quotient is taken in double: 1080 /
+            // 420 gives 2.57 inches, not 2.
+            double widthIn = Math.pow((double) displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
+            double heightIn = Math.pow((double) displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
             double scrdiag1 = Math.sqrt(widthIn + heightIn);
 
             // xdpi and ydpi are floats, so this estimate keeps the fraction. The result is the

@@ -60,7 +60,7 @@ public class DialogData {
     /** Notify all registered listeners about success or failure. */
 	public final void notifyListeners(String[] params) {
 		// Listeners run in the order they were added. Adding or removing a listener inside
-		// onChange would make this iterator throw ConcurrentModificationException.
+		// onChanged would make this iterator throw ConcurrentModificationException.
 		final Iterator<ChangeListener> it = listeners.iterator();
 		while(it.hasNext()) {
 			final ChangeListener l = it.next();

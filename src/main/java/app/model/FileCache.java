@@ -182,9 +182,9 @@ public final class FileCache {
 
 	public static boolean writeFile(String path, String contents) {
         final File file = newFile(path);
-        try {
-        	// Replaces any existing content, and the bytes use the platform default charset.
-        	final FileOutputStream fos = new FileOutputStream(file);
+        // Replaces any existing content, and the bytes use the platform default charset. The
+        // stream is closed whether or not the write succeeds.
+        try (final FileOutputStream fos = new FileOutputStream(file)) {
         	fos.write(contents.getBytes());
 	        fos.flush();
 	        fos.close();
@@ -210,8 +210,9 @@ public final class FileCache {
         if (!prefetchReady) {
             final String prefetchPath = getPrefetchDir();
             final boolean created = createDirectory(prefetchPath);
-            // Set only when this call created the directory. ensureDir below runs either way.
-            prefetchReady = created;
+            // Set once the directory is there, made by this call or an earlier run. ensureDir
+            // below runs either way.
+            prefetchReady = created || newFile(prefetchPath).isDirectory();
         }
         final String driverDir = getPrefetchDir();
         return ensureDir(driverDir);

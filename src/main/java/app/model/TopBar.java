@@ -48,10 +48,10 @@ public final class TopBar extends DialogData {
 		// Set values from json object.
 		if (data != null) {
 			showActionButton = getBoolean("show_action_button");
-			getBoolean("action_button_enabled").booleanValue();
+			actionButtonEnabled = getBoolean("action_button_enabled");
 			actionButtonText = getString("action_button_text");
 			actionButtonId = getString("action_button_id");
-			getBoolean("show_back_button").booleanValue();
+			showBackButton = getBoolean("show_back_button");
 			showNotificationIcon = getBoolean("show_notification_icon");
 			customBackButtonBehaviour = getBoolean("custom_back_button_behaviour");
 			modalIcon = getString("modal_icon");

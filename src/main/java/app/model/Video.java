@@ -2,6 +2,7 @@ package app.model;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,7 +154,7 @@ public final class Video extends DialogData {
 			// Video files.
 			JSONObject files_info = getJsonObject("video_files");
 			@SuppressWarnings("unchecked")
-			Iterator<String> keys = files_info.keys();
+			Iterator<String> keys = (files_info != null ? files_info : new JSONObject()).keys();
 			video_files = new HashMap<VideoQuality, String>();
 			while(keys.hasNext()) {
 				String currentKey =keys.next();
@@ -162,7 +163,7 @@ public final class Video extends DialogData {
 				try {
 					// Keys are matched without regard to case. Unknown keys are skipped. Keys that
 					// differ only in case map to one entry, and the later one wins.
-					videoType = VideoQuality.valueOf(currentKey.toUpperCase());
+					videoType = VideoQuality.valueOf(currentKey.toUpperCase(Locale.ROOT));
 				} catch(IllegalArgumentException ignored) {}
 				
 				if (videoType != null) {
@@ -177,14 +178,14 @@ public final class Video extends DialogData {
 			// Thumbnails files.
 			JSONObject thumbnails_info = getJsonObject("thumbnail_files");
 			@SuppressWarnings("unchecked")
-			Iterator<String> keys2 = thumbnails_info.keys();
+			Iterator<String> keys2 = (thumbnails_info != null ? thumbnails_info : new JSONObject()).keys();
 			thumbnail_files = new HashMap<ThumbnailQuality, String>();
 			while(keys2.hasNext()) {
 				String currentKey =keys2.next();
 				ThumbnailQuality thumbType = null;
 				
 				try {
-					thumbType = ThumbnailQuality.valueOf(currentKey.toUpperCase());
+					thumbType = ThumbnailQuality.valueOf(currentKey.toUpperCase(Locale.ROOT));
 				} catch(IllegalArgumentException ignored) {}
 				
 				if (thumbType != null) {
@@ -211,7 +212,7 @@ public final class Video extends DialogData {
 					VideoQuality cameraType = null;
 					
 					try {
-						cameraType = VideoQuality.valueOf(currentKey.toUpperCase());
+						cameraType = VideoQuality.valueOf(currentKey.toUpperCase(Locale.ROOT));
 					} catch(IllegalArgumentException ignored) {}
 					
 					if (cameraType != null) {
@@ -234,7 +235,7 @@ public final class Video extends DialogData {
 						ThumbnailQuality camThumbType = null;
 						
 						try {
-							camThumbType = ThumbnailQuality.valueOf(currentKey.toUpperCase());
+							camThumbType = ThumbnailQuality.valueOf(currentKey.toUpperCase(Locale.ROOT));
 						} catch(IllegalArgumentException ignored) {}
 						
 						if (camThumbType != null) {

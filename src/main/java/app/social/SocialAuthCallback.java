@@ -1,5 +1,7 @@
 package app.social;
 
+import java.util.Locale;
+
 /**
  * Listener interface for social media logins
  */
@@ -13,7 +15,7 @@ public interface SocialAuthCallback {
 		 * NullPointerException.
 		 */
 		public static SocialNetwork fromString(String name) {
-			return SocialNetwork.valueOf(name.toUpperCase());
+			return SocialNetwork.valueOf(name.toUpperCase(Locale.ROOT));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package app.upload;
 
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -29,9 +30,10 @@ public class InputBridge {
 	/**
 	 * Date inputs are blurred and replaced by the native picker, whose months run 0 to 11. A
 	 * stored month 03 is sent as 2 and written back zero-padded as 03. data-focused="1" stops a
-	 * second picker opening while one is open.
+	 * second picker opening while one is open; a cancelled picker calls back with no date, which
+	 * only clears it.
 	 */
-	public static String datePickerScript = "document.body.addEventListener('focus', function (e) { if (window.ieDateInputDisabled) { return; } var target = e.target; if (target.tagName.toLowerCase() != 'input' || target.getAttribute('type') !== 'date') { return; } e.preventDefault(); e.stopPropagation(); if (target.getAttribute('data-focused') == '1') { return; }  target.setAttribute('data-focused', '1'); target.blur(); var value = target.value; var parts = value.split('-'); if (parts.length < 3) { var curdate = new Date(); parts = [curdate.getFullYear(), curdate.getMonth(), curdate.getDate()]; } else { parts[1] = Number(parts[1]) - 1; } var y = Number(parts[0]); var m = Number(parts[1]); var d = Number(parts[2]); window.next_date_picker_id = window.next_date_picker_id || 0; id = window.next_date_picker_id++; everyplayinput.datePicker(id, y, m, d); console.log('write opening ' + id); window['datepicker_cb_' + id] = function (year, month, day) { delete window['datepicker_cb_' + id]; month++; if (month < 10) { month = '0' + month;  } if (day < 10) { day = '0' + day; } target.value = year + '-' + month + '-' + day; target.setAttribute('data-focused', '0');  } }, true);";
+	public static String datePickerScript = "document.body.addEventListener('focus', function (e) { if (window.ieDateInputDisabled) { return; } var target = e.target; if (target.tagName.toLowerCase() != 'input' || target.getAttribute('type') !== 'date') { return; } e.preventDefault(); e.stopPropagation(); if (target.getAttribute('data-focused') == '1') { return; }  target.setAttribute('data-focused', '1'); target.blur(); var value = target.value; var parts = value.split('-'); if (parts.length < 3) { var curdate = new Date(); parts = [curdate.getFullYear(), curdate.getMonth(), curdate.getDate()]; } else { parts[1] = Number(parts[1]) - 1; } var y = Number(parts[0]); var m = Number(parts[1]); var d = Number(parts[2]); window.next_date_picker_id = window.next_date_picker_id || 0; id = window.next_date_picker_id++; everyplayinput.datePicker(id, y, m, d); console.log('write opening ' + id); window['datepicker_cb_' + id] = function (year, month, day) { delete window['datepicker_cb_' + id]; if (arguments.length) { month++; if (month < 10) { month = '0' + month;  } if (day < 10) { day = '0' + day; } target.value = year + '-' + month + '-' + day; } target.setAttribute('data-focused', '0');  } }, true);";
 
 	/**
 	 * The script is split so the button label lands inside a single-quoted JavaScript string.
@@ -52,13 +54,19 @@ public class InputBridge {
 
 	@JavascriptInterface
 	public void datePicker(final String pickerId, final int year, final int month, final int day) {
-		new DatePickerDialog(webView.getContext(), new DatePickerDialog.OnDateSetListener() {
+		DatePickerDialog picker = new DatePickerDialog(webView.getContext(), new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 				// JSONObject.quote turns the callback name into a valid JavaScript string key; the
 				// month stays zero-based and the page callback adds one.
 				InputBridge.this.webView.executeJavascript(String.format("window[%s](%d,%d,%d);", JSONObject.quote("datepicker_cb_" + pickerId), year, month, day));
 			}
-		}, year, month, day).show();
+		}, year, month, day);
+		picker.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				InputBridge.this.webView.executeJavascript(String.format("window[%s]();", JSONObject.quote("datepicker_cb_" + pickerId)));
+			}
+		});
+		picker.show();
 	}
 
 	@JavascriptInterface

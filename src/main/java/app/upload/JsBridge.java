@@ -42,7 +42,10 @@ public class JsBridge {
 		SessionManager.removeListener(listener);
 		SessionManager.removeObserver(listener);
 		AbTestManager.removeListener(listener);
-		listener.detach();
+		// No view means no listener, and a second release finds it gone.
+		if (listener != null) {
+			listener.detach();
+		}
 		listener = null;
 	}
 

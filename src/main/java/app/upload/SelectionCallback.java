@@ -1,6 +1,6 @@
 package app.upload;
 
-import java.util.Timer;
+import app.webapp.WebAppConfig;
 
 
 public final class SelectionCallback implements JsonObjectListener {
@@ -25,8 +25,8 @@ public final class SelectionCallback implements JsonObjectListener {
 	@Override
 	public final void onFailure(Exception e) {
 
-		Timer timer = new Timer();
-		// Retries after 5000 ms with no limit, and each failure starts a new Timer thread.
-		timer.schedule(new RetryTask(this), 5000);
+		// Retries after 5000 ms with no limit, on the main thread rather than a Timer thread of
+		// its own that would outlive the retry.
+		WebAppConfig.createMainHandler().postDelayed(new RetryTask(this), 5000);
 	}
 }

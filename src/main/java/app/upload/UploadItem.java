@@ -101,7 +101,11 @@ public final class UploadItem
   public final void c(long paramLong)
   {
     uploadedBytes = paramLong;
-    callback.onItemProgress(this);
+    // A reset session has taken the callback away.
+    UploadCallback localUploadCallback = this.callback;
+    if (localUploadCallback != null) {
+      localUploadCallback.onItemProgress(this);
+    }
   }
   
   @Override

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,7 +156,7 @@ public final class JsonUtils {
             e.printStackTrace();
         }
 
-        digest.update(s.getBytes(), 0, s.length());
+        digest.update(s.getBytes());
         final byte[] mD5 = digest.digest();
         String hexString = new String();
 
@@ -238,14 +239,17 @@ public final class JsonUtils {
     public static Date parseDate(String sdate) {
         if (sdate != null) {
             // Input without a dot gives null. The text before the first dot is parsed to whole
-            // seconds. The text after it, with "Z" removed, must be an integer, and it is added as
-            // milliseconds.
+            // seconds, in UTC when the text ends in "Z". The text after it, with "Z" removed, is
+            // the fraction of a second, e.g. 123456 is 123 ms.
             final String[] parts = sdate.split("\\.");
             if (parts != null && parts.length > 1) {
                 try {
                     final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    if (parts[1].endsWith("Z")) {
+                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    }
                     final Date parsed = formatter.parse(parts[0]);
-                    final int offset = Integer.parseInt(parts[1].replace("Z", ""));
+                    final int offset = (int) (Double.parseDouble("0." + parts[1].replace("Z", "")) * 1000);
                     parsed.setTime(parsed.getTime() + offset);
                     return parsed;
                 }

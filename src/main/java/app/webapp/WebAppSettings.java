@@ -156,8 +156,8 @@ public final class WebAppSettings {
 			settings.put("advertisingIdentifier", DeviceIds.getPlaceholderId());
 			settings.put("macAddress", DeviceIds.getPlaceholderId());
 
-			// With a null clientKey, org.json's put removes the key, so clientId is left out.
-			settings.put("clientId", ClientKeys.clientKey);
+			// With a null clientId, org.json's put removes the key, so clientId is left out.
+			settings.put("clientId", ClientKeys.clientId);
 
 			// Check if native Facebook SDK is available
 			settings.put("hasFacebookSDK",

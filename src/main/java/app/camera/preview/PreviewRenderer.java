@@ -752,11 +752,14 @@ public final class PreviewRenderer implements SurfaceTexture.OnFrameAvailableLis
     }
 
     /**
-     * Recorders are dropped first and the camera is released before its SurfaceTexture.
-     * releaseTexImage and releaseGlResources need the GL context current.
+     * Recorders are stopped, which finishes their files, and dropped first; the camera is released
+     * before its SurfaceTexture. releaseTexImage and releaseGlResources need the GL context current.
      */
     public void stop(){
         if (recorderStack != null){
+            for (VideoRecorder recorder : recorderStack) {
+                recorder.stopRecording();
+            }
             recorderStack.clear();
             recorderStack = null;
         }
@@ -933,7 +936,10 @@ public final class PreviewRenderer implements SurfaceTexture.OnFrameAvailableLis
                     recordingState = RECORDING;
                     break;
                 case RECORDING_PAUSED:
-                    recorder.pauseRecording();
+                    // Before any recording has started there is nothing to pause.
+                    if (recorder != null) {
+                        recorder.pauseRecording();
+                    }
                     recordingState = RECORDING_ERROR;
                     break;
                 case RECORDING_REQUEST_END:

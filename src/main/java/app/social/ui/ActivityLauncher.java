@@ -57,7 +57,7 @@ public final class ActivityLauncher {
 
     /**
      * Returns null when there is no current activity, so callers must check. Types with no case
-     * here, such as VIEW, leave the class null.
+     * here, such as VIEW, leave the class null and also give null.
      */
     public static Intent intentFor(IntentType type) {
 
@@ -96,7 +96,7 @@ public final class ActivityLauncher {
         Activity activity = ActivityTracker.getCurrentActivity();
         Intent intent = null;
 
-        if (activity != null) {
+        if (activity != null && activityClass != null) {
             intent = new Intent(activity.getBaseContext(), activityClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }

@@ -83,11 +83,11 @@ public final class AppOpenRequests {
 	}
 
 	public static final class OpenSocialTask extends OpenTask {
-		public static String path;
+		public String path;
 
 		public OpenSocialTask(String path, OpenType openType, ActivityResultHandler callback) {
 			super(openType, callback);
-			OpenSocialTask.path = path;
+			this.path = path;
 		}
 
 		@Override

@@ -173,7 +173,7 @@ public final class SocialLayout extends PanelView implements SocialTopBar.Listen
     public final boolean isDialogShowing() {
         return this.dialog != null && this.dialog.isShowing();
     }
-    public final void startPing() {
+    public final synchronized void startPing() {
         this.stopPing();
         // Ping every 5000 ms, or 15000 ms when prefetch is ready and auto-refresh is on. The first
         // tick comes one period after scheduling.
@@ -217,7 +217,7 @@ public final class SocialLayout extends PanelView implements SocialTopBar.Listen
      * Clears both flags so a restarted timer counts from zero. With no timer, only the flags
      * change.
      */
-    public final void stopPing() {
+    public final synchronized void stopPing() {
         this.pingPending = false;
         this.pingSent = false;
         if (this.pingTimer != null) {

@@ -302,7 +302,7 @@ public final class SocialTopBar extends PanelView implements View.OnClickListene
                     labelView.setVisibility(View.VISIBLE);
                 }
                 // An empty centerText keeps the label that is already shown.
-                if (!contentInfo.centerText.equals(labelView.getText())) {
+                if (contentInfo.centerText != null && !contentInfo.centerText.equals(labelView.getText())) {
                     if (contentInfo.centerText != null && contentInfo.centerText.length() > 0) {
                         labelView.setText(contentInfo.centerText);
                     }

@@ -33,8 +33,8 @@ public final class StoreOpener implements Runnable {
         // This local shadows the field. The fields are assigned together only after the choice is
         // made.
         int state = 0;
-        // Play Store is chosen whenever externalId is set, although run() opens it with playId.
-        if (data != null && data.external_id != null) {
+        // Play Store is chosen when there is a playId to open it with.
+        if (data != null && data.play_id != null) {
             state = StoreAction.PLAY_STORE;
         } else {
             GalveraLog.logWarning("Error in gameData: " + data);
@@ -80,6 +80,10 @@ public final class StoreOpener implements Runnable {
 
     @Override
     public final void run() {
+        // Without game data there is no store page to open or to report.
+        if (this.gameData == null) {
+            return;
+        }
         switch(this.state) {
             case StoreAction.PLAY_STORE:
                 // Falls back to externalUrl when there is no activity or the market intent cannot

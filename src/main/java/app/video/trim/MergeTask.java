@@ -183,9 +183,14 @@ public final class MergeTask extends AsyncTask {
             Container finished = new DefaultMp4Builder().build(merged);
             RandomAccessFile outputFile = new RandomAccessFile(outputFN, "rw");
             FileChannel outputChannel = outputFile.getChannel();
-            finished.writeContainer(outputChannel);
-            outputChannel.close();
-            outputFile.close();
+            try {
+               // An earlier, longer merge at this path must not leave its tail behind.
+               outputFile.setLength(0);
+               finished.writeContainer(outputChannel);
+            } finally {
+               outputChannel.close();
+               outputFile.close();
+            }
             return outputFN;
          } else {
             this.error = new Exception("Nothing to write to the file");

@@ -110,10 +110,11 @@ public final class RecordingSession implements UploadCallback {
 
   public void completeItem(final MediaKind kind, final String outputPath) {
     // Clears the busy flag before the callbacks run, so a callback may start a new fetchItem for
-    // the same kind.
+    // the same kind; the callbacks run from a list of their own, and such a fetch registers in a
+    // fresh one.
     processing.put(kind, false);
     if (pendingCallbacks.containsKey(kind)) {
-      final ArrayList<MergeCallback> callbacks = pendingCallbacks.get(kind);
+      final ArrayList<MergeCallback> callbacks = pendingCallbacks.put(kind, new ArrayList<MergeCallback>());
       for (MergeCallback callback : callbacks) {
         callback.onMergeSucceeded(kind, outputPath);
       }
@@ -124,7 +125,7 @@ public final class RecordingSession implements UploadCallback {
   public void failItem(final MediaKind kind, final Exception e) {
     processing.put(kind, false);
     if (pendingCallbacks.containsKey(kind)) {
-      final ArrayList<MergeCallback> callbacks = pendingCallbacks.get(kind);
+      final ArrayList<MergeCallback> callbacks = pendingCallbacks.put(kind, new ArrayList<MergeCallback>());
       for (MergeCallback callback : callbacks) {
         callback.onMergeFailed(kind, e);
       }
@@ -436,7 +437,7 @@ public final class RecordingSession implements UploadCallback {
 
     new StringBuilder("Limit: ").append(limit).append(" filesCount: ").append(currentCount);
     // If item count goes over given limit, delete first item's file, remove it from internal list
-    if (limit > 0 && currentCount > limit) {
+    if (limit > 0 && paths.size() > limit) {
       FileCache.deleteFileByPath(paths.get(0));
       paths.remove(0);
     }
@@ -455,11 +456,15 @@ public final class RecordingSession implements UploadCallback {
   public void removeFile(final MediaKind kind, final String path) {
     final ArrayList<String> paths = getFiles(kind);
     if (paths.indexOf(path) >= 0) {
+      // Only the last allocated file's index is free again; an earlier one's is still above it.
+      final boolean last = paths.indexOf(path) == paths.size() - 1;
       FileCache.deleteFileByPath(path);
       paths.remove(path);
       int count = itemCounts.get(kind);
       // Lowering the count lets the next allocation reuse this index.
-      itemCounts.put(kind, count - 1);
+      if (last) {
+        itemCounts.put(kind, count - 1);
+      }
     }
   }
   public String copyToNewFile(final MediaKind kind, final String path) {

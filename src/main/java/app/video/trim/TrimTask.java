@@ -116,8 +116,8 @@ public class TrimTask extends AsyncTask {
          result.setMatrix(movie.getMovieBox().getMovieHeaderBox().getMatrix());
          return result;
       } catch (NullPointerException e) {
-         e.printStackTrace();
-         return null;
+         // A file without the expected boxes is reported as such, not as a null movie.
+         throw new IOException("Not a readable movie: " + path, e);
       }
    }
 
@@ -212,8 +212,8 @@ public class TrimTask extends AsyncTask {
                         try {
                             result = new DefaultMp4Builder().build(movie);
                         } catch (Exception buildError) {
-                            // A missing container makes the save below fail and get reported there
-                            result = null;
+                            // Reported as it is, before any destination file is touched
+                            throw new Exception("Building the trimmed container failed", buildError);
                         }
                     } else {
                         Movie sourceMovie = loadMovie(sourceFN);

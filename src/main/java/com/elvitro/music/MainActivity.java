@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
 			@TargetApi(24)
 			@Override
 			public void onClick(View v) {
-				// mediaPlayer is assigned only in onPrepared, so this handler relies on the video
-				// having been prepared first.
+				// mediaPlayer is assigned only in onPrepared; before that there is nothing to read.
+				if (mediaPlayer == null) return;
 				long time = mediaPlayer.getCurrentPosition();
 				long anchorSytemNanoTime = mediaPlayer.getTimestamp().getAnchorSytemNanoTime() ;
 			}
@@ -107,9 +107,13 @@ public class MainActivity extends Activity {
 		btnSeek.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The value is milliseconds. Empty or non-numeric input throws
-				// NumberFormatException.
-				int msec = Integer.parseInt(editText.getText().toString());
+				// The value is milliseconds; empty or non-numeric input seeks nowhere.
+				int msec;
+				try {
+					msec = Integer.parseInt(editText.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				videoview.seekTo(msec);
 				LogG.dv("Seek___________________________" + msec);
 				videoview.seekTo(msec);
@@ -200,7 +204,7 @@ public class MainActivity extends Activity {
 
 		Intent intent = new Intent();
 
-		intent.setAction("Android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 
 		Uri uri = Uri.parse(url);
 

@@ -598,7 +598,7 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
         webView.getSettings().setAllowFileAccess(true);    //设置可以访问文件
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);//设置弹出窗口JS
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setOnLongClickListener(longClickListener); // 添加长按图片监听
         webView.addJavascriptInterface(new JSInterfaceOnlyData(), "PINGPP_ANDROID");
@@ -1149,6 +1149,14 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    result.confirm();
+                }
+            });
+            // The page's script waits until the alert is answered, either way.
+            b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
                 }
             });
             b.create().show();
@@ -1271,7 +1279,7 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
         String h5Url = "http://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId;
         String taobaoSchema = "taobao://item.taobao.com/item.htm?id=" + itemId;
         Intent intent = new Intent();
-        intent.setAction("Android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(taobaoSchema);
         intent.setData(content_url);
         try {
@@ -1293,7 +1301,7 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
     public boolean launchTmall(String itemId) {
         String tmallSchema = "tmall://tmallclient/?{\"action\":\"item:id=" + itemId + "\"}";
         Intent intent = new Intent();
-        intent.setAction("Android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(tmallSchema);
         intent.setData(content_url);
         try {

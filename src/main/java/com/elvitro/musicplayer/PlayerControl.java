@@ -71,11 +71,13 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
      * 释放资源
      */
     public void free() {
-        // Does nothing unless the service is connected and a notification has been built. unBind
-        // handles teardown without touching the notification.
-        if (isCreate && mMusicPlayerService != null && mMusicNotification != null) {
+        // Does nothing unless the service is connected; a notification is cancelled if one has
+        // been built. unBind handles teardown without touching the notification.
+        if (isCreate && mMusicPlayerService != null) {
             LogUtil.e("------------- free ");
-            mMusicNotification.cancelNotification();
+            if (mMusicNotification != null) {
+                mMusicNotification.cancelNotification();
+            }
             isShowNotification = false;
             mContext.unbindService(mServiceConnection);
             mMusicPlayerService = null;

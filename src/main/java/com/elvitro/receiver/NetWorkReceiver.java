@@ -33,8 +33,9 @@ public class NetWorkReceiver extends BroadcastReceiver {
         if(null == active){
     		String noConnect = context.getString(R.string.network_disconnected);
             UnityUtil.toastMsgLong(R.string.network_disconnected);
-        } else if(null != mobNetInfo && null != wifiNetInfo){
-            if (mobNetInfo.isConnected()){
+        } else if(null != wifiNetInfo){
+            // A device without a mobile radio has no mobile info.
+            if (null != mobNetInfo && mobNetInfo.isConnected()){
                 String onMobile = context.getString(R.string.mobile_network_connected);
                 UnityUtil.toastMsg(R.string.mobile_network_connected);
             } else if(wifiNetInfo.isConnected()){
@@ -43,7 +44,7 @@ public class NetWorkReceiver extends BroadcastReceiver {
             }
 
             int activeInfo = active.getType();
-            LogG.dv("mobile:"+mobNetInfo.isConnected()+"\n wifi:"+wifiNetInfo.isConnected()+
+            LogG.dv("mobile:"+(null != mobNetInfo && mobNetInfo.isConnected())+"\n wifi:"+wifiNetInfo.isConnected()+
             			"\n active is"+active.getTypeName()+"   "+active.getSubtypeName());
         }
     }

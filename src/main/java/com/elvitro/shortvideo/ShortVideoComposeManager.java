@@ -126,9 +126,11 @@ public class ShortVideoComposeManager {
             //开始视频保存操作
             shortVideoEditor.save();
 
-        } catch (Throwable ignored) {
-            // A throw here is only logged; the listener gets no onComposeFailed for it.
-            Log.e(TAG, "final compose video failed, the exception is : ", ignored);
+        } catch (Throwable e) {
+            Log.e(TAG, "final compose video failed, the exception is : ", e);
+            if (composeProgressListener != null){
+                composeProgressListener.onComposeFailed("合成视频失败：" + e);
+            }
         }
     }
 
@@ -305,9 +307,9 @@ public class ShortVideoComposeManager {
         try {
             JSONObject object = new JSONObject(json);
             JSONArray jsonArray = object.getJSONArray("videoPathArr");
-            // With an empty array, or one holding only the main entry, compose still runs on an
-            // empty list and throws IndexOutOfBoundsException, which the JSONException catch
-            // doesn't cover.
+            // With an empty array, or one holding only the main entry, compose runs on an empty
+            // list and throws IndexOutOfBoundsException: there is nothing to insert, and the
+            // listener hears that the compose failed.
             if (jsonArray.length() != 0){
                 //第一个是主视频
                 composeModel.mainVideoPath = jsonArray.getJSONObject(0).getString("videoPath");
@@ -325,9 +327,12 @@ public class ShortVideoComposeManager {
             }
             composeModel.programStartTime = System.currentTimeMillis();
             compose(composeModel);
-        } catch (JSONException e) {
-            // Malformed JSON and missing keys end here, and nothing is sent to the listener.
+        } catch (JSONException | IndexOutOfBoundsException e) {
+            // Malformed JSON, missing keys and a request with no clips end here.
             e.printStackTrace();
+            if (composeProgressListener != null){
+                composeProgressListener.onComposeFailed("合成视频失败：" + e);
+            }
         }
     }
 }

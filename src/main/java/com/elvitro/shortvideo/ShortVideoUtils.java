@@ -113,7 +113,7 @@ public class ShortVideoUtils {
                     int packetSize = 7;
                     ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * 100);
                     byte[] audioData = null;
-                    FileOutputStream fileOutputStream;
+                    FileOutputStream fileOutputStream = null;
                     //带adts头的aac数据
                     byte[] rawAACData = null;
                     try {
@@ -138,6 +138,11 @@ public class ShortVideoUtils {
                         fileOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        // Closed on a failed read or write too.
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
                     }
                 }
             }

@@ -53,6 +53,9 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
      */
     public int mode;
 
+    /** Set once testDelay has started; the run ends with the screen. */
+    private boolean calibrating;
+
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -136,6 +139,8 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
         public void onChange(boolean selfChange)
         {
             super.onChange(selfChange);
+            // A running calibration keeps its prompt, and its start button stays hidden.
+            if (calibrating) return;
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -158,7 +163,8 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
     private void saveMp3Music(final String audiofile) {
 
         // The asset is copied only once, and an existing cached file is kept. The copy runs on a
-        // background thread, so this returns before the file is written.
+        // background thread, so this returns before the file is written; it is written under
+        // another name and renamed when whole, so a broken copy is made again next time.
         final File musicfile = new File(UnityUtil.getCacheDirectory(DelayCalActivity.this), audiofile);
         if (musicfile.exists()) {
             return;
@@ -171,13 +177,15 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
                 OutputStream os = null;
                 try {
                     is = getAssets().open(audiofile);
-                    os = new FileOutputStream(musicfile);
+                    os = new FileOutputStream(musicfile.getPath() + ".part");
                     byte[] buffer = new byte[1024];
                     int tmp = -1;
                     while ((tmp = is.read(buffer)) != -1) {
                         os.write(buffer, 0, tmp);
                     }
                     os.flush();
+                    os.close();
+                    new File(musicfile.getPath() + ".part").renameTo(musicfile);
                     LogG.dv("添加完成");
 
                 } catch (IOException e) {
@@ -218,6 +226,7 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
                 statusView.loadLoading();
                 mTextView.setText(R.string.delay_text_ing);
                 mButton.setVisibility(View.INVISIBLE);
+                calibrating = true;
                 testDelay();
                 break;
             case R.id.delay_finish:

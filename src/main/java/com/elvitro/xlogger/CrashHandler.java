@@ -81,6 +81,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        // The callback registered in S_Init hears of the crash too.
+        uploadExceptionToServer(ex);
         // Printed to the log even when nothing could be written to the file.
         ex.printStackTrace();
         // Handing off to the handler that was registered before init keeps the platform's normal

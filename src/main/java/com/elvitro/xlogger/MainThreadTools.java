@@ -47,11 +47,11 @@ public class MainThreadTools {
     }
 
     /**
-     * 获取主activity（已缓存的, 否则取activity列表中的最后一个）
+     * 获取主activity（已缓存的, 否则取activity列表中的最后一个）; a destroyed one is looked up again.
      */
     public static Activity S_GetMainActivity() {
         Log.e(TAG, "当前线程：" + Thread.currentThread().getName());
-        if (o_mainActivity != null)
+        if (o_mainActivity != null && !o_mainActivity.isDestroyed())
             return o_mainActivity;
         List<Activity> ls_activity = S_GetAllActivitys();
         Activity m_aac = null;
@@ -74,6 +74,8 @@ public class MainThreadTools {
         // The activity is resolved on the calling thread, but the callback runs later on the UI
         // thread with the same activity and msg.
         final Activity activity = MainThreadTools.S_GetMainActivity();
+        // Without an activity there is no UI thread to enter; S_GetMainActivity has logged it.
+        if (activity == null) return;
 
         Log.e(TAG, "进入UI线程.............当前Activity............" + activity.getClass().getName());
 

@@ -307,15 +307,13 @@ public class ReplayKitHandler implements IRecordingListener {
                     return;
                 }
                 boolean saved = false;
-                try {
-                    //将录制文件写入媒体库条目
-                    File file = new File(mRecordingPath);
-                    FileInputStream fis = new FileInputStream(file);//源文件
-                    ParcelFileDescriptor pfd = mContext.getContentResolver().
+                //将录制文件写入媒体库条目; the streams are closed however the copy ends
+                File file = new File(mRecordingPath);
+                try (FileInputStream fis = new FileInputStream(file);//源文件
+                     ParcelFileDescriptor pfd = mContext.getContentResolver().
                             openFileDescriptor(itemUri, "w");
-
-                    //把数据流转变成文件
-                    FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+                     //把数据流转变成文件
+                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
 
                     byte[] bt = new byte[2048];//作为中转换的数据
                     int temp = -1;
@@ -332,13 +330,13 @@ public class ReplayKitHandler implements IRecordingListener {
                 }
 
                 values.clear();
-                // This runs after the try block, so the entry is un-pended even when the copy
-                // threw.
+                // A whole copy is un-pended and shows in the gallery; a failed one is removed.
                 values.put(MediaStore.Video.Media.IS_PENDING, 0);
-                mContext.getContentResolver().update(itemUri, values, null, null);
                 if (saved) {
+                    mContext.getContentResolver().update(itemUri, values, null, null);
                     onPreviewSaveSuccess();
                 } else {
+                    mContext.getContentResolver().delete(itemUri, null, null);
                     onPreviewSaveFailed("SAVE_FAILED");
                 }
             } else {

@@ -44,6 +44,9 @@ public class PreviewRendererTest {
         renderer.setFrameCallback(callback);
         renderer.surfaceTexture = new SurfaceTexture(1);
         String path = new File(game.getFilesDir(), "take1.mp4").getPath();
+        // A pause before any recording has nothing to pause.
+        renderer.pauseRecording();
+        renderer.handleRecordingState();
 
         renderer.startRecording(path);
         renderer.handleRecordingState();
@@ -70,6 +73,13 @@ public class PreviewRendererTest {
         renderer.handleRecordingState();
         assertTrue(renderer.recorderStack.isEmpty());
         assertEquals(0, renderer.recordingState);
+
+        // The preview stopping during a recording finishes it.
+        renderer.startRecording(path);
+        renderer.handleRecordingState();
+        recorder = renderer.recorderStack.peek();
+        renderer.stop();
+        assertFalse(recorder.recording);
     }
 
     @Test
@@ -90,7 +100,14 @@ public class PreviewRendererTest {
         muxer.muxFiles(new File(game.getCacheDir(), "record.pcm").getPath(), raw.getPath(), frames);
         muxer.stopMuxer(callback);
         assertEquals(List.of(false), finished);
+        assertEquals(null, muxer.audioEncoder);
         // Without the microphone's PCM the raw video is kept for another try.
         assertTrue(raw.exists());
+        // The next recording starts afresh; one whose file cannot be made fails.
+        muxer.startMuxer(output.getPath(), java.nio.ByteBuffer.allocate(4), java.nio.ByteBuffer.allocate(4));
+        muxer.stopMuxer(callback);
+        muxer.startMuxer(new File(game.getFilesDir(), "none/take3.mp4").getPath(), java.nio.ByteBuffer.allocate(4), java.nio.ByteBuffer.allocate(4));
+        muxer.stopMuxer(callback);
+        assertEquals(List.of(false, true, false), finished);
     }
 }

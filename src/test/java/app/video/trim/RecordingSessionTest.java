@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,13 @@ public class RecordingSessionTest {
             assertEquals(2800, new PLMediaFile(path).getDurationMs());
             GalveraNativeBridge.j("maxRecordingSecondsLength", 0);
             assertEquals(path, fetch(session));
+            // A callback may ask again for the same kind; each is answered once.
+            final List<String> answers = new ArrayList<>();
+            session.fetchItem(MediaKind.SCREEN, new MergeCallback() {
+                public void onMergeSucceeded(MediaKind kind, String merged) { answers.add("first"); answers.add(fetch(session)); }
+                public void onMergeFailed(MediaKind kind, Exception error) { answers.add("failed " + error); }
+            });
+            assertEquals(Arrays.asList("first", path), answers);
         } finally {
             GalveraNativeBridge.j("maxRecordingSecondsLength", 0);
         }
@@ -116,6 +125,9 @@ public class RecordingSessionTest {
             assertArrayEquals(sent, server.upload(session.id, "screen.mp4"));
             assertEquals(sent.length, item.uploadedBytes);
             assertEquals(1.0, session.uploader.getProgress(), 0.0);
+            // Progress that arrives after the session was reset has nobody to tell.
+            session.uploader.reset();
+            item.onProgress(sent.length);
         } finally {
             server.stop();
         }

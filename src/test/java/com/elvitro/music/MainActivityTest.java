@@ -67,6 +67,10 @@ public class MainActivityTest {
 
     @Test
     public void seekMovesTheVideoToTheTypedValue() {
+        // Before the video is prepared there is no position to read, and no number is no seek.
+        activity.findViewById(R.id.tv_get).performClick();
+        activity.btnSeek.performClick();
+        assertEquals(0, activity.videoview.getCurrentPosition());
         activity.editText.setText("1500");
         activity.btnSeek.performClick();
         assertEquals(1500, activity.videoview.getCurrentPosition());

@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Base64;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.elvitro.nursery.R;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -59,6 +62,8 @@ public class WebViewActivityTest {
     @Test
     public void pageOpensAndItsButtonsWorkAndCloseTellsTheGame() {
         assertEquals(PAGE, web.getLastLoadedUrl());
+        // A secure page loads no script over plain HTTP while the pay and share bridges are there.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertTrue(activity.webView.getSettings().getUserAgentString().contains("/com.elvitro.nursery/Android/1.0"));
         activity.findViewById(R.id.fl_refresh).performClick();
         assertEquals(1, web.getReloadInvocations());
@@ -82,7 +87,9 @@ public class WebViewActivityTest {
         assertTrue(route("tbopen://m.tb.cn/h.1"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(route("elvitro://item?id=42"));
-        assertEquals("taobao://item.taobao.com/item.htm?id=42", shadowOf(activity).getNextStartedActivity().getDataString());
+        Intent item = shadowOf(activity).getNextStartedActivity();
+        assertEquals("taobao://item.taobao.com/item.htm?id=42", item.getDataString());
+        assertEquals(Intent.ACTION_VIEW, item.getAction());
         assertTrue(route("https://m.example/next?node=horizontal"));
         assertEquals("https://m.example/next?node=horizontal", web.getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
@@ -129,6 +136,20 @@ public class WebViewActivityTest {
         WebViewActivity.TestJSInterface feedback = (WebViewActivity.TestJSInterface) web.getJavascriptInterface("PayFeedBack");
         feedback.onPaySuccess("0-9.9-wx");
         assertTrue(UnityPlayer.sentMessages.contains("NativeBridgeHelper.OnPayResult(0-9.9-wx)"));
+    }
+
+    @Test
+    public void aPageAlertIsAnsweredWhenClosed() {
+        final Boolean[] answer = new Boolean[1];
+        web.getWebChromeClient().onJsAlert(activity.webView, PAGE, "Saved", new JsResult(r -> answer[0] = r.getResult()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, answer[0]);
+        JsResult dismissed = new JsResult(r -> { });
+        web.getWebChromeClient().onJsAlert(activity.webView, PAGE, "Saved", dismissed);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Message;
 
 import com.elvitro.musicplayer.service.MusicService;
 import com.elvitro.musicplayer.ui.MusicNotification;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +114,16 @@ public class PlayerControlTest {
     }
 
     @Test
+    public void aScreenClosedWithoutPlayingStillLetsTheServiceGo() {
+        PlayerControl control = PlayerControl.getInstance();
+        control.create(app, songs);
+        ShadowLooper.idleMainLooper();
+        control.free();
+        assertEquals(List.of(control.mServiceConnection), shadowOf(app).getUnboundServiceConnections());
+        assertEquals(null, control.getMusicPlayerService());
+    }
+
+    @Test
     public void playModesPickTheNextSong() throws Exception {
         player.action(MusicService.MUSIC_ACTION_SET_LIST, songs);
         player.action(MusicService.MUSIC_ACTION_PLAY, "2");
@@ -144,10 +154,12 @@ public class PlayerControlTest {
         player.action(MusicService.MUSIC_ACTION_SET_LIST, songs);
         player.action(MusicService.MUSIC_ACTION_PLAY, "0");
         play(3010);
-        Message error = Message.obtain();
-        error.arg1 = 1;
-        error.arg2 = -1004;
-        PlayerControl.getInstance().mPlayerListener.action(3002, error);
-        assertEquals(List.of("index 0", "state 0", "index 1", "completion", "error 1 -1004"), events);
+        // A song the player cannot open is reported, and nothing counts as playing.
+        File lost = new File(app.getCacheDir(), "lost.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(lost.getPath()), new IOException("cannot open"));
+        player.action(MusicService.MUSIC_ACTION_SET_LIST, "[{\"id\":9,\"title\":\"Lost\",\"url\":\"" + lost.getPath() + "\"}]");
+        player.action(MusicService.MUSIC_ACTION_PLAY, "0");
+        assertFalse(player.isPlaying());
+        assertEquals(List.of("index 0", "state 0", "index 1", "completion", "error 1 -1004", "index 0", "state 0"), events);
     }
 }

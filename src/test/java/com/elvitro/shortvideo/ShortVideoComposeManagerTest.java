@@ -57,6 +57,14 @@ public class ShortVideoComposeManagerTest {
     }
 
     @Test
+    public void aRequestWithNoClipsFails() throws Exception {
+        String main = Mp4Maker.make(new File(app.getExternalCacheDir(), "main.mp4"), 1000).getPath();
+        JSONArray videos = new JSONArray().put(new JSONObject().put("videoPath", main));
+        manager().composeVideo(new JSONObject().put("videoPathArr", videos).toString());
+        assertTrue(outcome[0], outcome[0].startsWith("failed: "));
+    }
+
+    @Test
     public void composeLaysMainWindowsBetweenTheInserts() {
         ComposeVideoModel model = new ComposeVideoModel();
         model.mainVideoPath = "main.mp4";

@@ -46,6 +46,12 @@ public class DelayCalActivityTest {
         screen.findViewById(R.id.btn_delay_cal).performClick();
         assertEquals(screen.getString(R.string.delay_text_ing), prompt(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_right).getVisibility());
+        // A volume change during the run leaves it running, with no button to start another.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
+        screen.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.delay_text_ing), prompt(screen));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.btn_delay_cal).getVisibility());
         screen.sendBroadcast(new Intent("message_broadcastreceiver_action_delay_cal"));
         ShadowLooper.idleMainLooper();
         assertEquals("声音已校准", prompt(screen));

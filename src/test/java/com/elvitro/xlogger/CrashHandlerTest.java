@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,8 +28,9 @@ public class CrashHandlerTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final String[] heard = new String[1];
         try {
-            CrashHandler.GetInstance().S_Init(null, null);
+            CrashHandler.GetInstance().S_Init((msg, level, detail) -> heard[0] = msg + " " + level, null);
             Thread crashing = new Thread(() -> {
                 throw new IllegalStateException("boom in the game");
             });
@@ -38,6 +40,7 @@ public class CrashHandlerTest {
             String report = new String(Files.readAllBytes(log.toPath()), "UTF-8");
             assertTrue(report, report.contains("App Version: 1.0_1"));
             assertTrue(report, report.contains("java.lang.IllegalStateException: boom in the game"));
+            assertEquals("boom in the game 4", heard[0]);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -45,16 +48,25 @@ public class CrashHandlerTest {
 
     @Test
     public void uiThreadEventsReachTheMainActivity() {
-        UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         final Activity[] seen = new Activity[1];
-        Message msg = Message.obtain();
-        MainThreadTools.S_UITherahEvent(msg, new IActivityCallback() {
+        IActivityCallback callback = new IActivityCallback() {
             @Override
             public void onCallback(Activity activity, Message message) {
                 seen[0] = activity;
             }
-        });
+        };
+        // With no activity there is no UI thread to enter yet.
+        MainThreadTools.o_mainActivity = null;
+        MainThreadTools.S_UITherahEvent(Message.obtain(), callback);
+        ActivityController<UnityPlayerActivity> first = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        MainThreadTools.S_UITherahEvent(Message.obtain(), callback);
         ShadowLooper.idleMainLooper();
-        assertEquals(game, seen[0]);
+        assertEquals(first.get(), seen[0]);
+        // The game's activity made again: the destroyed one is not kept.
+        first.pause().stop().destroy();
+        UnityPlayerActivity again = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        MainThreadTools.S_UITherahEvent(Message.obtain(), callback);
+        ShadowLooper.idleMainLooper();
+        assertEquals(again, seen[0]);
     }
 }

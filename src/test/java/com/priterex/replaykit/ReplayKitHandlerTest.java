@@ -58,6 +58,12 @@ public class ReplayKitHandlerTest {
         assertEquals(Uri.parse("content://com.elvitro.nursery.fileprovider/external_files/Movies/replay-1.mp4"), view.getData());
         replay.savePreviewRecordingToGallery("My take");
         assertEquals("ReplayKitInternal.OnReplayKitPreviewSaveSuccess()", UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1));
+        // A recording whose file has gone leaves no empty entry in the gallery.
+        assertTrue(take.renameTo(new File(take.getPath() + ".moved")));
+        replay.savePreviewRecordingToGallery("Lost take");
+        assertEquals("ReplayKitInternal.OnReplayKitPreviewSaveFailed(SAVE_FAILED)", UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1));
+        assertEquals(1, shadowOf(game.getContentResolver()).getDeletedUris().size());
+        assertTrue(new File(take.getPath() + ".moved").renameTo(take));
         replay.sharePreviewRecording("My take", "Look");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(game).getNextStartedActivity().getAction());
         assertTrue(replay.discardRecording());

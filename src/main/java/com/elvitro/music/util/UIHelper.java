@@ -346,7 +346,7 @@ public class UIHelper {
         } else {
             // 没有图片时把链接附在文字后
             sp.setText((TextUtils.isEmpty(message)
-                    ? context.getString(com.mob.guard.R.string.app_name) : message) + appUrl);
+                    ? context.getString(com.mob.guard.R.string.app_name) : message) + (appUrl == null ? "" : appUrl));
         }
         Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
         // The share type is image on both branches, including the text-plus-link branch.

@@ -446,10 +446,12 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             mMediaPlayer.prepareAsync();
 
             // Set before preparation finishes, so isPlaying() reports true while the track is
-            // still loading; if setDataSource throws, the action keeps its previous value.
+            // still loading; if setDataSource throws, nothing plays and listeners hear the error.
             MUSIC_CURRENT_ACTION = MUSIC_ACTION_PLAY;
         } catch (Exception e) {
             e.printStackTrace();
+            MUSIC_CURRENT_ACTION = MUSIC_ACTION_STOP;
+            onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

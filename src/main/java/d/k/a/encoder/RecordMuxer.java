@@ -169,6 +169,7 @@ public class RecordMuxer {
         startTimeMs = System.currentTimeMillis();
 
         // 重置数据
+        succeeded = true;
         audioTrack=-1;
         pcmBytesWritten = 0;
         audioTimeUs = 0;
@@ -233,21 +234,34 @@ public class RecordMuxer {
                 audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, audioTimeUs, bufferInfo.flags);
             }
             int outputBufferIndex = 0;
-            while (outputBufferIndex != -1) {
-                outputBufferIndex = audioEncoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
+            // The encoder may still be working on the last chunks: wait for its output until the
+            // buffer flagged END_OF_STREAM, instead of stopping at the first empty poll.
+            boolean ended = false;
+            while (!ended) {
+                outputBufferIndex = audioEncoder.dequeueOutputBuffer(bufferInfo, 10000);
                 if (outputBufferIndex >= 0) {
                     ByteBuffer outBuffer = getOutputBuffer(audioEncoder,outputBufferIndex);
                     outBuffer.position(bufferInfo.offset);
                     outBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                    muxer.writeSampleData(audioTrack, outBuffer, bufferInfo);
+                    if (bufferInfo.size != 0) {
+                        muxer.writeSampleData(audioTrack, outBuffer, bufferInfo);
+                    }
+                    ended = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
                 }
             }
             // stop is only valid after start, which is why it sits inside this check.
             muxer.stop();
         }
-        muxer.release();
+        // The muxer is missing when startMuxer could not create it.
+        if (muxer != null) {
+            muxer.release();
+        }
         muxer = null;
+        if (audioEncoder != null) {
+            audioEncoder.release();
+            audioEncoder = null;
+        }
         endTimeMs = System.currentTimeMillis();
         long useTimeMs = endTimeMs - startTimeMs;
         callback.onRecordFinish(succeeded);

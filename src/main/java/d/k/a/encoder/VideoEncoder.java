@@ -166,15 +166,19 @@ public class VideoEncoder {
                     if (muxerStarted) {
                         SampleInfo sampleInfo = new SampleInfo();
                         sampleInfo.setFlags(bufferInfo.flags);
-                        // The stored size is also the number of bytes copied into frame.
-                        sampleInfo.setSize(bufferInfo.size - bufferInfo.offset);
+                        // The stored size is also the number of bytes copied into frame, read from
+                        // the buffer's offset.
+                        sampleInfo.setSize(bufferInfo.size);
                         sampleInfo.setTimestamp(bufferInfo.presentationTimeUs);
-                        frameInfos.add(sampleInfo);
                         byte[] frame = new byte[sampleInfo.getSize()];
+                        encodedData.position(bufferInfo.offset);
                         encodedData.get(frame);
 
                         try {
                             videoStream.write(frame);
+                            // Listed only once its bytes are in the raw file, which is split by
+                            // this list.
+                            frameInfos.add(sampleInfo);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 
 import app.model.FileCache;
+import app.social.ui.ActivityLauncher;
 import app.social.ui.AppOpenRequests;
 import app.social.ui.SocialLayout;
 import app.upload.ActivityResultHandler;
@@ -78,10 +79,15 @@ public class SocialScreensTest {
 
     @Test
     public void theSocialWebAppOpensBehindItsSplashAndTalksToThePage() {
+        // Two requests before the first has run: each opens its own path.
+        AppOpenRequests.openSocial("/store", AppOpenRequests.OpenType.NEW_ACTIVITY, handler);
         AppOpenRequests.openSocial("/feed", AppOpenRequests.OpenType.NEW_ACTIVITY, handler);
         SocialActivity social = opened(SocialActivity.class);
+        assertEquals(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/store", shadowOf(game).getNextStartedActivity().getStringExtra("url"));
         ShadowWebView page = shadowOf(social.layout.webView);
         assertEquals(WebAppConfig.getUrl("kGalveraBaseWebUrlKey") + "/feed", page.getLastLoadedUrl());
+        // A type with no screen of its own gives no intent.
+        assertNull(ActivityLauncher.intentFor(ActivityLauncher.IntentType.VIEW));
         assertEquals(View.VISIBLE, social.layout.splashScreen.contentView.getVisibility());
         assertTrue(page.getJavascriptInterface(WebViewPanel.BRIDGE_NAME) instanceof JsBridge);
         page.getWebViewClient().onPageFinished(social.layout.webView, page.getLastLoadedUrl());
@@ -209,6 +215,9 @@ public class SocialScreensTest {
         assertEquals("market://details?id=com.example.game", shadowOf(social).getNextStartedActivity().getDataString());
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(social.layout.webView).getLastEvaluatedJavascript().contains("\"store_open\", {detail: {\"external_id\":\"x1\""));
+        // Without game data there is nothing to open.
+        new app.social.ui.StoreOpener(null).run();
+        assertNull(shadowOf(social).getNextStartedActivity());
 
         app.social.ui.ActionListDialog sheet = new app.social.ui.ActionListDialog(social);
         final int[] picked = {-1};

@@ -523,7 +523,7 @@ public class FacebookLoginActivity extends GalveraBaseActivity {
 			Class<?> sessionClass = loadClass("com.facebook.Session");
 			Method onActivityResultMethod = sessionClass.getMethod("onActivityResult",
 					Activity.class, int.class, int.class, Intent.class);
-			onActivityResultMethod.invoke(session, this, REQUEST_AUTHORIZE, resultCode, data);
+			onActivityResultMethod.invoke(getActiveSession(), this, REQUEST_AUTHORIZE, resultCode, data);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {

@@ -15,6 +15,7 @@ import app.upload.ResponseListener;
 import app.upload.UploadItem;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -108,9 +109,10 @@ public class UploadService extends IntentService {
 		bundle.putLong("bytes_total", bytesTotal);
 		final UploadSession.UploadStatus status = UploadSession.UploadStatus.valueOf(intent.getStringExtra("status"));
 		Timer progressTimer = null;
+		FileInputStream fis = null;
 		try {
 
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// The body starts at the first unsent byte: with 1000 total and 400 done, 600 bytes
 			// are sent.
 			fis.skip(bytesCompleted);
@@ -131,8 +133,10 @@ public class UploadService extends IntentService {
 				@Override
 				public void onProgress(long bytes) {
 					// Only updates the shared bundle; the timer sends it, so progress goes out at
-					// most every 300 ms.
-					bundle.putLong("bytes_completed", bytesCompleted + bytes);
+					// most every 300 ms. The bundle is shared with the timer's thread.
+					synchronized (bundle) {
+						bundle.putLong("bytes_completed", bytesCompleted + bytes);
+					}
 
 				}
 			});
@@ -172,7 +176,9 @@ public class UploadService extends IntentService {
 			progressTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					receiver.send(3, bundle);
+					synchronized (bundle) {
+						receiver.send(3, new Bundle(bundle));
+					}
 				}
 			}, 300, 300);
 			HttpResponse response = client.execute(put);
@@ -202,6 +208,15 @@ public class UploadService extends IntentService {
 			// The exception message may be null, and the error then carries a null text.
 			b.putString("error", exc.getMessage());
 			callback.send(4, b);
+		}
+		finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}

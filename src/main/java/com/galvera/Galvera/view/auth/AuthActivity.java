@@ -155,6 +155,11 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
         @Override
         public void onPageFinished(WebView view, String url) {
           WebViewInterfaceRegistry.addInterfaces(view);
+          // As in onPageStarted: a page may finish after onDestroy has cleared authView.
+          if (getAuthView(AuthActivity.this) == null) {
+            super.onPageFinished(view, url);
+            return;
+          }
           // The date picker script is injected only on API 18 and below.
           if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getAuthView(AuthActivity.this).webView.injectScript(InputBridge.datePickerScript);

@@ -76,6 +76,13 @@ public class FacebookLoginActivityTest {
         assertEquals("public_profile", answer.getString("scopes"));
         assertEquals(36, answer.getString("access_token").length());
         assertTrue(answer.getLong("expires_at") > System.currentTimeMillis());
+
+        // Asking for more permissions works on the SDK's open session, whose dialog then answers.
+        FacebookLoginActivity more = Robolectric.buildActivity(FacebookLoginActivity.class, new Intent().putExtra("type", "permissions")
+                .putExtra("permissions", new String[]{"publish_actions"})).setup().get();
+        more.onActivityResult(64206, Activity.RESULT_OK, null);
+        assertTrue(more.isFinishing());
+        assertEquals("public_profile,publish_actions", shadowOf(more).getResultIntent().getStringExtra("scopes"));
     }
 
     @Test

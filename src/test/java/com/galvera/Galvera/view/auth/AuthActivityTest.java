@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import app.auth.AccessSession;
 import app.auth.SessionListener;
 import app.auth.SessionManager;
+import app.model.TopBar;
 import app.upload.ActivityTracker;
+import app.upload.InputBridge;
 import app.webapp.ClientKeys;
 import app.webapp.WebAppConfig;
+import app.webapp.WebAppSettings;
 
 import com.elvitro.unity.UnityPlayerActivity;
+import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.server.ApiServer;
 
@@ -28,7 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
@@ -74,6 +84,7 @@ public class AuthActivityTest {
         Wait.until(() -> outcome[0] != null);
         AccessSession session = (AccessSession) outcome[0];
         assertEquals("ann", session.user.username);
+        assertEquals(Arrays.asList("basic", "upload"), session.scopes);
         assertTrue(auth.isFinishing());
         JSONObject saved = new JSONObject(game.getSharedPreferences("EpAccountPrefsFile", 0).getString("data", ""));
         assertEquals(session.accessToken, saved.getString("access_token"));
@@ -104,6 +115,34 @@ public class AuthActivityTest {
         auth.bridge.ai_isAllowed("9");
         Wait.until(() -> String.valueOf(page.getLastEvaluatedJavascript())
                 .equals("window.auth.callback_9({\"error\":\"accessing auth interfaces is not allowed from host elsewhere.example\"})"));
+    }
+
+    @Test
+    public void theAuthPageKeepsItsBarAnswersTheDatePickerAndOutlivesLateLoads() throws Exception {
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class, new Intent().putExtra("client_id", "game-1")).setup();
+        AuthActivity auth = screen.get();
+        ShadowWebView page = shadowOf(auth.authView.webView);
+        // A page with no title keeps the label shown.
+        auth.onTitleChanged(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(auth.getString(R.string.galvera_app_name), auth.authView.topBar.labelView.getText().toString());
+        // The bar's JSON copy keeps its buttons.
+        auth.onTopBarChange(new JSONObject("{\"title\":\"Sign in\",\"show_back_button\":true,\"custom_back_button_behaviour\":false}"));
+        TopBar copy = new TopBar(auth.authOptions.toJson());
+        assertTrue(copy.showBackButton);
+        assertTrue(copy.actionButtonEnabled);
+        // The web app is told the game's client id.
+        assertEquals("game-1", WebAppSettings.buildSettingsJson().getString("clientId"));
+        // A cancelled date picker still answers the page, so the field can open it again.
+        InputBridge inputs = (InputBridge) page.getJavascriptInterface("everyplayinput");
+        inputs.datePicker("7", 2026, 11, 24);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("window[\"datepicker_cb_7\"]();", page.getLastEvaluatedJavascript());
+        // The web view may finish a page after the screen has gone.
+        WebView view = auth.authView.webView;
+        screen.destroy();
+        page.getWebViewClient().onPageFinished(view, WebAppConfig.getUrl("kGalveraAuthURLKey"));
     }
 
     @Test

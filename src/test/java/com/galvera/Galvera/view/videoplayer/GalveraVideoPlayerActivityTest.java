@@ -36,10 +36,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class GalveraVideoPlayerActivityTest {
 
+    /** Without a file the video JSON has no video or thumbnail files at all. */
     private static JSONObject video(File dir, String file) throws Exception {
-        return new JSONObject().put("id", 12).put("game_id", 3).put("title", "My song").put("base_url", dir.getPath() + "/")
-                .put("video_files", file == null ? new JSONObject() : new JSONObject().put("high", file))
-                .put("thumbnail_files", new JSONObject());
+        JSONObject video = new JSONObject().put("id", 12).put("game_id", 3).put("title", "My song").put("base_url", dir.getPath() + "/");
+        return file == null ? video : video.put("video_files", new JSONObject().put("high", file)).put("thumbnail_files", new JSONObject());
     }
 
     /** The game opens a 10 s video in the player. */

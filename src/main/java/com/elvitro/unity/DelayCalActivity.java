@@ -169,6 +169,7 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
         if (musicfile.exists()) {
             return;
         }
+        final File partfile = new File(musicfile.getPath() + ".part");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -177,7 +178,7 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
                 OutputStream os = null;
                 try {
                     is = getAssets().open(audiofile);
-                    os = new FileOutputStream(musicfile.getPath() + ".part");
+                    os = new FileOutputStream(partfile);
                     byte[] buffer = new byte[1024];
                     int tmp = -1;
                     while ((tmp = is.read(buffer)) != -1) {
@@ -185,7 +186,7 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
                     }
                     os.flush();
                     os.close();
-                    new File(musicfile.getPath() + ".part").renameTo(musicfile);
+                    partfile.renameTo(musicfile);
                     LogG.dv("添加完成");
 
                 } catch (IOException e) {

@@ -100,7 +100,6 @@ public class ReplayKitHandler implements IRecordingListener {
 
     private void onPermissionGrantForRecording(final boolean isMicEnabled, final int preferredQuality, final float bitRateFactor) {
 
-        final boolean finalIsMicEnabled = isMicEnabled;
         requestScreenRecordingPermissionFragment(new IScreenRecorderPermissionRequestCallback() {
             @Override
             public void onScreenRecordingPermissionDenied(String message) {
@@ -115,7 +114,7 @@ public class ReplayKitHandler implements IRecordingListener {
                 // Inverts the quality level before passing it on. For example, preferredQuality 1
                 // becomes 5 and 5 becomes 1. The audio priority flag is read at grant time, not at
                 // the earlier startRecording call.
-                screenRecorderController.startRecording(finalIsMicEnabled, 6 - preferredQuality, bitRateFactor, screenRecordingPermissionIntentData, mPrioritiseAppAudioWhenUsingMicrophone);
+                screenRecorderController.startRecording(isMicEnabled, 6 - preferredQuality, bitRateFactor, screenRecordingPermissionIntentData, mPrioritiseAppAudioWhenUsingMicrophone);
             }
         });
     }
@@ -410,13 +409,12 @@ public class ReplayKitHandler implements IRecordingListener {
                 // Drops the previous recording before a new one begins.
                 discardRecordingAsync();
                 ArrayList<String> permissions = getRequiredPermissions(isMicEnabled);
-                final boolean finalIsMicEnabled = isMicEnabled;
                 PermissionRequestFragment.requestPermissions(mContext, permissions, new IPermissionRequestCallback() {
                     @Override
                     public void onPermissionDeny() {
                         // Only the microphone can be denied here, so any other denial reports
                         // "UNKNOWN".
-                        String message = getPermissionDeniedForRecordingMessage(finalIsMicEnabled);
+                        String message = getPermissionDeniedForRecordingMessage(isMicEnabled);
                         onRecordingFailed(message);
                     }
 
@@ -447,9 +445,9 @@ public class ReplayKitHandler implements IRecordingListener {
         }
     }
 
-    private String getPermissionDeniedForRecordingMessage(boolean finalIsMicEnabled) {
+    private String getPermissionDeniedForRecordingMessage(boolean isMicEnabled) {
         // Returns the code sent to the failure event.
-        return finalIsMicEnabled ? "MICROPHONE_PERMISSION_UNAVAILABLE" : "UNKNOWN";
+        return isMicEnabled ? "MICROPHONE_PERMISSION_UNAVAILABLE" : "UNKNOWN";
     }
 
     /**

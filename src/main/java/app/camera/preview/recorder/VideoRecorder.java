@@ -157,7 +157,7 @@ public class VideoRecorder {
                 if (encoder == null) { // the start failed and said so
                     return;
                 }
-                encoder.drainEncoder2(false);
+                encoder.drainEncoder(false);
                 GLES20.glViewport(0, 0, width, height);
                 GLES20.glUseProgram(program);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -189,7 +189,7 @@ public class VideoRecorder {
                 }
                 try {
                     stopAudio();
-                    encoder.drainEncoder2(true);
+                    encoder.drainEncoder(true);
                     encoder.release(frameCallback);
                 } finally {
                     surface.release();

@@ -2,7 +2,7 @@
  * Encodes frames drawn onto a codec input surface as H.264, appending each drained frame to a raw
  * .264 file in the cache directory and recording its size, flags and timestamp in frameInfos. The
  * first output-format change saves csd-0 and csd-1 and starts a direct MP4 muxer on outputPath.
- * Construct first, call drainEncoder2 repeatedly while rendering and once with true to finish,
+ * Construct first, call drainEncoder repeatedly while rendering and once with true to finish,
  * then call release. release hands the raw file, frame list, csd buffers and a PCM file to
  * RecordMuxer, which rewrites outputPath with both audio and video.
  */
@@ -100,7 +100,7 @@ public class VideoEncoder {
      * end of input and keeps polling until the END_OF_STREAM buffer arrives.
      */
     @SuppressLint("NewApi")
-    public void drainEncoder2(boolean endOfStream) {
+    public void drainEncoder(boolean endOfStream) {
         Log.d(TAG, "drainEncoder(" + endOfStream + ")");
         if (endOfStream) {
             Log.d(TAG, "sending EOS to encoder");

@@ -189,7 +189,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            mMusicPlayerService.action(259, "");
+            mMusicPlayerService.action(MusicService.MUSIC_ACTION_PAUSE, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(280, "");
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_CONTINUE_PLAY, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(257, "");
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_NEXT, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(256, "");
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_PREVIOUS, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -256,7 +256,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(255, String.valueOf(index));
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_PLAY, String.valueOf(index));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -287,7 +287,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
         try {
             // The caller passes seconds and the service receives milliseconds as text, e.g. 90
             // becomes "90000".
-            mMusicPlayerService.action(270, String.valueOf(progress * 1000));
+            mMusicPlayerService.action(MusicService.MUSIC_ACTION_SEEK_PLAY, String.valueOf(progress * 1000));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -308,7 +308,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            getMusicPlayerService().action(290, jsonStr);
+            getMusicPlayerService().action(MusicService.MUSIC_ACTION_SET_LIST, jsonStr);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -323,17 +323,17 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         // 将播放模式映射为服务端的动作码
-        int type = 2002;
-        // Any mode other than 0, 1 or 2 falls back to 2002, the same as mode 0.
+        int type = MusicService.MUSIC_PLAY_MODE_REPEAT;
+        // Any mode other than 0, 1 or 2 falls back to repeat, the same as mode 0.
         switch (currentMode) {
             case 0:
-                type = 2002;
+                type = MusicService.MUSIC_PLAY_MODE_REPEAT;
                 break;
             case 1:
-                type = 2001;
+                type = MusicService.MUSIC_PLAY_MODE_RANDOM;
                 break;
             case 2:
-                type = 2003;
+                type = MusicService.MUSIC_PLAY_MODE_SINGLE;
                 break;
             default:
                 break;
@@ -354,7 +354,7 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
             return;
         }
         try {
-            mMusicPlayerService.action(260, "");
+            mMusicPlayerService.action(MusicService.MUSIC_ACTION_STOP, "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -435,26 +435,26 @@ public class PlayerControl implements MusicNotification.OnNotificationListener {
                 mMusicNotification.onAction(what, message);
             }
             switch (what) {
-                case 3001:
+                case MusicService.PLAYER_LISTENER_ACTION_COMPLETION:
                     if (mPlayerEventListener != null) {
                         mPlayerEventListener.OnCompletionCallback();
                     }
                     break;
 
-                case 3004:
+                case MusicService.PLAYER_LISTENER_ACTION_INDEX_CHANGE:
                     if (mPlayerEventListener != null) {
                         mPlayerEventListener.OnIndexChangedCallback(message.arg1);
                     }
                     break;
 
-                case 3002:
+                case MusicService.PLAYER_LISTENER_ACTION_ERROR:
                     if (mPlayerEventListener != null) {
                         // arg2 is handed to the listener as a string.
                         mPlayerEventListener.OnErrorCallback(message.arg1, String.valueOf(message.arg2));
                     }
                     break;
 
-                case 3003:
+                case MusicService.PLAYER_LISTENER_ACTION_STATE_CHANGE:
                     if (mPlayerEventListener != null) {
                         mPlayerEventListener.OnStateChangedCallback(message.arg1);
                     }

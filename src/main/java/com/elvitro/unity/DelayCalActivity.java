@@ -260,8 +260,7 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
         AnimationDrawable drawable = (AnimationDrawable) bottom_animation.getDrawable();
         drawable.setOneShot(false);
         drawable.start();
-        AudioManager audioManager = null;
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currvolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         LogG.dv("volume"+currvolume+mMaxVolume);
@@ -307,7 +306,7 @@ public class DelayCalActivity extends BaseActivity implements View.OnClickListen
     public void setHideVirtualKey(Window window){
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19. Older versions fall back to
         // LOW_PROFILE, which only dims the bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window
                     .getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -54,17 +54,17 @@ public class MainThreadTools {
         if (o_mainActivity != null && !o_mainActivity.isDestroyed())
             return o_mainActivity;
         List<Activity> ls_activity = S_GetAllActivitys();
-        Activity m_aac = null;
+        Activity lastActivity = null;
         Log.e(TAG, "当前线程activity栈size：" + ls_activity.size());
         // The loop keeps whichever activity the map's iteration order puts last.
         for (int i = 0; i < ls_activity.size(); i++) {
             Log.e(TAG, "Activity列表___" + i + "_________" + ls_activity.get(i).getLocalClassName());
-            m_aac = ls_activity.get(i);
+            lastActivity = ls_activity.get(i);
         }
-        o_mainActivity = m_aac;
-        if (m_aac == null)
+        o_mainActivity = lastActivity;
+        if (lastActivity == null)
             Log.e(TAG, "严重错误..........o_mainActivity==null............" + ls_activity.size());
-        return m_aac;
+        return lastActivity;
     }
 
     /**

@@ -29,12 +29,10 @@ public final class AbTestManager {
 	 * are not seen.
 	 */
 	public static String getSelection(String testId) {
-		String selection = null;
 		if (!cache.containsKey(testId)) {
 			cache.put(testId, selectAlternative(testId));
 		}
-		selection = cache.get(testId);
-		return selection;
+		return cache.get(testId);
 	}
 
 	public static void addListener(AbTestListener listener) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Receives an activity result as an int, an Intent and a Bundle.
  */
-public abstract interface ActivityResultHandler
+public interface ActivityResultHandler
 {
-  public abstract void onResult(int paramInt, Intent paramIntent, Bundle paramBundle);
+  void onResult(int resultCode, Intent intent, Bundle extras);
 }

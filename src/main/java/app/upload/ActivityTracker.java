@@ -73,7 +73,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
 
 	/**
-	 * True only when activity is a c_2 and the last resumed activity is not. Then the launcher
+	 * True only when activity is a GalveraBaseActivity and the last resumed activity is not. Then the launcher
 	 * test always holds, since one of the two package checks is true. With no live current
 	 * activity the answer is false.
 	 */
@@ -96,7 +96,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
 	@Override
 	public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-		// Checked against the last resumed activity, so a c_2 created from another activity counts
+		// Checked against the last resumed activity, so a GalveraBaseActivity created from another activity counts
 		// as opening.
 		boolean isGalveraActivity = isGalveraActivity(activity);
 		GalveraNativeBridge.d(false, false, "onActivityCreated", activity.getClass().getName(), activity);
@@ -110,7 +110,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
 	@Override
 	public final void onActivityDestroyed(Activity activity) {
-		// Destroying a c_2 while another c_2 is current sends no CLOSE.
+		// Destroying a GalveraBaseActivity while another GalveraBaseActivity is current sends no CLOSE.
 		boolean isGalveraActivity = isGalveraActivity(activity);
 		GalveraNativeBridge.d(false, false, "onActivityDestroyed", activity.getClass().getName(), activity);
 		if (isGalveraActivity) {

@@ -121,6 +121,5 @@ public final class AnalyticsSession {
 
 	public static void markInactive() {
 		sessionActive = false;
-		int sessionMode = SessionMode.MODE_DEFAULT;
 	}
 }

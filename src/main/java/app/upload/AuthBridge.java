@@ -28,18 +28,9 @@ public final class AuthBridge {
    public AuthBridge(GalveraWebView webView) {
       this.webView = webView;
       this.script = "window.auth = window.auth || {};";
-      StringBuilder builder = new StringBuilder();
-      builder.append(this.script);
-      builder.append("window.auth.cb_id = 0;");
-      this.script = builder.toString();
-      builder = new StringBuilder();
-      builder.append(this.script);
-      builder.append("window.auth.createCallback = function (fn) { var id = window.auth.cb_id++; window.auth['callback_' + id] = function () { var args = Array.prototype.slice.call(arguments); fn.apply(null, args); delete window.auth['callback_' + id]; }; return id; };");
-      this.script = builder.toString();
-      builder = new StringBuilder();
-      builder.append(this.script);
-      builder.append("window.auth.processArgs = function (argumentObject) { var args = Array.prototype.slice.call(argumentObject); for (var i = 0; i < args.length; i++) { if (typeof args[i] === 'object') { args[i] = JSON.stringify(args[i]); } } if (typeof args[args.length - 1] === 'function') { args[args.length - 1] = window.auth.createCallback(args[args.length - 1]); } return args; };");
-      this.script = builder.toString();
+      this.script += "window.auth.cb_id = 0;";
+      this.script += "window.auth.createCallback = function (fn) { var id = window.auth.cb_id++; window.auth['callback_' + id] = function () { var args = Array.prototype.slice.call(arguments); fn.apply(null, args); delete window.auth['callback_' + id]; }; return id; };";
+      this.script += "window.auth.processArgs = function (argumentObject) { var args = Array.prototype.slice.call(argumentObject); for (var i = 0; i < args.length; i++) { if (typeof args[i] === 'object') { args[i] = JSON.stringify(args[i]); } } if (typeof args[args.length - 1] === 'function') { args[args.length - 1] = window.auth.createCallback(args[args.length - 1]); } return args; };";
       // Expose every ai_* method to JavaScript as window.auth.<name without prefix>
       Method[] methods = AuthBridge.class.getMethods();
       int count = methods.length;
@@ -47,14 +38,9 @@ public final class AuthBridge {
       for(int i = 0; i < count; ++i) {
          Method method = methods[i];
          if(method.getName().startsWith("ai_")) {
-            StringBuilder methodBuilder = new StringBuilder();
-            methodBuilder.append(this.script);
-            methodBuilder.append("window.auth.");
-            methodBuilder.append(method.getName().substring(3));
-            methodBuilder.append(" = function () { var args = window.auth.processArgs(arguments); window.auth.");
-            methodBuilder.append(method.getName());
-            methodBuilder.append(".apply(window.auth, args); };");
-            this.script = methodBuilder.toString();
+            this.script += "window.auth." + method.getName().substring(3)
+                  + " = function () { var args = window.auth.processArgs(arguments); window.auth."
+                  + method.getName() + ".apply(window.auth, args); };";
          }
       }
 
@@ -180,8 +166,8 @@ public final class AuthBridge {
       });
    }
 
-   public static void sendCallback(AuthBridge webViewBridge, String callbackId, JSONObject json) {
-      webViewBridge.webView.executeJavascript(String.format("window.auth.callback_%s(%s)", new Object[]{callbackId, json}));
+   public static void sendCallback(AuthBridge authBridge, String callbackId, JSONObject json) {
+      authBridge.webView.executeJavascript(String.format("window.auth.callback_%s(%s)", callbackId, json));
    }
 
    public interface AuthCallback {
@@ -199,8 +185,8 @@ public final class AuthBridge {
       private final String networkName;
       private final String callbackId;
 
-      public LoginAction(AuthBridge webViewBridge, String networkName, String callbackId) {
-         this.authBridge = webViewBridge;
+      public LoginAction(AuthBridge authBridge, String networkName, String callbackId) {
+         this.authBridge = authBridge;
          this.networkName = networkName;
          this.callbackId = callbackId;
       }

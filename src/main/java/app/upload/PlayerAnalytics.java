@@ -13,62 +13,60 @@ public final class PlayerAnalytics
   /**
    * Routes by view type. Any other player type records nothing.
    */
-  public static void trackEvent(GalveraGenericVideoPlayerView paramView, String paramString)
+  public static void trackEvent(GalveraGenericVideoPlayerView view, String eventType)
   {
-    if (paramView instanceof com.galvera.Galvera.view.videoplayer.d_2)
+    if (view instanceof com.galvera.Galvera.view.videoplayer.d_2)
     {
-      trackVideoPlayerEvent((com.galvera.Galvera.view.videoplayer.d_2)paramView, paramString, null);
+      trackVideoPlayerEvent((com.galvera.Galvera.view.videoplayer.d_2)view, eventType, null);
       return;
     }
-    if (paramView instanceof com.galvera.Galvera.view.videoplayer.a_2)
+    if (view instanceof com.galvera.Galvera.view.videoplayer.a_2)
     {
-      trackEditorEvent((com.galvera.Galvera.view.videoplayer.a_2)paramView, paramString);
-      return;
+      trackEditorEvent((com.galvera.Galvera.view.videoplayer.a_2)view, eventType);
     }
-    new StringBuilder("No analytics setup for player type ").append(paramView.toString());
   }
   
   /**
    * With a null view only the event type and the given JSON are used. Video fields need both a
    * view and a video.
    */
-  public static void trackPlayerEvent(GalveraGenericVideoPlayerView paramView, String paramString, JSONObject paramJSONObject, Video paramVideo)
+  public static void trackPlayerEvent(GalveraGenericVideoPlayerView view, String eventType, JSONObject data, Video video)
   {
-    RequestParams localEventData = new RequestParams(paramJSONObject);
-    if (paramString != null) {
-      localEventData.put("eventType", paramString);
+    RequestParams eventData = new RequestParams(data);
+    if (eventType != null) {
+      eventData.put("eventType", eventType);
     }
-    if (paramView != null)
+    if (view != null)
     {
-      int duration = paramView.getDuration();
-      int currentPosition = paramView.getCurrentPosition();
-      localEventData.put("videoDuration", duration);
-      localEventData.put("currentVideoPosition", currentPosition);
-      localEventData.put("view", "player");
-      localEventData.put("playerType", "app");
-      if (paramVideo != null)
+      int duration = view.getDuration();
+      int currentPosition = view.getCurrentPosition();
+      eventData.put("videoDuration", duration);
+      eventData.put("currentVideoPosition", currentPosition);
+      eventData.put("view", "player");
+      eventData.put("playerType", "app");
+      if (video != null)
       {
         // Prefer the video's own game id, fall back to the id of its game.
-        int i = -1;
-        int j = paramVideo.game_id;
-        if (j <= 0)
+        int gameId = -1;
+        int id = video.game_id;
+        if (id <= 0)
         {
-          Game localGame = paramVideo.game;
-          if (localGame != null)
+          Game game = video.game;
+          if (game != null)
           {
-            j = localGame.id;
-            if (j > 0) {
-              i = j;
+            id = game.id;
+            if (id > 0) {
+              gameId = id;
             }
           }
         }
         else
         {
-          i = j;
+          gameId = id;
         }
-        localEventData.put("videoId", paramVideo.id);
+        eventData.put("videoId", video.id);
         // Holds -1 when neither the video nor its game has a positive id.
-        localEventData.put("gameId", i);
+        eventData.put("gameId", gameId);
       }
     }
     AnalyticsSession.flushEvents();
@@ -77,20 +75,20 @@ public final class PlayerAnalytics
   /**
    * Same fields as the player path, but with view "editor" and no video or game id.
    */
-  public static void trackEditorEvent(com.galvera.Galvera.view.videoplayer.a_2 paramEditorView, String paramString)
+  public static void trackEditorEvent(com.galvera.Galvera.view.videoplayer.a_2 editorView, String eventType)
   {
-    RequestParams localEventData = new RequestParams(null);
-    if (paramString != null) {
-      localEventData.put("eventType", paramString);
+    RequestParams eventData = new RequestParams(null);
+    if (eventType != null) {
+      eventData.put("eventType", eventType);
     }
-    if (paramEditorView != null)
+    if (editorView != null)
     {
-      int duration = paramEditorView.getDuration();
-      int currentPosition = paramEditorView.getCurrentPosition();
-      localEventData.put("videoDuration", duration);
-      localEventData.put("currentVideoPosition", currentPosition);
-      localEventData.put("view", "editor");
-      localEventData.put("playerType", "app");
+      int duration = editorView.getDuration();
+      int currentPosition = editorView.getCurrentPosition();
+      eventData.put("videoDuration", duration);
+      eventData.put("currentVideoPosition", currentPosition);
+      eventData.put("view", "editor");
+      eventData.put("playerType", "app");
     }
     AnalyticsSession.flushEvents();
   }
@@ -98,13 +96,13 @@ public final class PlayerAnalytics
   /**
    * Same as trackVideoPlayerEvent; both take the video from the view.
    */
-  public static void trackVideoEvent(com.galvera.Galvera.view.videoplayer.d_2 paramPlayerView, String paramString, JSONObject paramJSONObject)
+  public static void trackVideoEvent(com.galvera.Galvera.view.videoplayer.d_2 playerView, String eventType, JSONObject data)
   {
-    trackPlayerEvent(paramPlayerView, paramString, paramJSONObject, paramPlayerView.getVideo());
+    trackPlayerEvent(playerView, eventType, data, playerView.getVideo());
   }
   
-  public static void trackVideoPlayerEvent(com.galvera.Galvera.view.videoplayer.d_2 paramPlayerView, String paramString, JSONObject paramJSONObject)
+  public static void trackVideoPlayerEvent(com.galvera.Galvera.view.videoplayer.d_2 playerView, String eventType, JSONObject data)
   {
-    trackPlayerEvent(paramPlayerView, paramString, paramJSONObject, paramPlayerView.getVideo());
+    trackPlayerEvent(playerView, eventType, data, playerView.getVideo());
   }
 }

@@ -72,23 +72,22 @@ public final class Prefetch implements HttpResponseListener {
 		}
 		try {
 			WebResourceResponse webResourceResponse = new WebResourceResponse(this.mimeType, "UTF-8", new FileInputStream(getFile()));
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Looked up reflectively; on failure the invoke below throws and is logged
 				Method responseHeadersMethod = null;
 				try {
-					responseHeadersMethod = WebResourceResponse.class.getMethod("setResponseHeaders", new Class[]{Map.class});
+					responseHeadersMethod = WebResourceResponse.class.getMethod("setResponseHeaders", Map.class);
 				} catch (Exception ignored) {
 				}
 				try {
 					Map hashMap = new HashMap();
 					hashMap.put("Access-Control-Allow-Origin", "*");
-					responseHeadersMethod.invoke(webResourceResponse, new Object[]{hashMap});
-				} catch (Exception exception2) {
+					responseHeadersMethod.invoke(webResourceResponse, hashMap);
+				} catch (Exception e) {
 					GalveraLog.logError("Could not set headers for webresource");
-					exception2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
-			new StringBuilder("Using WebResourceResponse for ").append(cacheKey);
 			return webResourceResponse;
 
 		} catch (FileNotFoundException e) {
@@ -112,13 +111,13 @@ public final class Prefetch implements HttpResponseListener {
 	public final class PrefetchStarter implements Runnable {
 		public InputStream inputStream;
 
-		public PrefetchStarter(InputStream inputStream2) {
-			this.inputStream = inputStream2;
+		public PrefetchStarter(InputStream inputStream) {
+			this.inputStream = inputStream;
 		}
 
 		@Override
 		public void run() {
-			new SaveStreamTask(this.inputStream).execute(new Void[0]);
+			new SaveStreamTask(this.inputStream).execute();
 		}
 	}
 
@@ -136,8 +135,6 @@ public final class Prefetch implements HttpResponseListener {
 
 		public Void saveToFile() {
 			OutputStream outputStream = null;
-			new StringBuilder("Prefetch data received for ").append(cacheKey);
-			new StringBuilder(" saving to ").append(getFile().getAbsolutePath());
 			try {
 				outputStream = new FileOutputStream(getFile());
 

@@ -37,7 +37,7 @@ public final class PrefetchCache {
                prefetch.cacheKey = key;
                prefetches.put(key, prefetch);
             } else {
-               prefetch = (Prefetch)prefetches.get(key);
+               prefetch = prefetches.get(key);
             }
 
             return prefetch.buildResponse();
@@ -62,10 +62,6 @@ public final class PrefetchCache {
                   if(!isPlainFileName(value)) {
                      return null;
                   }
-                  StringBuilder builder = new StringBuilder("Returning key: ");
-                  builder.append(name);
-                  builder.append(" for: ");
-                  builder.append(url);
                   return value;
                }
             }

@@ -14,7 +14,6 @@ public final class RetryTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		SelectionCallback selectionCallback = callback;
-		AbTestManager.sendSelection(selectionCallback.testId, selectionCallback.alternative);
+		AbTestManager.sendSelection(callback.testId, callback.alternative);
 	}
 }

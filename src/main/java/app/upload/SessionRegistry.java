@@ -16,44 +16,44 @@ public final class SessionRegistry
   /**
    * Only listeners registered before this call are copied; later ones arrive through addListener.
    */
-  public static UploadSession createSession(RecordingSession paramRecordingSession)
+  public static UploadSession createSession(RecordingSession recording)
   {
-    UploadSession localUploadSession = new UploadSession(paramRecordingSession);
-    Iterator localIterator = sessionListeners.iterator();
-    while (localIterator.hasNext()) {
-      localUploadSession.addListener((UploadCallback)localIterator.next());
+    UploadSession session = new UploadSession(recording);
+    Iterator iterator = sessionListeners.iterator();
+    while (iterator.hasNext()) {
+      session.addListener((UploadCallback)iterator.next());
     }
-    return localUploadSession;
+    return session;
   }
   
   public static ArrayList<UploadSession> getSessions()
   {
-    ArrayList<UploadSession> localArrayList = new ArrayList();
-    for (RecordingSession localRecordingSession : MediaRegistry.getAllProjectsSorted()) {
-      localArrayList.add(localRecordingSession.uploader);
+    ArrayList<UploadSession> sessions = new ArrayList();
+    for (RecordingSession recording : MediaRegistry.getAllProjectsSorted()) {
+      sessions.add(recording.uploader);
     }
-    return localArrayList;
+    return sessions;
   }
   
   /**
    * Adding the same callback twice registers it twice everywhere.
    */
-  public static void addListener(UploadCallback paramUploadCallback)
+  public static void addListener(UploadCallback listener)
   {
-    sessionListeners.add(paramUploadCallback);
-    Iterator localIterator = getSessions().iterator();
-    while (localIterator.hasNext()) {
-      ((UploadSession)localIterator.next()).addListener(paramUploadCallback);
+    sessionListeners.add(listener);
+    Iterator iterator = getSessions().iterator();
+    while (iterator.hasNext()) {
+      ((UploadSession)iterator.next()).addListener(listener);
     }
   }
   
-  public static void removeListener(UploadCallback paramUploadCallback)
+  public static void removeListener(UploadCallback listener)
   {
     // Removes one registration from each list.
-    sessionListeners.remove(paramUploadCallback);
-    Iterator localIterator = getSessions().iterator();
-    while (localIterator.hasNext()) {
-      ((UploadSession)localIterator.next()).listeners.remove(paramUploadCallback);
+    sessionListeners.remove(listener);
+    Iterator iterator = getSessions().iterator();
+    while (iterator.hasNext()) {
+      ((UploadSession)iterator.next()).listeners.remove(listener);
     }
   }
 }

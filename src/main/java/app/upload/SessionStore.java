@@ -28,37 +28,37 @@ public final class SessionStore
    * Adds to the stored "1600" count, then rewrites all of failsafeJson to failsafe.json. For
    * example, a stored 3 plus 2 writes 5. Any exception in the write is dropped.
    */
-  public static void addCounter(int paramInt)
+  public static void addCounter(int amount)
   {
     try
     {
-      int j = readInt("1600");
+      int stored = readInt("1600");
       // A zero value resets the stored counter instead of adding to it.
-      int i = paramInt;
-      if (paramInt != 0) {
-        i = paramInt + j;
+      int count = amount;
+      if (amount != 0) {
+        count = amount + stored;
       }
       try
       {
-        failsafeJson.put("1600", i);
+        failsafeJson.put("1600", count);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
       FileCache.writeFile(getFailsafePath(), failsafeJson.toString());
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
   }
   
-  public static void addObserver(SessionObserver paramSessionObserver)
+  public static void addObserver(SessionObserver observer)
   {
-    observers.add(paramSessionObserver);
+    observers.add(observer);
   }
   
-  public static JSONObject getJsonObject(String paramString)
+  public static JSONObject getJsonObject(String key)
   {
-    return readJsonObject(paramString);
+    return readJsonObject(key);
   }
   
   /**
@@ -78,39 +78,34 @@ public final class SessionStore
   /**
    * Returns null when the key is absent or its value is not a JSON object.
    */
-  public static JSONObject readJsonObject(String paramString)
+  public static JSONObject readJsonObject(String key)
   {
-    JSONObject localJSONObject;
-    if (successJson.has(paramString)) {
+    if (successJson.has(key)) {
       try
       {
-        localJSONObject = successJson.getJSONObject(paramString);
-        return localJSONObject;
+        return successJson.getJSONObject(key);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
-    for (localJSONObject = null;; localJSONObject = null) {
-      return localJSONObject;
-    }
+    return null;
   }
   
   /**
    * Returns 0 when the key is absent or not an int, so a fresh store counts from 0.
    */
-  public static int readInt(String paramString)
+  public static int readInt(String key)
   {
-    if (failsafeJson.has(paramString)) {
+    if (failsafeJson.has(key)) {
       try
       {
-        int i = failsafeJson.getInt(paramString);
-        return i;
+        return failsafeJson.getInt(key);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
     return 0;

@@ -11,18 +11,17 @@ import app.device.GalveraLog;
 public class TitleChromeClient
   extends WebChromeClient
 {
-  public WebEventListener2 listener = null;
+  public WebViewListener listener = null;
   
   @Override
-  public void onReceivedTitle(WebView paramWebView, String paramString)
+  public void onReceivedTitle(WebView view, String title)
   {
-    WebEventListener2 localWebViewListener = this.listener;
-    if (localWebViewListener != null) {
-      localWebViewListener.onTitleChanged(paramString);
+    if (listener != null) {
+      listener.onTitleChanged(title);
     } else {
-      GalveraLog.logWarning("Listener is null, cannot send titleChanged event: " + paramString);
+      GalveraLog.logWarning("Listener is null, cannot send titleChanged event: " + title);
     }
     // The default handling runs whether or not a listener is set.
-    super.onReceivedTitle(paramWebView, paramString);
+    super.onReceivedTitle(view, title);
   }
 }

@@ -3,7 +3,7 @@ package app.upload;
 /**
  * Receives a single string result from an operation.
  */
-public abstract interface TitleListener
+public interface TitleListener
 {
-  public abstract void onTitle(String paramString);
+  void onTitle(String title);
 }

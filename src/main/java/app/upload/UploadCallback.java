@@ -3,15 +3,15 @@ package app.upload;
 /**
  * Receives per-item upload events, plus the start and completion of a whole session.
  */
-public abstract interface UploadCallback
+public interface UploadCallback
 {
-  public abstract void onItemComplete(UploadItem paramUploadItem);
+  void onItemComplete(UploadItem item);
   
-  public abstract void onItemFailed(UploadItem paramUploadItem, Exception paramException);
+  void onItemFailed(UploadItem item, Exception e);
   
-  public abstract void onItemProgress(UploadItem paramUploadItem);
+  void onItemProgress(UploadItem item);
   
-  public abstract void onSessionComplete(UploadSession paramUploadSession);
+  void onSessionComplete(UploadSession session);
   
-  public abstract void onSessionStarted(UploadSession paramUploadSession);
+  void onSessionStarted(UploadSession session);
 }

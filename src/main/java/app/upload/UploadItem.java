@@ -33,22 +33,22 @@ public final class UploadItem
    * Only status and item are read back, and a missing key leaves both null. totalSize and
    * uploadedBytes start at 0.
    */
-  public UploadItem(UploadSession paramUploadSession, JSONObject paramJSONObject)
+  public UploadItem(UploadSession session, JSONObject json)
   {
-    session = paramUploadSession;
+    this.session = session;
     try
     {
-      status = UploadSession.UploadStatus.valueOf(paramJSONObject.getString("status"));
-      item = MediaKind.valueOf(paramJSONObject.getString("item_identifier"));
+      status = UploadSession.UploadStatus.valueOf(json.getString("status"));
+      item = MediaKind.valueOf(json.getString("item_identifier"));
       return;
     }
-    catch (JSONException localJSONException) {}
+    catch (JSONException ignored) {}
   }
   
   @Override
-  public final void onError(Exception paramException)
+  public final void onError(Exception e)
   {
-    d(paramException);
+    retryOrFail(e);
   }
   
   /**
@@ -56,14 +56,14 @@ public final class UploadItem
    * seconds. The sixth failure marks the item FAILED. The retry runs on the main thread, where a
    * retry that goes through the merge again may start the service.
    */
-  public final void d(Exception paramException)
+  public final void retryOrFail(Exception e)
   {
     // Retries with exponential backoff before giving up; the retry first asks the server how
     // much it already holds.
     if (this.failureCount++ < 5)
     {
       status = UploadSession.UploadStatus.STARTED;
-      GalveraLog.logError("Upload failed " + paramException.toString() + "! Retrying in " + Math.round(Math.pow(2.0D, this.failureCount)) + " seconds");
+      GalveraLog.logError("Upload failed " + e.toString() + "! Retrying in " + Math.round(Math.pow(2.0D, this.failureCount)) + " seconds");
       WebAppConfig.createMainHandler().postDelayed(new Runnable()
       {
         @Override
@@ -75,9 +75,8 @@ public final class UploadItem
       return;
     }
     status = UploadSession.UploadStatus.FAILED;
-    UploadCallback localUploadCallback = this.callback;
-    if (localUploadCallback != null) {
-      localUploadCallback.onItemFailed(this, paramException);
+    if (callback != null) {
+      callback.onItemFailed(this, e);
     }
   }
   
@@ -87,38 +86,37 @@ public final class UploadItem
   }
   
   @Override
-  public final void onProgress(long paramLong)
+  public final void onProgress(long bytes)
   {
-    c(paramLong);
+    setUploadedBytes(bytes);
   }
   
   @Override
-  public final void onFailure(Exception paramException)
+  public final void onFailure(Exception e)
   {
-    d(paramException);
+    retryOrFail(e);
   }
   
-  public final void c(long paramLong)
+  public final void setUploadedBytes(long bytes)
   {
-    uploadedBytes = paramLong;
+    uploadedBytes = bytes;
     // A reset session has taken the callback away.
-    UploadCallback localUploadCallback = this.callback;
-    if (localUploadCallback != null) {
-      localUploadCallback.onItemProgress(this);
+    if (callback != null) {
+      callback.onItemProgress(this);
     }
   }
   
   @Override
-  public final void onResponse(int paramInt, String paramString, String range)
+  public final void onResponse(int statusCode, String body, String range)
   {
-    if (paramInt == 308)
+    if (statusCode == 308)
     {
       resumeFrom(range);
       return;
     }
     // Any other non-200 reply drops back to STARTED, so the next request asks the server how much
     // it already holds.
-    if (paramInt != 200)
+    if (statusCode != 200)
     {
       status = UploadSession.UploadStatus.STARTED;
       queueUpload();
@@ -130,23 +128,22 @@ public final class UploadItem
     try
     {
       // A body that is not JSON leaves response unchanged, yet the item still counts as completed.
-      response = new JSONObject(paramString);
+      response = new JSONObject(body);
     }
-    catch (JSONException localJSONException) {}
-    UploadCallback localUploadCallback = this.callback;
-    if (localUploadCallback != null) {
-      localUploadCallback.onItemComplete(this);
+    catch (JSONException ignored) {}
+    if (callback != null) {
+      callback.onItemComplete(this);
     }
   }
   
   @Override
-  public final void onSuccess(Object paramObject)
+  public final void onSuccess(Object response)
   {
-    HttpResponse localHttpResponse = (HttpResponse)paramObject;
-    if (localHttpResponse.getStatusLine().getStatusCode() == 308)
+    HttpResponse httpResponse = (HttpResponse)response;
+    if (httpResponse.getStatusLine().getStatusCode() == 308)
     {
-      Header localHeader = localHttpResponse.getLastHeader("Range");
-      resumeFrom(localHeader == null ? null : localHeader.getValue());
+      Header rangeHeader = httpResponse.getLastHeader("Range");
+      resumeFrom(rangeHeader == null ? null : rangeHeader.getValue());
     }
   }
 
@@ -157,10 +154,10 @@ public final class UploadItem
     {
       // For "bytes=0-1023" the last stored byte is 1023, so sending resumes at 1024. An end of 0
       // keeps the offset at 0.
-      long l = Long.parseLong(range.split("-")[1]);
-      uploadedBytes = l;
-      if (l > 0L) {
-        uploadedBytes = l + 1L;
+      long lastByte = Long.parseLong(range.split("-")[1]);
+      uploadedBytes = lastByte;
+      if (lastByte > 0L) {
+        uploadedBytes = lastByte + 1L;
       }
     }
     // Requeues even without a Range header, keeping the previous offset, and sends the rest.
@@ -183,51 +180,38 @@ public final class UploadItem
       queueUpload();
       return;
     }
-    HttpUriRequest localHttpUriRequest = GalveraRequest.createRequest(GalveraRequest.HttpMethod.PUT, getUploadUrl());
-    long l1 = uploadedBytes;
+    HttpUriRequest request = GalveraRequest.createRequest(GalveraRequest.HttpMethod.PUT, getUploadUrl());
+    long firstByte = uploadedBytes;
     // Content-Range ends are inclusive. With 1024 of 4096 bytes stored this sends "bytes
     // 1024-4095/4096".
-    long l2 = totalSize - 1L;
+    long lastByte = totalSize - 1L;
     // Tags each request with the id of the source session.
-    localHttpUriRequest.setHeader("ETag", session.source.id);
-    Object[] arrayOfObject = new Object[2];
-    arrayOfObject[0] = "asset_data";
-    arrayOfObject[1] = item.fileName;
-    localHttpUriRequest.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", arrayOfObject));
-    String str;
+    request.setHeader("ETag", session.source.id);
+    request.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", item.fileName));
+    String range;
     // STARTED only asks the server for the stored size, RESUMED sends the remaining range.
     switch (status)
     {
     case INTIAL: 
-      localHttpUriRequest.setHeader("Content-Type", "application/octet-stream");
+      request.setHeader("Content-Type", "application/octet-stream");
       break;
     case STARTED: 
-      str = String.format("bytes */%d", new Object[] { Long.valueOf(totalSize) });
-      localHttpUriRequest.setHeader("Content-Range", str);
+      range = String.format("bytes */%d", totalSize);
+      request.setHeader("Content-Range", range);
       break;
     case RESUMED: 
-      str = String.format("bytes %d-%d/%d", new Object[] { Long.valueOf(l1), Long.valueOf(l2), Long.valueOf(totalSize) });
-      localHttpUriRequest.setHeader("Content-Range", str);
+      range = String.format("bytes %d-%d/%d", firstByte, lastByte, totalSize);
+      request.setHeader("Content-Range", range);
       break;
     default: 
       break;
     }
-    Header[] arrayOfHeader = localHttpUriRequest.getAllHeaders();
-    int j = arrayOfHeader.length;
-    int i = 0;
-    while (i < j)
-    {
-      Header localHeader = arrayOfHeader[i];
-      new StringBuilder("- ").append(localHeader.getName()).append("=").append(localHeader.getValue());
-      i += 1;
-    }
-    GalveraRequest.execute(localHttpUriRequest, this);
+    GalveraRequest.execute(request, this);
   }
   
-  public final void submitResult(MergeCallback paramMergeCallback)
+  public final void submitResult(MergeCallback callback)
   {
-    MediaKind localMediaKind = item;
-    session.source.fetchItem(localMediaKind, paramMergeCallback);
+    session.source.fetchItem(item, callback);
   }
   
   /**
@@ -235,24 +219,24 @@ public final class UploadItem
    */
   public final JSONObject toJson()
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject json = new JSONObject();
     try
     {
       // An upload in progress is stored as resumed so it continues after a restore.
-      UploadSession.UploadStatus localUploadStatus;
+      UploadSession.UploadStatus storedStatus;
       switch (status)
       {
       case UPLOADING: 
-        localUploadStatus = UploadSession.UploadStatus.RESUMED;
+        storedStatus = UploadSession.UploadStatus.RESUMED;
         break;
       default: 
-        localUploadStatus = status;
+        storedStatus = status;
         break;
       }
-      localJSONObject.put("status", localUploadStatus.name());
-      localJSONObject.put("item_identifier", item.name());
+      json.put("status", storedStatus.name());
+      json.put("item_identifier", item.name());
     }
-    catch (JSONException localJSONException) {}
-    return localJSONObject;
+    catch (JSONException ignored) {}
+    return json;
   }
 }

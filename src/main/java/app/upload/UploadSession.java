@@ -22,9 +22,9 @@ public final class UploadSession
   public RecordingSession source;
   public UploadStatus status;
   
-  public UploadSession(RecordingSession paramRecordingSession)
+  public UploadSession(RecordingSession source)
   {
-    source = paramRecordingSession;
+    this.source = source;
     status = UploadStatus.INTIAL;
   }
   
@@ -33,47 +33,47 @@ public final class UploadSession
    */
   public final long getUploadedBytes()
   {
-    Iterator localIterator = items.iterator();
-    long l;
-    for (l = 0L; localIterator.hasNext(); l += ((UploadItem)localIterator.next()).uploadedBytes) {}
-    return l;
+    Iterator iterator = items.iterator();
+    long bytes;
+    for (bytes = 0L; iterator.hasNext(); bytes += ((UploadItem)iterator.next()).uploadedBytes) {}
+    return bytes;
   }
   
-  public final void addListener(UploadCallback paramUploadCallback)
+  public final void addListener(UploadCallback listener)
   {
-    listeners.add(paramUploadCallback);
+    listeners.add(listener);
   }
   
   /**
    * Appends to items rather than replacing them, so loading twice doubles the list. A JSON error
    * stops the load, keeping the items read so far and leaving sessionData untouched.
    */
-  public final void fromJson(JSONObject paramJSONObject)
+  public final void fromJson(JSONObject json)
   {
     try
     {
-      status = UploadStatus.valueOf(paramJSONObject.getString("status"));
-      JSONArray localJSONArray = paramJSONObject.getJSONArray("upload_items");
+      status = UploadStatus.valueOf(json.getString("status"));
+      JSONArray itemsJson = json.getJSONArray("upload_items");
       int i = 0;
       for (;;)
       {
-        if (i < localJSONArray.length())
+        if (i < itemsJson.length())
         {
-          JSONObject localJSONObject = localJSONArray.getJSONObject(i);
-          UploadItem localUploadItem = new UploadItem(this, localJSONObject);
+          JSONObject itemJson = itemsJson.getJSONObject(i);
+          UploadItem item = new UploadItem(this, itemJson);
           // Every item shares the one session-level callback.
-          localUploadItem.callback = getItemCallback();
-          items.add(localUploadItem);
+          item.callback = getItemCallback();
+          items.add(item);
           i += 1;
           continue;
         }
-        if (paramJSONObject.has("upload_session_data")) {
-          sessionData = new SimpleModel(paramJSONObject.getJSONObject("upload_session_data"));
+        if (json.has("upload_session_data")) {
+          sessionData = new SimpleModel(json.getJSONObject("upload_session_data"));
         }
         return;
       }
     }
-    catch (JSONException localJSONException) {}
+    catch (JSONException ignored) {}
   }
   
   /**
@@ -82,19 +82,19 @@ public final class UploadSession
    */
   public final double getProgress()
   {
-    long l = getTotalBytes();
-    if (l == 0L) {
+    long total = getTotalBytes();
+    if (total == 0L) {
       return 0.0D;
     }
-    return (double)getUploadedBytes() / l;
+    return (double)getUploadedBytes() / total;
   }
   
   public final long getTotalBytes()
   {
-    Iterator localIterator = items.iterator();
-    long l;
-    for (l = 0L; localIterator.hasNext(); l += ((UploadItem)localIterator.next()).totalSize) {}
-    return l;
+    Iterator iterator = items.iterator();
+    long bytes;
+    for (bytes = 0L; iterator.hasNext(); bytes += ((UploadItem)iterator.next()).totalSize) {}
+    return bytes;
   }
   
   /**
@@ -103,44 +103,43 @@ public final class UploadSession
   public final void reset()
   {
     listeners.clear();
-    Iterator localIterator = items.iterator();
-    while (localIterator.hasNext()) {
-      ((UploadItem)localIterator.next()).callback = null;
+    Iterator iterator = items.iterator();
+    while (iterator.hasNext()) {
+      ((UploadItem)iterator.next()).callback = null;
     }
   }
   
   public final JSONObject toJson()
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject json = new JSONObject();
     try
     {
       // An upload in progress is stored as resumed so it continues after a restore.
-      UploadStatus localUploadStatus;
+      UploadStatus storedStatus;
       switch (status)
       {
       case UPLOADING: 
-        localUploadStatus = UploadStatus.RESUMED;
+        storedStatus = UploadStatus.RESUMED;
         break;
       default: 
-        localUploadStatus = status;
+        storedStatus = status;
         break;
       }
-      localJSONObject.put("status", localUploadStatus.name());
-      JSONArray localJSONArray = new JSONArray();
-      Iterator localIterator = items.iterator();
-      while (localIterator.hasNext())
+      json.put("status", storedStatus.name());
+      JSONArray itemsJson = new JSONArray();
+      Iterator iterator = items.iterator();
+      while (iterator.hasNext())
       {
-        UploadItem localUploadItem = (UploadItem)localIterator.next();
-        localJSONArray.put(localUploadItem.toJson());
+        UploadItem item = (UploadItem)iterator.next();
+        itemsJson.put(item.toJson());
       }
-      localJSONObject.put("upload_items", localJSONArray);
-      SimpleModel localSimpleModel = sessionData;
-      if (localSimpleModel != null) {
-        localJSONObject.put("upload_session_data", localSimpleModel.getData());
+      json.put("upload_items", itemsJson);
+      if (sessionData != null) {
+        json.put("upload_session_data", sessionData.getData());
       }
     }
-    catch (JSONException localJSONException) {}
-    return localJSONObject;
+    catch (JSONException ignored) {}
+    return json;
   }
   
   /**
@@ -152,57 +151,57 @@ public final class UploadSession
       itemCallback = new UploadCallback()
       {
         @Override
-        public final void onItemComplete(UploadItem paramAnonymousUploadItem)
+        public final void onItemComplete(UploadItem item)
         {
-          Iterator localIterator = listeners.iterator();
-          while (localIterator.hasNext()) {
-            ((UploadCallback)localIterator.next()).onItemComplete(paramAnonymousUploadItem);
+          Iterator iterator = listeners.iterator();
+          while (iterator.hasNext()) {
+            ((UploadCallback)iterator.next()).onItemComplete(item);
           }
           // The session completes only after every item, including this one, reports COMPLETED.
-          boolean bool1 = true;
-          localIterator = items.iterator();
-          while (localIterator.hasNext()) {
-            if (((UploadItem)localIterator.next()).status != UploadSession.UploadStatus.COMPLETED) {
-              bool1 = false;
+          boolean allCompleted = true;
+          iterator = items.iterator();
+          while (iterator.hasNext()) {
+            if (((UploadItem)iterator.next()).status != UploadSession.UploadStatus.COMPLETED) {
+              allCompleted = false;
             }
           }
-          if (bool1)
+          if (allCompleted)
           {
-            localIterator = listeners.iterator();
-            while (localIterator.hasNext()) {
-              ((UploadCallback)localIterator.next()).onSessionComplete(UploadSession.this);
+            iterator = listeners.iterator();
+            while (iterator.hasNext()) {
+              ((UploadCallback)iterator.next()).onSessionComplete(UploadSession.this);
             }
           }
         }
         
         @Override
-        public final void onItemFailed(UploadItem paramAnonymousUploadItem, Exception paramAnonymousException)
+        public final void onItemFailed(UploadItem item, Exception e)
         {
-          Iterator localIterator = listeners.iterator();
-          while (localIterator.hasNext()) {
-            ((UploadCallback)localIterator.next()).onItemFailed(paramAnonymousUploadItem, paramAnonymousException);
+          Iterator iterator = listeners.iterator();
+          while (iterator.hasNext()) {
+            ((UploadCallback)iterator.next()).onItemFailed(item, e);
           }
         }
         
         @Override
-        public final void onItemProgress(UploadItem paramAnonymousUploadItem)
+        public final void onItemProgress(UploadItem item)
         {
-          Iterator localIterator = listeners.iterator();
-          while (localIterator.hasNext()) {
-            ((UploadCallback)localIterator.next()).onItemProgress(paramAnonymousUploadItem);
+          Iterator iterator = listeners.iterator();
+          while (iterator.hasNext()) {
+            ((UploadCallback)iterator.next()).onItemProgress(item);
           }
           // onSessionStarted fires on every progress update, not just once.
-          localIterator = listeners.iterator();
-          while (localIterator.hasNext()) {
-            ((UploadCallback)localIterator.next()).onSessionStarted(UploadSession.this);
+          iterator = listeners.iterator();
+          while (iterator.hasNext()) {
+            ((UploadCallback)iterator.next()).onSessionStarted(UploadSession.this);
           }
         }
         
         @Override
-        public final void onSessionComplete(UploadSession paramAnonymousUploadSession) {}
+        public final void onSessionComplete(UploadSession session) {}
         
         @Override
-        public final void onSessionStarted(UploadSession paramAnonymousUploadSession) {}
+        public final void onSessionStarted(UploadSession session) {}
       };
     }
     return itemCallback;

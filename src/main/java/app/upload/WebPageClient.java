@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 public class WebPageClient
   extends WebViewClient
 {
-  public WebEventListener2 listener = null;
+  public WebViewListener listener = null;
 
   @Override
   public void onPageFinished(WebView view, String url)

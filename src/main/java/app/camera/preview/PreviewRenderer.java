@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.SensorManager;
 import android.opengl.EGL14;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.util.Log;
@@ -37,8 +38,8 @@ public final class PreviewRenderer implements SurfaceTexture.OnFrameAvailableLis
      */
     private static final int VERT_BUFFER_SIZE = 12;
     private static final int UV_BUFFER_SIZE = 8;
-    private static final int OES_TEXTURE = 36197;
-    private static final int OES_TEXTURE_WRAPS = 36200;
+    private static final int OES_TEXTURE = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
+    private static final int OES_REQUIRED_TEXTURE_IMAGE_UNITS = GLES11Ext.GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES;
 
     /**
      * Recording states read by handleRecordingState on each drawn frame. recordingActive chooses
@@ -277,8 +278,8 @@ public final class PreviewRenderer implements SurfaceTexture.OnFrameAvailableLis
         IntBuffer intBuffer = IntBuffer.allocate(1);
 
         //OES_TEXTURE = 36197   GL_TEXTURE_EXTERNAL_OES  OpenGL ES 外部纹理
-        //OES_TEXTURE_WRAPS = 36200  GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES  外部纹理所需的纹理单元数量
-        GLES20.glGetTexParameteriv(OES_TEXTURE, OES_TEXTURE_WRAPS, intBuffer);
+        //OES_REQUIRED_TEXTURE_IMAGE_UNITS = 36200  GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES  外部纹理所需的纹理单元数量
+        GLES20.glGetTexParameteriv(OES_TEXTURE, OES_REQUIRED_TEXTURE_IMAGE_UNITS, intBuffer);
         switch (intBuffer.get(0)){
             case 3:      // 需要 3 个纹理单元
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);  // 激活纹理单元 GL_TEXTURE2

@@ -55,11 +55,9 @@ public final class MediaRegistry {
       ArrayList<RecordingSession> projects = new ArrayList<>(projectsByName.values());
       // Oldest first, by created, which must be non-null. The sort is stable, so equal dates keep
       // map iteration order.
-      Collections.sort(projects, new Comparator() {
+      Collections.sort(projects, new Comparator<RecordingSession>() {
          @Override
-         public final int compare(Object first, Object second) {
-            RecordingSession firstProject = (RecordingSession)first;
-            RecordingSession secondProject = (RecordingSession)second;
+         public final int compare(RecordingSession firstProject, RecordingSession secondProject) {
             if (firstProject.created.before(secondProject.created)) {
                return -1;
             } else {

@@ -41,7 +41,7 @@ public final class MergeTask extends AsyncTask {
 
    /**
     * Returns null if a NullPointerException occurs while reading. An IOException propagates to the
-    * caller. movieList is always empty, so each d_2 gets a zero-length array.
+    * caller. movieList is always empty, so each Mp4TrackImpl gets a zero-length array.
     */
    public static Movie loadMovie(String path) throws IOException {
       try {

@@ -200,8 +200,7 @@ public final class RecordingSession implements UploadCallback {
     try {
       json.put("id", id);
 
-      final JSONObject dataJson = new JSONObject();
-      final JSONObject sessionJson = dataJson;
+      final JSONObject sessionJson = new JSONObject();
       sessionJson.put("date", created.getTime());
       sessionJson.put("persist", persist);
       sessionJson.put("upload_status", uploader.status.name().toLowerCase());
@@ -235,7 +234,7 @@ public final class RecordingSession implements UploadCallback {
       }
       sessionJson.put("upload_metadata", items);
 
-      json.put("data", dataJson);
+      json.put("data", sessionJson);
       json.put("uploading", status == SessionStatus.UPLOADING);
     } catch (Exception e){}
     return json;
@@ -286,7 +285,6 @@ public final class RecordingSession implements UploadCallback {
     // Only OPEN sessions are closed here; a RECORDING one is not stopped by discard.
     if (status == SessionStatus.OPEN) close();
     if (!persist) {
-      new StringBuilder("Cleaning ").append(id).append(" files from storage");
       FileCache.deleteDirectoryByPath(getDirectory());
       uploader.reset();
       deleted = true;
@@ -426,7 +424,6 @@ public final class RecordingSession implements UploadCallback {
       paths = itemPaths.get(kind);
     }
     int count = itemCounts.containsKey(kind) ? itemCounts.get(kind) : 0;
-    int currentCount = paths.size();
     // Numbering comes from itemCounts, not list size, so indices keep rising after evictions, e.g.
     // screen-0.mp4, screen-1.mp4; any old file at that path is deleted.
     final String path = getDirectory() + "/" + (kind.name().replaceAll("_", "-") + "-" + count + "." + kind.extension).toLowerCase(Locale.ENGLISH);
@@ -435,7 +432,6 @@ public final class RecordingSession implements UploadCallback {
     paths.add(path);
     itemCounts.put(kind, count + 1);
 
-    new StringBuilder("Limit: ").append(limit).append(" filesCount: ").append(currentCount);
     // If item count goes over given limit, delete first item's file, remove it from internal list
     if (limit > 0 && paths.size() > limit) {
       FileCache.deleteFileByPath(paths.get(0));

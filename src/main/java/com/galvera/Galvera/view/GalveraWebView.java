@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import app.upload.TitleChromeClient;
 import app.upload.TitleListener;
-import app.upload.WebEventListener2;
+import app.upload.WebViewListener;
 import app.upload.WebPageClient;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class GalveraWebView extends WebView {
 
     public WebViewType webViewType = WebViewType.SOCIAL;
     private final TitleChromeClient chromeClient = new TitleChromeClient();
-    private WebEventListener2 listener;
+    private WebViewListener listener;
     private WebViewClient client;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -41,7 +41,7 @@ public class GalveraWebView extends WebView {
         webViewType = type;
     }
 
-    public void setListener(WebEventListener2 listener) {
+    public void setListener(WebViewListener listener) {
         this.listener = listener;
         chromeClient.listener = listener;
         if (client instanceof WebPageClient) {

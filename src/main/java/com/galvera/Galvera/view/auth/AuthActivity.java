@@ -33,7 +33,7 @@ import app.upload.InputBridge;
 import app.upload.PrefetchCache;
 import app.upload.SessionRegistry;
 import app.upload.TitleListener;
-import app.upload.WebEventListener2;
+import app.upload.WebViewListener;
 import app.upload.WebPageClient;
 import app.webapp.WebAppConfig;
 
@@ -47,7 +47,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-public class AuthActivity extends GalveraBaseActivity implements AuthBridge.AuthListener, WebEventListener2 {
+public class AuthActivity extends GalveraBaseActivity implements AuthBridge.AuthListener, WebViewListener {
   public RelativeLayout container = null;
   public AuthView authView = null;
   public TopBar authOptions = null;

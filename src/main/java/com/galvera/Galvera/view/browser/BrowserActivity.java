@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import com.galvera.Galvera.view.GalveraBaseActivity;
 
 import app.model.TopBar;
-import app.upload.WebEventListener2;
+import app.upload.WebViewListener;
 import app.upload.WebPageClient;
 import view.browser.BrowserBridge;
 import view.browser.BrowserControls;
@@ -25,7 +25,7 @@ import view.browser.ShowProgress;
  * with id, data and end URL); reaching a URL under end_prefix closes it the same way with no
  * data; the close button or back key cancels it (50005).
  */
-public class BrowserActivity extends GalveraBaseActivity implements BrowserControls.ButtonListener, WebEventListener2 {
+public class BrowserActivity extends GalveraBaseActivity implements BrowserControls.ButtonListener, WebViewListener {
     public static final int RESULT_CLOSED = 50006;
     public static final int RESULT_CANCELLED = 50005;
 

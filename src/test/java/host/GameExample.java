@@ -443,13 +443,13 @@ public class GameExample {
         ApiServer server = apiServer();
         RecordingSession session = recording(2);
         System.out.println("session " + session.id + ": " + session.toJson());
-        GalveraNativeBridge.j("maxRecordingSecondsLength", 4);
+        GalveraNativeBridge.setInt("maxRecordingSecondsLength", 4);
         server.cutUploadAt(Integer.parseInt(System.getProperty("cutAt", "700")));
         sendScreen(host, server, session, "INTIAL");
         String merged = session.getFiles(MediaKind.SCREEN).get(0);
         System.out.println("merged and trimmed: " + merged + ", " + new PLMediaFile(merged).getDurationMs() + " ms");
         System.out.println("the server holds " + server.upload(session.id, "screen.mp4").length + " of " + new File(merged).length() + " bytes");
-        GalveraNativeBridge.j("maxRecordingSecondsLength", 0);
+        GalveraNativeBridge.setInt("maxRecordingSecondsLength", 0);
 
         RecordingSession restored = recording(1);
         byte[] file = Files.readAllBytes(new File(restored.getFiles(MediaKind.SCREEN).get(0)).toPath());
@@ -520,7 +520,7 @@ public class GameExample {
             Activity opened = Robolectric.buildActivity(Class.forName(Shadows.shadowOf(auth).peekNextStartedActivityForResult().intent
                     .getComponent().getClassName()).asSubclass(Activity.class), Shadows.shadowOf(auth).peekNextStartedActivityForResult().intent).setup().get();
             System.out.println("flag " + (run.equals("off") ? "off" : "on") + ": " + opened.getClass().getSimpleName() + " " + opened.getIntent().getExtras());
-            if (run.equals("cancelled")) ((com.galvera.Galvera.communication.e.FacebookLoginActivity) opened).onActivityResult(64206, Activity.RESULT_CANCELED, null);
+            if (run.equals("cancelled")) ((com.galvera.Galvera.communication.facebook.FacebookLoginActivity) opened).onActivityResult(64206, Activity.RESULT_CANCELED, null);
             if (run.equals("off")) opened.onBackPressed();
             run(com.facebook.Session.LOGIN_DIALOG_MILLIS);
             Android.returnResult(auth, opened);

@@ -478,7 +478,7 @@ public final class CodecInfo {
                 }
             }
 
-            GalveraNativeBridge.l("encoder-avc", avcCodecsJson.toString());
+            GalveraNativeBridge.setString("encoder-avc", avcCodecsJson.toString());
         }
 
         ArrayList<MediaCodecInfo> mpeg4CodecInfos = listEncoders("video/mp4v-es");
@@ -500,7 +500,7 @@ public final class CodecInfo {
                 }
             }
 
-            GalveraNativeBridge.l("encoder-mpeg4", mpeg4CodecsJson.toString());
+            GalveraNativeBridge.setString("encoder-mpeg4", mpeg4CodecsJson.toString());
         }
 
         ArrayList<MediaCodecInfo> aacCodecInfos = listEncoders("audio/mp4a-latm");
@@ -522,7 +522,7 @@ public final class CodecInfo {
                 }
             }
 
-            GalveraNativeBridge.l("encoder-aac", aacCodecsJson.toString());
+            GalveraNativeBridge.setString("encoder-aac", aacCodecsJson.toString());
         }
         
         // Log execution time
@@ -610,14 +610,14 @@ public final class CodecInfo {
                         sb.append(" with colorFormatType ");
                         sb.append(type);
 
-                        GalveraNativeBridge.j("encoder-color-format", format);
-                        GalveraNativeBridge.j("encoder-color-format-type", type);
+                        GalveraNativeBridge.setInt("encoder-color-format", format);
+                        GalveraNativeBridge.setInt("encoder-color-format-type", type);
                         
                         if (workaroundNv12 == true) {
-                            GalveraNativeBridge.i("encoder-workaround-nv12", workaroundNv12);
+                            GalveraNativeBridge.setBoolean("encoder-workaround-nv12", workaroundNv12);
                         }
                         if (workaroundPadding != 0) {
-                            GalveraNativeBridge.j("encoder-workaround-padding", workaroundPadding);
+                            GalveraNativeBridge.setInt("encoder-workaround-padding", workaroundPadding);
                         }
                     }
                 }
@@ -690,15 +690,15 @@ public final class CodecInfo {
         
         // Possible color formats to try
         if (selectedVideoCodec.colorFormats != null) {
-            GalveraNativeBridge.k("encoder-color-formats", selectedVideoCodec.colorFormats);
+            GalveraNativeBridge.setIntArray("encoder-color-formats", selectedVideoCodec.colorFormats);
         }
         
         // Set video encoding size limits
-        GalveraNativeBridge.j("encoder-max-width", selectedVideoCodec.width);
-        GalveraNativeBridge.j("encoder-max-height", selectedVideoCodec.height);
+        GalveraNativeBridge.setInt("encoder-max-width", selectedVideoCodec.width);
+        GalveraNativeBridge.setInt("encoder-max-height", selectedVideoCodec.height);
 
         // Indicate if video encoder supports MediaCodec surface operations
-        GalveraNativeBridge.i("encoder-has-surface", selectedVideoCodec.surfaceSupported);
+        GalveraNativeBridge.setBoolean("encoder-has-surface", selectedVideoCodec.surfaceSupported);
     }
     
     /**

@@ -99,7 +99,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 		// Checked against the last resumed activity, so a GalveraBaseActivity created from another activity counts
 		// as opening.
 		boolean isGalveraActivity = isGalveraActivity(activity);
-		GalveraNativeBridge.d(false, false, "onActivityCreated", activity.getClass().getName(), activity);
+		GalveraNativeBridge.onActivityEvent(false, false, "onActivityCreated", activity.getClass().getName(), activity);
 		if (isGalveraActivity) {
 			ActivityTracker.dispatch(ActivityEvent.OPEN);
 			RequestParams analyticsData = new RequestParams();
@@ -112,7 +112,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 	public final void onActivityDestroyed(Activity activity) {
 		// Destroying a GalveraBaseActivity while another GalveraBaseActivity is current sends no CLOSE.
 		boolean isGalveraActivity = isGalveraActivity(activity);
-		GalveraNativeBridge.d(false, false, "onActivityDestroyed", activity.getClass().getName(), activity);
+		GalveraNativeBridge.onActivityEvent(false, false, "onActivityDestroyed", activity.getClass().getName(), activity);
 		if (isGalveraActivity) {
 			ActivityTracker.dispatch(ActivityEvent.CLOSE);
 			RequestParams analyticsData = new RequestParams();
@@ -124,7 +124,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
 	@Override
 	public final void onActivityPaused(Activity activity) {
-		GalveraNativeBridge.d(false, false, "onActivityPaused", activity.getClass().getName(), activity);
+		GalveraNativeBridge.onActivityEvent(false, false, "onActivityPaused", activity.getClass().getName(), activity);
 		// Marking active here stops the next initSession from deleting the failed analytics file.
 		AnalyticsSession.markActive();
 	}
@@ -175,7 +175,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
 	@Override
 	public final void onActivityResumed(Activity activity) {
-		GalveraNativeBridge.d(false, false, "onActivityResumed", activity.getClass().getName(), activity);
+		GalveraNativeBridge.onActivityEvent(false, false, "onActivityResumed", activity.getClass().getName(), activity);
 		setCurrentActivity(activity);
 		// Runs after the current activity is set, and resets the active flag on every resume.
 		AnalyticsSession.initSession();
@@ -187,7 +187,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
 	@Override
 	public final void onActivityStarted(Activity activity) {
-		GalveraNativeBridge.d(false, false, "onActivityStarted", activity.getClass().getName(), activity);
+		GalveraNativeBridge.onActivityEvent(false, false, "onActivityStarted", activity.getClass().getName(), activity);
 	}
 
 	@Override

@@ -5,8 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
-import com.galvera.Galvera.communication.e.FacebookLoginActivity;
+import com.galvera.Galvera.communication.facebook.FacebookLoginActivity;
 import com.galvera.Galvera.view.GalveraWebView;
+import com.galvera.Galvera.view.browser.BrowserActivity;
 
 import app.model.RequestParams;
 import app.social.LoginListener;
@@ -115,7 +116,7 @@ public final class AuthBridge {
          @Override
          public void onResult(int resultCode, Intent intent, Bundle bundle) {
             switch(resultCode) {
-            case 50005:
+            case BrowserActivity.RESULT_CANCELLED:
                JSONObject json = new JSONObject();
 
                try {
@@ -125,7 +126,7 @@ public final class AuthBridge {
 
                sendCallback(AuthBridge.this, callbackId, json);
                break;
-            case 50006:
+            case BrowserActivity.RESULT_CLOSED:
                json = null;
                String data = bundle.getString("data");
 

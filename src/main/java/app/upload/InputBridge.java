@@ -80,9 +80,8 @@ public class InputBridge {
 			@Override
 			public void onResult(int resultCode, Intent intent, Bundle extras) {
 				String resultString;
-				// When the result code equals GalveraTextInputActivity.g, the original text is
-				// returned unchanged.
-				if (resultCode == GalveraTextInputActivity.g) {
+				// RESULT_UNCHANGED returns the original text.
+				if (resultCode == GalveraTextInputActivity.RESULT_UNCHANGED) {
 					resultString = text;
 				} else if (extras.containsKey("input")) {
 					resultString = extras.getString("input");

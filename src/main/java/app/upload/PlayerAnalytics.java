@@ -5,6 +5,8 @@ import app.model.Game;
 import app.model.Video;
 
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorView;
+import com.galvera.Galvera.view.videoplayer.GalveraVideoPlayerView;
 
 import org.json.JSONObject;
 
@@ -15,14 +17,14 @@ public final class PlayerAnalytics
    */
   public static void trackEvent(GalveraGenericVideoPlayerView view, String eventType)
   {
-    if (view instanceof com.galvera.Galvera.view.videoplayer.d_2)
+    if (view instanceof GalveraVideoPlayerView)
     {
-      trackVideoPlayerEvent((com.galvera.Galvera.view.videoplayer.d_2)view, eventType, null);
+      trackVideoPlayerEvent((GalveraVideoPlayerView)view, eventType, null);
       return;
     }
-    if (view instanceof com.galvera.Galvera.view.videoplayer.a_2)
+    if (view instanceof GalveraVideoEditorView)
     {
-      trackEditorEvent((com.galvera.Galvera.view.videoplayer.a_2)view, eventType);
+      trackEditorEvent((GalveraVideoEditorView)view, eventType);
     }
   }
   
@@ -75,7 +77,7 @@ public final class PlayerAnalytics
   /**
    * Same fields as the player path, but with view "editor" and no video or game id.
    */
-  public static void trackEditorEvent(com.galvera.Galvera.view.videoplayer.a_2 editorView, String eventType)
+  public static void trackEditorEvent(GalveraVideoEditorView editorView, String eventType)
   {
     RequestParams eventData = new RequestParams(null);
     if (eventType != null) {
@@ -96,12 +98,12 @@ public final class PlayerAnalytics
   /**
    * Same as trackVideoPlayerEvent; both take the video from the view.
    */
-  public static void trackVideoEvent(com.galvera.Galvera.view.videoplayer.d_2 playerView, String eventType, JSONObject data)
+  public static void trackVideoEvent(GalveraVideoPlayerView playerView, String eventType, JSONObject data)
   {
     trackPlayerEvent(playerView, eventType, data, playerView.getVideo());
   }
   
-  public static void trackVideoPlayerEvent(com.galvera.Galvera.view.videoplayer.d_2 playerView, String eventType, JSONObject data)
+  public static void trackVideoPlayerEvent(GalveraVideoPlayerView playerView, String eventType, JSONObject data)
   {
     trackPlayerEvent(playerView, eventType, data, playerView.getVideo());
   }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("NewApi")
 public final class SessionStore
-  implements GalveraNativeBridge.b_2
+  implements GalveraNativeBridge.StateHolder
 {
   public static ArrayList<SessionObserver> observers = new ArrayList();
   public static JSONObject successJson = new JSONObject();

@@ -83,7 +83,7 @@ public class WebEventListener implements SessionListener, SessionObserver, Media
 
 	public final void sendEvent(String eventType, JSONObject data) {
 		if (view != null) {
-			view.i(eventType, data);
+			view.sendWebEvent(eventType, data);
 		}
 	}
 

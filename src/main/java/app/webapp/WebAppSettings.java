@@ -10,7 +10,7 @@ import app.model.SignatureUtils;
 import app.model.WebviewTheme;
 import app.upload.ActivityTracker;
 
-import com.galvera.Galvera.communication.e.FacebookLoginActivity;
+import com.galvera.Galvera.communication.facebook.FacebookLoginActivity;
 
 import org.json.JSONObject;
 

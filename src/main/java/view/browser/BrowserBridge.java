@@ -39,7 +39,7 @@ public class BrowserBridge {
                 result.putInt("id", browser.getIntent().getIntExtra("id", 0));
                 result.putString("data", data);
                 result.putString("end_url", browser.browserView.webView.getUrl());
-                browser.finishWithResultCode(50006, result);
+                browser.finishWithResultCode(BrowserActivity.RESULT_CLOSED, result);
             }
         });
     }

@@ -206,7 +206,7 @@ public final class SocialLayout extends PanelView implements SocialTopBar.Listen
                     }
                     SocialLayout.this.pingPending = true;
                     if (SocialLayout.this.webView != null) {
-                        SocialLayout.this.webView.f("ping", new JSONObject());
+                        SocialLayout.this.webView.sendWebEvent("ping", new JSONObject());
                     }
                 }
             }

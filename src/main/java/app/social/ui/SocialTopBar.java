@@ -344,8 +344,6 @@ public final class SocialTopBar extends PanelView implements View.OnClickListene
                     uploadProgressBar.setProgress(0);
                     uploadText.setText(R.string.galvera_upload_text);
                     break;
-            default:
-                new StringBuilder("Unimplemented componentstate: ").append(state);
             }
         }
     }

@@ -118,7 +118,7 @@ public final class StoreOpener implements Runnable {
         if (currentActivity != null && (currentActivity instanceof GalveraBaseActivity)) {
             WebViewPanel eventTarget = ((GalveraBaseActivity) currentActivity).getWebViewPanel();
             if (eventTarget != null) {
-                eventTarget.i("store_open", response);
+                eventTarget.sendWebEvent("store_open", response);
             }
         }
         this.gameData = null;

@@ -67,7 +67,7 @@ public final class ViewUtils {
     public static void setBackgroundCompat(View view, Drawable drawable) {
         // setBackground is only available from API level 16 on
         String backgroundMethodName;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             backgroundMethodName = "setBackgroundDrawable";
         } else {
             backgroundMethodName = "setBackground";

@@ -81,12 +81,12 @@ public class RecordingSessionTest {
     @Test
     public void partsAreMergedAndTrimmedToTheLastAllowedSeconds() throws Exception {
         RecordingSession session = recorded();
-        GalveraNativeBridge.j("maxRecordingSecondsLength", 3);
+        GalveraNativeBridge.setInt("maxRecordingSecondsLength", 3);
         try {
             String path = fetch(session);
             // The last 3 s of the 4 s, cut at key frames: from the one at 1 s to the last, at 3.8 s.
             assertEquals(2800, new PLMediaFile(path).getDurationMs());
-            GalveraNativeBridge.j("maxRecordingSecondsLength", 0);
+            GalveraNativeBridge.setInt("maxRecordingSecondsLength", 0);
             assertEquals(path, fetch(session));
             // A callback may ask again for the same kind; each is answered once.
             final List<String> answers = new ArrayList<>();
@@ -96,7 +96,7 @@ public class RecordingSessionTest {
             });
             assertEquals(Arrays.asList("first", path), answers);
         } finally {
-            GalveraNativeBridge.j("maxRecordingSecondsLength", 0);
+            GalveraNativeBridge.setInt("maxRecordingSecondsLength", 0);
         }
     }
 

@@ -14,29 +14,29 @@ public final class GalveraNativeBridge {
     private static final Map<String, Object> properties = new LinkedHashMap<>();
 
     /** Marker of the SDK classes that keep state the game reads through this bridge. */
-    public interface b_2 {
+    public interface StateHolder {
     }
 
     private GalveraNativeBridge() {
     }
 
     /** Sets a string value. */
-    public static void l(String key, String value) {
+    public static void setString(String key, String value) {
         onValueChanged(key, value);
     }
 
     /** Sets an int value. */
-    public static void j(String key, int value) {
+    public static void setInt(String key, int value) {
         onValueChanged(key, value);
     }
 
     /** Sets a boolean value. */
-    public static void i(String key, boolean value) {
+    public static void setBoolean(String key, boolean value) {
         onValueChanged(key, value);
     }
 
     /** Sets an int[] value. */
-    public static void k(String key, int[] value) {
+    public static void setIntArray(String key, int[] value) {
         onValueChanged(key, value);
     }
 
@@ -48,7 +48,7 @@ public final class GalveraNativeBridge {
      * An activity's lifecycle event: the event's name and the activity's class become the values
      * "activity-event" and "activity-class".
      */
-    public static void d(boolean fromGame, boolean synchronous, String event, String className, Activity activity) {
+    public static void onActivityEvent(boolean fromGame, boolean synchronous, String event, String className, Activity activity) {
         onValueChanged("activity-event", event);
         onValueChanged("activity-class", className);
     }

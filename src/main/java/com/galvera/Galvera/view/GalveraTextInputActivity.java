@@ -9,12 +9,12 @@ import android.widget.LinearLayout;
 
 /**
  * A native text input for a web page's field: extras "text", "hint", "type" (text, password,
- * email, number, textarea) and "button"; the result is RESULT_OK with "input", or g when the user
- * leaves without confirming (the field keeps its text).
+ * email, number, textarea) and "button"; the result is RESULT_OK with "input", or
+ * RESULT_UNCHANGED when the user leaves without confirming (the field keeps its text).
  */
 public class GalveraTextInputActivity extends GalveraBaseActivity {
     /** Result code: unchanged. */
-    public static int g = 2;
+    public static final int RESULT_UNCHANGED = 2;
 
     public EditText input;
     public Button button;
@@ -55,6 +55,6 @@ public class GalveraTextInputActivity extends GalveraBaseActivity {
 
     @Override
     public void onBackPressed() {
-        finishWithResultCode(g, new Bundle());
+        finishWithResultCode(RESULT_UNCHANGED, new Bundle());
     }
 }

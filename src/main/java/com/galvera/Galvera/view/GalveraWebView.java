@@ -91,7 +91,7 @@ public class GalveraWebView extends WebView {
     }
 
     /** Sends a web event to the page as a DOM event with the data as its detail. */
-    public void f(String event, JSONObject data) {
+    public void sendWebEvent(String event, JSONObject data) {
         executeJavascript("window.dispatchEvent(new CustomEvent(" + JSONObject.quote(event) + ", {detail: " + data + "}));");
     }
 }

@@ -70,8 +70,8 @@ public class WebViewPanel {
     }
 
     /** Sends a web event to the page. */
-    public void i(String event, JSONObject data) {
-        layout.webView.f(event, data);
+    public void sendWebEvent(String event, JSONObject data) {
+        layout.webView.sendWebEvent(event, data);
     }
 
     public void setDisableMenuSwipe(boolean disable) {

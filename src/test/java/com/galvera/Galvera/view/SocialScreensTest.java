@@ -93,7 +93,7 @@ public class SocialScreensTest {
         page.getWebViewClient().onPageFinished(social.layout.webView, page.getLastLoadedUrl());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, social.layout.splashScreen.contentView.getVisibility());
-        social.getWebViewPanel().i("store_open", new JSONObject());
+        social.getWebViewPanel().sendWebEvent("store_open", new JSONObject());
         ShadowLooper.idleMainLooper();
         assertEquals("window.dispatchEvent(new CustomEvent(\"store_open\", {detail: {}}));", page.getLastEvaluatedJavascript());
         // The game asks again while the screen is up: the screen opens the path itself.

@@ -82,7 +82,7 @@ public final class OAuthWebViewClient extends WebViewClient {
 		WebViewInterfaceRegistry.addInterfaces(view);
 
 		// Only API 18 and below get the date picker script.
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			activity.getWebViewHolder(activity).webView.injectScript(InputBridge.datePickerScript);
 		}
 

@@ -15,13 +15,13 @@ import app.video.trim.RecordingSession;
  * Message 50004 opens another session.
  */
 public class GalveraVideoEditorActivity extends GalveraBaseActivity {
-    public a_2 editor;
+    public GalveraVideoEditorView editor;
     public RecordingSession session;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        editor = new a_2(this);
+        editor = new GalveraVideoEditorView(this);
         setContentView(editor);
         new PlayerControls(this, editor, "");
         open(getIntent().getStringExtra("sessionId"));

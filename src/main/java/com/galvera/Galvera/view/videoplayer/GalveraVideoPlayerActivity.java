@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * Plays a web app video: extra "videoData" is the video's JSON; message 50003 plays another.
  */
 public class GalveraVideoPlayerActivity extends GalveraBaseActivity {
-    public d_2 player;
+    public GalveraVideoPlayerView player;
     public PlayerControls controls;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        player = new d_2(this);
+        player = new GalveraVideoPlayerView(this);
         setContentView(player);
         open(getIntent().getStringExtra("videoData"));
     }

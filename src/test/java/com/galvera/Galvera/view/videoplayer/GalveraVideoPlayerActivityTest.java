@@ -59,7 +59,7 @@ public class GalveraVideoPlayerActivityTest {
     @Test
     public void aVideoPlaysWithControlsThatFadeInAndOut() throws Exception {
         GalveraVideoPlayerActivity screen = openVideo();
-        d_2 player = screen.player;
+        GalveraVideoPlayerView player = screen.player;
         assertEquals(PlayerState.READY, player.state);
         assertEquals(12, player.getVideo().id);
         assertEquals(10000, player.getDuration());

@@ -1,4 +1,4 @@
-package com.galvera.Galvera.communication.e;
+package com.galvera.Galvera.communication.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

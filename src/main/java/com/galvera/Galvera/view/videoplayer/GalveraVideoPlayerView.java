@@ -7,10 +7,10 @@ import app.model.Video;
 /**
  * The player form: plays a video of the web app in the best quality it has as a file.
  */
-public class d_2 extends GalveraGenericVideoPlayerView {
+public class GalveraVideoPlayerView extends GalveraGenericVideoPlayerView {
     private Video video;
 
-    public d_2(Context context) {
+    public GalveraVideoPlayerView(Context context) {
         super(context);
     }
 

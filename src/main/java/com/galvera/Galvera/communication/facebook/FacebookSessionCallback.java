@@ -1,4 +1,4 @@
-package com.galvera.Galvera.communication.e;
+package com.galvera.Galvera.communication.facebook;
 
 import android.app.Activity;
 import android.os.Bundle;

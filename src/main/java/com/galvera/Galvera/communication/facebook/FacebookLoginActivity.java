@@ -1,4 +1,4 @@
-package com.galvera.Galvera.communication.e;
+package com.galvera.Galvera.communication.facebook;
 
 import com.galvera.Galvera.R;
 import android.app.Activity;

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The editor form: plays a recording session's video file.
  */
-public class a_2 extends GalveraGenericVideoPlayerView {
-    public a_2(Context context) {
+public class GalveraVideoEditorView extends GalveraGenericVideoPlayerView {
+    public GalveraVideoEditorView(Context context) {
         super(context);
     }
 }

@@ -44,8 +44,7 @@ public final class SessionManager {
         // session. Saving comes last.
         current = session;
         // A null error makes notifyListeners call onSession rather than onError.
-        final Exception nil = null;
-        notifyListeners(nil);
+        notifyListeners(null);
         saveSession();
     }
 

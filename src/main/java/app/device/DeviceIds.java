@@ -24,7 +24,6 @@ public final class DeviceIds {
                         Settings.Secure.getString(ActivityTracker.getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (final Exception e) {
                 androidId = null;
-                new StringBuilder("Problems fetching androidId: ").append(e.getMessage());
             }
         }
 
@@ -44,7 +43,6 @@ public final class DeviceIds {
                 hashedDeviceId = hashedDeviceId.toLowerCase();
             } catch (final Exception e) {
                 hashedDeviceId = null;
-                new StringBuilder("Problems fetching androidId: ").append(e.getMessage());
             }
         }
 

@@ -39,9 +39,9 @@ public class DialogData {
 		}
 
 		if (data.has("kind")) {
-			String x = null;
+			String kind = null;
 			try {
-				x = data.getString("kind");
+				kind = data.getString("kind");
 			}
 			catch (final Exception e) { }
 		}

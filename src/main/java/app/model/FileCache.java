@@ -100,7 +100,7 @@ public final class FileCache {
                 if (WebAppSettings.isStandaloneApp() || packageName == null || packageName.length() == 0) {
                     packageName = "/com.galvera.everyplayapp";
                 }
-                final String galveraDir = getExternalCacheDir2();
+                final String galveraDir = getExternalCacheDir();
                 // For example, <external storage>/.GalveraCache/<package>.
                 cacheRoot = galveraDir + packageName;
                 ensureDir(cacheRoot);
@@ -112,7 +112,7 @@ public final class FileCache {
 		return prefetchReady;
 	}
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
         return newFile(path).exists();
     }
 
@@ -214,12 +214,12 @@ public final class FileCache {
             // below runs either way.
             prefetchReady = created || newFile(prefetchPath).isDirectory();
         }
-        final String driverDir = getPrefetchDir();
-        return ensureDir(driverDir);
+        final String prefetchDir = getPrefetchDir();
+        return ensureDir(prefetchDir);
     }
 
     public static String getPrefetchDir() {
-        final String filesDir = getFilesDir2();
+        final String filesDir = getFilesDir();
         return filesDir + "/prefetch";
     }
 
@@ -234,7 +234,7 @@ public final class FileCache {
         return newCacheRoot;
     }
     
-	public static String getFilesDir2() {
+	public static String getFilesDir() {
 		String galveraDir = null;
         final Activity activity = ActivityTracker.getCurrentActivity();
         if (activity != null && activity.getApplicationContext() != null && activity.getApplicationContext().getFilesDir() != null) {
@@ -249,11 +249,11 @@ public final class FileCache {
 	}
 
     public static String getDataDir() {
-		final String dataDir = getFilesDir2();
+		final String dataDir = getFilesDir();
 		return ensureDir(dataDir);
 	}
 
-	public static String getExternalCacheDir2() {
+	public static String getExternalCacheDir() {
 		final String externalDir = Environment.getExternalStorageDirectory().toString() + "/.GalveraCache";
 		return ensureDir(externalDir);
 	}
@@ -275,17 +275,17 @@ public final class FileCache {
 		// Builds ".../driver/<ndkArch>", using "unknown" when the property is absent.
 		String architecture = GalveraNativeBridge.getProperty("ndkArch", "unknown");
 		
-		final String driverDir = getExternalCacheDir2() + "/driver/" + architecture;
+		final String driverDir = getExternalCacheDir() + "/driver/" + architecture;
 		return ensureDir(driverDir);
 	}
 
     public static String getAnalyticsDir() {
-        final String galveraDir = getFilesDir2(); 
+        final String galveraDir = getFilesDir(); 
         return ensureDir(galveraDir + "/analytics");
     }
 
 	public static String getImagesDir() {
-		final String imageCacheDir = getExternalCacheDir2() + "/images";
+		final String imageCacheDir = getExternalCacheDir() + "/images";
 		return ensureDir(imageCacheDir);
 	}
 }

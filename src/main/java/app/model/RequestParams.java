@@ -50,7 +50,7 @@ public final class RequestParams {
     /**
      * Put a value into parameters
      */
-    public final void put(String key, Object expires) {
+    public final void put(String key, Object value) {
         // The map is created on the first put.
         if (this.params == null) {
             this.params = new HashMap<String, Object>();
@@ -58,7 +58,7 @@ public final class RequestParams {
         
         if (this.params != null) {
             // A later put with the same key replaces the earlier value.
-            this.params.put(key, expires);
+            this.params.put(key, value);
         }
     }
     

@@ -94,7 +94,7 @@ public final class SignatureUtils {
 		return sha1hash;
 	}
 	
-public static String getPackageName2(Context context) {
+    public static String getPackageName(Context context) {
 		String packageName = null;
 		try {
 			// Null is returned if the context cannot supply its package name.
@@ -105,7 +105,7 @@ public static String getPackageName2(Context context) {
 	}
 	
     public static String getInstallerPackage(Context context) {
-    	final String packageName = getPackageName2(context);
+    	final String packageName = getPackageName(context);
     	String installerPackage = null;
     	try {
 	    	final Context appContext = context.getApplicationContext();

@@ -21,8 +21,8 @@ public final class VideoShare {
         // Read and write grants are set on both the inner intent and the chooser, so the picked
         // app gets access to the URI.
         sharingIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri2 = Uri.parse(videoUri);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri2);
+        Uri uri = Uri.parse(videoUri);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         Intent intent = Intent.createChooser(sharingIntent, "Choose destination :");
         intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ActivityLauncher.launchActivity(intent);

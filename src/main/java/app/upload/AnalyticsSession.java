@@ -108,7 +108,7 @@ public final class AnalyticsSession {
 			//Remove failed analyticsEvents from previous session
 			String failedUrl = FileCache.getAnalyticsDir();
 			failedUrl += FAILED_EVENTS_FILE;
-			if (failedUrl != null && FileCache.exists2(failedUrl)) {
+			if (failedUrl != null && FileCache.exists(failedUrl)) {
 				FileCache.deleteFileByPath(failedUrl);
 			}
 		}

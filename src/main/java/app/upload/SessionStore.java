@@ -66,7 +66,7 @@ public final class SessionStore
    */
   public static boolean isDisabled()
   {
-    return FileCache.exists2(FileCache.getCacheRoot() + "/settings.json.disable");
+    return FileCache.exists(FileCache.getCacheRoot() + "/settings.json.disable");
   }
   
   public static void logSdkVersion()

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 
 import app.device.DeviceInfo;
 import app.upload.ActivityTracker;
-import app.webapp.WebAppSettings.Environment2;
+import app.webapp.WebAppSettings.Environment;
 
 import java.util.HashMap;
 
@@ -45,7 +45,7 @@ public final class WebAppConfig {
 	 * Both environments hold the same keys and values. getUrl picks the map by
 	 * WebAppSettings.isDevEnvironment.
 	 */
-	public static HashMap<WebAppSettings.Environment2, HashMap<String, String>> urlsByEnvironment = new HashMap<WebAppSettings.Environment2, HashMap<String, String>>();
+	public static HashMap<WebAppSettings.Environment, HashMap<String, String>> urlsByEnvironment = new HashMap<WebAppSettings.Environment, HashMap<String, String>>();
 
 	public static HashMap<String, String> productionUrls = null;
 	public static HashMap<String, String> devUrls = null;
@@ -75,7 +75,7 @@ public final class WebAppConfig {
 					"https://videohub.example");
 			productionUrls.put("kGalveraLoginDomainKey", "videohub.example");
 
-			urlsByEnvironment.put(Environment2.PRODUCTION, productionUrls);
+			urlsByEnvironment.put(Environment.PRODUCTION, productionUrls);
 		}
 
 		if (devUrls == null) {
@@ -98,7 +98,7 @@ public final class WebAppConfig {
 			devUrls.put("kGalveraAnalyticsBaseWebUrlKey",
 					"https://videohub.example");
 			devUrls.put("kGalveraLoginDomainKey", "videohub.example");
-			urlsByEnvironment.put(Environment2.DEV, devUrls);
+			urlsByEnvironment.put(Environment.DEV, devUrls);
 		}
 	}
 
@@ -106,9 +106,9 @@ public final class WebAppConfig {
 	 * Fetch the url based on the currect environment
 	 */
 	public static String getUrl(String urlKey) {
-		Environment2 currentEnv = Environment2.PRODUCTION;
+		Environment currentEnv = Environment.PRODUCTION;
 		if (WebAppSettings.isDevEnvironment())
-			currentEnv = Environment2.DEV;
+			currentEnv = Environment.DEV;
 
 		HashMap<String, String> environmentUrls = null;
 		if (urlsByEnvironment != null
@@ -119,11 +119,6 @@ public final class WebAppConfig {
 		String result = null;
 		if (environmentUrls != null && environmentUrls.containsKey(urlKey)) {
 			result = environmentUrls.get(urlKey);
-		} else {
-			new StringBuilder().append("Could not fetch value for key: ")
-					.append(urlKey).append(" in environment: ")
-					.append(currentEnv.toString());
-
 		}
 		return result;
 	}

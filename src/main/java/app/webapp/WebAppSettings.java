@@ -49,7 +49,7 @@ public final class WebAppSettings {
 
 	}
 
-	public enum Environment2 {
+	public enum Environment {
 		PRODUCTION, DEV
 	}
 
@@ -59,15 +59,15 @@ public final class WebAppSettings {
 	 * Both constants are 1, so this comparison is false and the environment is PRODUCTION unless
 	 * reassigned.
 	 */
-	public static Environment2 environment = PlatformConstants.VALUE != DeviceConstants.FIRST ? Environment2.DEV
-			: Environment2.PRODUCTION;
+	public static Environment environment = PlatformConstants.VALUE != DeviceConstants.FIRST ? Environment.DEV
+			: Environment.PRODUCTION;
 
 	/**
 	 * Return if we are dealing with dev environment
 	 */
 	public static boolean isDevEnvironment() {
 		// True only when environment is DEV.
-		return environment != null && environment == Environment2.DEV;
+		return environment != null && environment == Environment.DEV;
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class WebAppSettings {
 
 		String keyHash = null;
 		String packageName = null;
-		String fingerPrint = null;
+		String installerPackage = null;
 		boolean sandbox = true;
 
 		final Activity activity = ActivityTracker.getCurrentActivity();
@@ -97,12 +97,12 @@ public final class WebAppSettings {
 		}
 
 		try {
-			packageName = SignatureUtils.getPackageName2(activity);
+			packageName = SignatureUtils.getPackageName(activity);
 		} catch (final Exception e1) {
 		}
 
 		try {
-			fingerPrint = SignatureUtils.getInstallerPackage(activity);
+			installerPackage = SignatureUtils.getInstallerPackage(activity);
 		} catch (final Exception e1) {
 		}
 
@@ -174,8 +174,8 @@ public final class WebAppSettings {
 				settings.put("keyHash", keyHash);
 			if (packageName != null)
 				settings.put("packageName", packageName);
-			if (fingerPrint != null)
-				settings.put("installerPackageName", fingerPrint);
+			if (installerPackage != null)
+				settings.put("installerPackageName", installerPackage);
 
 		} catch (final Exception e) {
 			GalveraLog.logError("Error while creating webapp settings: ");

@@ -276,7 +276,7 @@ public final class RecordingSession implements UploadCallback {
 
     final String path = getDirectory() + "/screen-0.mp4";
     // The SDK version is logged only when the first screen file holds more than 100 bytes.
-    if (FileCache.exists2(path) && FileCache.getFileSize(path) > 100L) {
+    if (FileCache.exists(path) && FileCache.getFileSize(path) > 100L) {
       SessionStore.logSdkVersion();
     }
   }

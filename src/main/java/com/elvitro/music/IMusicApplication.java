@@ -8,7 +8,7 @@ import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import c.o.DexHelper;
+import androidx.multidex.MultiDex;
 
 import app.upload.ActivityTracker;
 
@@ -100,7 +100,7 @@ public class IMusicApplication extends MobApplication {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate and before any other app
         // code in the process.
-        DexHelper.install(this);
+        MultiDex.install(this);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
-import c.g.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.elvitro.shortvideo.inter.ComposeProgressListener;
 import com.elvitro.shortvideo.model.ComposeVideoModel;
@@ -156,7 +156,7 @@ public class ShortVideoComposeManager {
             ranges.add(range);
         }
 
-        String cacheDir = a_2.f(context,"")[0].getAbsolutePath();
+        String cacheDir = ContextCompat.getExternalFilesDirs(context,"")[0].getAbsolutePath();
         // This is set before composing because composeFinalVideo reads it as the editor source and
         // deleteTmpFile removes it.
         composeVideoModel.composeVideoTmpPath = cacheDir+ "/"+ System.currentTimeMillis()+"composeTmp.mp4";

@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		btn_video = findViewById(R.id.btn_video);
 
 		findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
-			@TargetApi(24)
+			@TargetApi(Build.VERSION_CODES.N)
 			@Override
 			public void onClick(View v) {
 				// mediaPlayer is assigned only in onPrepared; before that there is nothing to read.

@@ -291,9 +291,8 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String fileName = (String) msg.obj;
-            String fname = fileName;
             String[] names = fileName.split("/");
-            fname = names[names.length - 1];
+            String fname = names[names.length - 1];
             try {
                 MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), fileName, fname, null);
             } catch (FileNotFoundException e) {
@@ -853,7 +852,7 @@ public class WebViewActivity extends AppCompatActivity implements ViewTreeObserv
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String result;
-        if (requestCode == 1010) {
+        if (requestCode == Pingpp.REQUEST_CODE_PAYMENT) {
             if (resultCode == RESULT_OK) {
                 /*处理返回值
                  * “success”   - 支付成功

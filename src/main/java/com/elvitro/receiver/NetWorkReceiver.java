@@ -31,19 +31,15 @@ public class NetWorkReceiver extends BroadcastReceiver {
         NetworkInfo active = connectivityManager.getActiveNetworkInfo();
         // No active network is treated as disconnected before looking at the per-type info.
         if(null == active){
-    		String noConnect = context.getString(R.string.network_disconnected);
             UnityUtil.toastMsgLong(R.string.network_disconnected);
         } else if(null != wifiNetInfo){
             // A device without a mobile radio has no mobile info.
             if (null != mobNetInfo && mobNetInfo.isConnected()){
-                String onMobile = context.getString(R.string.mobile_network_connected);
                 UnityUtil.toastMsg(R.string.mobile_network_connected);
             } else if(wifiNetInfo.isConnected()){
-                String onWifi = context.getString(R.string.wifi_network_connected)+"("+wifiNetInfo.getExtraInfo()+")";
                 UnityUtil.toastMsgLong(context.getString(R.string.wifi_network_connected)+"("+wifiNetInfo.getExtraInfo()+")");
             }
 
-            int activeInfo = active.getType();
             LogG.dv("mobile:"+(null != mobNetInfo && mobNetInfo.isConnected())+"\n wifi:"+wifiNetInfo.isConnected()+
             			"\n active is"+active.getTypeName()+"   "+active.getSubtypeName());
         }

@@ -66,8 +66,8 @@ public class UIHelper {
     @SuppressWarnings("deprecation")
     private static DisplayMetrics getDisplayMetricsInternal(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
-        // "window" is the WINDOW_SERVICE name; the metrics come from the default display.
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        // The metrics come from the default display.
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getMetrics(metrics);
         return metrics;
     }

@@ -60,7 +60,6 @@ public class UploadService extends IntentService {
 			switch(resultCode) {
 			case 3:
 				long bytesCompleted = resultData.getLong("bytes_completed");
-				long bytesTotal = resultData.getLong("bytes_total");
 				callback.onProgress(bytesCompleted);
 				break;
 			case 4:
@@ -98,10 +97,8 @@ public class UploadService extends IntentService {
 		final String filename = intent.getStringExtra("item_Identifier");
 		final String targetUrl = intent.getStringExtra("target");
 		final ResultReceiver callback = (ResultReceiver)intent.getParcelableExtra("result_receiver");
-		long lbytesTotal = (0L+intent.getLongExtra("bytes_total", 0));
-		final long bytesTotal = lbytesTotal;
-		long lbytesCompleted = (0L+intent.getLongExtra("bytes_completed", 0));
-		final long bytesCompleted = lbytesCompleted;
+		final long bytesTotal = intent.getLongExtra("bytes_total", 0);
+		final long bytesCompleted = intent.getLongExtra("bytes_completed", 0);
 		// Inclusive index of the last byte: for 1000 bytes this is 999, giving "bytes
 		// 400-999/1000" below.
 		final long endBytes = bytesTotal-1;
@@ -161,13 +158,8 @@ public class UploadService extends IntentService {
 				put.setHeader("Content-Range", contentRange);
 				break;
 			}
-			for (Header header:
-					put.getAllHeaders()) {
-				new StringBuilder("- ").append(header.getName()).append("=").append(header.getValue());
-			}
 			put.setEntity(entity);
 			HttpClient client = new DefaultHttpClient();
-			final ResultReceiver receiver = callback;
 			// Started is sent before the timer is created, so it reaches the receiver before any
 			// progress report.
 			callback.send(1, new Bundle());
@@ -177,7 +169,7 @@ public class UploadService extends IntentService {
 				@Override
 				public void run() {
 					synchronized (bundle) {
-						receiver.send(3, new Bundle(bundle));
+						callback.send(3, new Bundle(bundle));
 					}
 				}
 			}, 300, 300);
@@ -189,12 +181,12 @@ public class UploadService extends IntentService {
 			// scheduled after it.
 			progressTimer.cancel();
 			progressTimer.purge();
-			Bundle b2 = new Bundle();
-			b2.putInt("status_code", statusCode);
-			b2.putString("response", responseBody);
+			Bundle result = new Bundle();
+			result.putInt("status_code", statusCode);
+			result.putString("response", responseBody);
 			Header range = response.getLastHeader("Range");
-			b2.putString("range", range == null ? null : range.getValue());
-			callback.send(2, b2);
+			result.putString("range", range == null ? null : range.getValue());
+			callback.send(2, result);
 		}
 		catch (Exception exc) {
 			// The timer is still null if the failure came before it was created, for example when
@@ -204,10 +196,10 @@ public class UploadService extends IntentService {
 				progressTimer.purge();
 			}
 			exc.printStackTrace();
-			Bundle b = new Bundle();
+			Bundle error = new Bundle();
 			// The exception message may be null, and the error then carries a null text.
-			b.putString("error", exc.getMessage());
-			callback.send(4, b);
+			error.putString("error", exc.getMessage());
+			callback.send(4, error);
 		}
 		finally {
 			if (fis != null) {

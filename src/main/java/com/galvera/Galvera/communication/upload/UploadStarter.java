@@ -47,10 +47,6 @@ public final class UploadStarter implements MergeCallback {
 		intent.putExtra("status", item.status.name());
 		item.status = UploadSession.UploadStatus.UPLOADING;
 		intent.putExtra("item_Identifier", item.item.fileName);
-		String etag = item.session.source.id;
-		GalveraRequest.resolveUrl(item.getUploadUrl());
-		long bytesTotal = item.totalSize;
-		long bytesUploaded = item.uploadedBytes;
 		activity.startService(intent);
 	}
 

@@ -272,7 +272,6 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
 
   @Override
   public void onTopBarChange(JSONObject content) {
-    content.toString();
     if (this.authView.topBar != null) {
       if (this.authOptions == null) {
         return;
@@ -327,7 +326,7 @@ public class AuthActivity extends GalveraBaseActivity implements AuthBridge.Auth
           // or throws, as when it isn't defined. A falsy return yields 'false', and the native
           // side then does nothing. Which function is called depends on customBackButtonBehaviour
           // from onTopBarChange.
-          this.authView.webView.evaluateScript(String.format("(function () { try { return %s() || false; } catch(e) { return true;} })() ? 'true' : 'false'", new Object[] { (this.authOptions != null && this.authOptions.customBackButtonBehaviour) ? "customGoBack" : "goBack" }), (new TitleListener() {
+          this.authView.webView.evaluateScript(String.format("(function () { try { return %s() || false; } catch(e) { return true;} })() ? 'true' : 'false'", (this.authOptions != null && this.authOptions.customBackButtonBehaviour) ? "customGoBack" : "goBack"), (new TitleListener() {
             @Override
             public void onTitle(String onTop) {
               if (onTop.equalsIgnoreCase("true")) {
